@@ -7,6 +7,10 @@ public class MQSendResult {
 
     private String transactionID;
     private String messageID;
+    /**
+     * 生产者生成的消息唯一ID
+     */
+    private String uniqMsgId;
     private MQSendStatus sendStatus;
     private MQMessageQueue messageQueue;
     /**
@@ -43,6 +47,14 @@ public class MQSendResult {
 
     public void setMessageID(String messageID) {
         this.messageID = messageID;
+    }
+
+    public String getUniqMsgId() {
+        return uniqMsgId;
+    }
+
+    public void setUniqMsgId(String uniqMsgId) {
+        this.uniqMsgId = uniqMsgId;
     }
 
     public String getTransactionID() {
