@@ -306,10 +306,13 @@ public class StandinBroker {
     }
 
     /**
-     * The group's client ids, sorted.
+     * The group's client ids, sorted; a client silent for 30 seconds is dropped.
      */
     public synchronized List<String> consumerIds(String group) {
         Map<String, Long> clients = consumerTable.get(group);
+        if (clients != null) {
+            clients.values().removeIf(last -> last < System.currentTimeMillis() - 30000);
+        }
         List<String> ids = clients == null ? new ArrayList<String>() : new ArrayList<String>(clients.keySet());
         java.util.Collections.sort(ids);
         return ids;
