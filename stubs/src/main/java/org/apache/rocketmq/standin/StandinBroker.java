@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import org.apache.rocketmq.common.MixAll;
 import org.apache.rocketmq.common.constant.PermName;
 import org.apache.rocketmq.common.message.Message;
 import org.apache.rocketmq.common.message.MessageConst;
@@ -243,6 +244,23 @@ public class StandinBroker {
             }
         }
         return found;
+    }
+
+    /**
+     * Takes a consumed message back for the group to consume again later: a copy goes to the
+     * group's retry topic "%RETRY%group", same queue id, with RETRY_TOPIC = the original topic and
+     * reconsumeTimes + 1, visible after the delay level's time. Level 0 or less lets the server pick
+     * 1 + reconsumeTimes (1 s for the first retry, 5 s for the second, ...).
+     */
+    public synchronized MessageExt sendMessageBack(MessageExt msg, int delayLevel, String group) {
+        MessageExt back = msg.copy();
+        back.setTopic(MixAll.getRetryTopic(group));
+        if (back.getProperty(MessageConst.PROPERTY_RETRY_TOPIC) == null) {
+            back.putProperty(MessageConst.PROPERTY_RETRY_TOPIC, msg.getTopic());
+        }
+        back.setReconsumeTimes(msg.getReconsumeTimes() + 1);
+        back.setDelayTimeLevel(delayLevel > 0 ? delayLevel : back.getReconsumeTimes());
+        return putMessage(back, msg.getQueueId(), msg.getBornHost());
     }
 
     public synchronized void commitOffset(String group, String topic, int queueId, long offset) {

@@ -134,7 +134,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
     private void init(Properties consumerProperties) {
         // Without explicit properties, the settings are loaded through PropertiesUtil.
         if (consumerProperties == null) {
-            consumerProperties = PropertiesUtil.getProperties();
+            consumerProperties = PropertiesUtil.readPropertiesFile(null);
         }
         if (pushConsumer == null) {
             pushConsumer = new DefaultMQPushConsumer();

@@ -68,6 +68,11 @@ public class DefaultMQPullConsumer extends ClientConfig {
         return defaultMQPullConsumerImpl.viewMessage(msgId);
     }
 
+    public void sendMessageBack(MessageExt msg, int delayLevel, String brokerName)
+            throws RemotingException, MQBrokerException, InterruptedException, MQClientException {
+        defaultMQPullConsumerImpl.sendMessageBack(msg, delayLevel, brokerName);
+    }
+
     public DefaultMQPullConsumerImpl getDefaultMQPullConsumerImpl() {
         return defaultMQPullConsumerImpl;
     }

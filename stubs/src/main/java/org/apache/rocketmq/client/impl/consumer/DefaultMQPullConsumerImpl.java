@@ -168,6 +168,17 @@ public class DefaultMQPullConsumerImpl implements MQConsumerInner {
         return mQClientFactory.getMQAdminImpl().viewMessage(msgId);
     }
 
+    /**
+     * Sends a consumed message back to the broker, which redelivers it to the group through its
+     * retry topic after the delay level (0: the broker picks it). brokerName is not needed here:
+     * the stand-in has one broker.
+     */
+    public void sendMessageBack(MessageExt msg, int delayLevel, String brokerName)
+            throws RemotingException, MQBrokerException, InterruptedException, MQClientException {
+        makeSureStateOK();
+        mQClientFactory.getBroker().sendMessageBack(msg, delayLevel, defaultMQPullConsumer.getConsumerGroup());
+    }
+
     @Override
     public String groupName() {
         return defaultMQPullConsumer.getConsumerGroup();

@@ -1,14 +1,14 @@
 package com.privevik.mq.api.V1.consumer.impl;
 
-import com.alibaba.rocketmq.client.consumer.PullResult;
-import com.alibaba.rocketmq.client.consumer.store.OffsetStore;
-import com.alibaba.rocketmq.client.exception.MQBrokerException;
-import com.alibaba.rocketmq.client.exception.MQClientException;
-import com.alibaba.rocketmq.client.impl.consumer.FirstConsumeComputer;
-import com.alibaba.rocketmq.common.consumer.ConsumeFromWhere;
-import com.alibaba.rocketmq.common.message.MessageQueue;
-import com.alibaba.rocketmq.remoting.exception.RemotingException;
-import com.alibaba.rocketmq.remoting.exception.RemotingTimeoutException;
+import org.apache.rocketmq.client.consumer.PullResult;
+import org.apache.rocketmq.client.consumer.store.OffsetStore;
+import org.apache.rocketmq.client.exception.MQBrokerException;
+import org.apache.rocketmq.client.exception.MQClientException;
+import org.apache.rocketmq.client.impl.consumer.FirstConsumeComputer;
+import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
+import org.apache.rocketmq.common.message.MessageQueue;
+import org.apache.rocketmq.remoting.exception.RemotingException;
+import org.apache.rocketmq.remoting.exception.RemotingTimeoutException;
 import com.privevik.mq.api.bean.ConsumeStatus;
 import com.privevik.mq.api.bean.MQMessageExt;
 import com.privevik.mq.api.bean.MQResult;
@@ -143,10 +143,8 @@ public class MQProcessQueue {
             }
             
 
-            // This asks the broker for one more than maxNum. Every message found is returned, so
-            // the list may hold more than maxNum.
             PullResult result = this.getConsumer().getPullConsumer().pull(this.getMessageQueue(), subExpression, offset,
-                    num + 1);
+                    num);
             long newOffset = result.getNextBeginOffset(); //下一个offset
             switch (result.getPullStatus()) {
                 case FOUND:
