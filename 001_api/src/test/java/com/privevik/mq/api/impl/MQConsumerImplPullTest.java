@@ -2,95 +2,17 @@ package com.privevik.mq.api.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.privevik.mq.api.bean.ConsumeStatus;
 import com.privevik.mq.api.bean.MQResult;
-import com.privevik.mq.api.exception.MQException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-import org.apache.rocketmq.common.message.Message;
-import org.apache.rocketmq.standin.StandinServer;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class MQConsumerImplPullTest {
-    private StandinServer server;
-    private final List<MQConsumerImpl> consumers = new ArrayList<MQConsumerImpl>();
-
-    @Before
-    public void setUp() {
-        server = StandinServer.start();
-        server.addAccount("id", "pwd", "tenant", "cluster");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        for (MQConsumerImpl c : consumers) {
-            c.close();
-        }
-        server.shutdown();
-    }
-
-    private MQConsumerImpl consumer(String group, String... settings) {
-        Properties p = new Properties();
-        p.setProperty("namesrvAddr", server.getAddr());
-        p.setProperty("consumerGroupName", group);
-        p.setProperty("authId", "id");
-        p.setProperty("authPwd", "pwd");
-        p.setProperty("tenantID", "tenant");
-        p.setProperty("clusterName", "cluster");
-        for (int i = 0; i < settings.length; i += 2) {
-            p.setProperty(settings[i], settings[i + 1]);
-        }
-        MQConsumerImpl c = new MQConsumerImpl(p);
-        consumers.add(c);
-        return c;
-    }
-
-    private void send(String topic, int queueId, String tag, String... bodies) {
-        for (String body : bodies) {
-            server.getBroker().putMessage(new Message(topic, tag, "", body.getBytes()), queueId, null);
-        }
-    }
-
-    static List<String> bodies(List<MQResult> results) {
-        List<String> out = new ArrayList<String>();
-        for (MQResult r : results) {
-            out.add(new String(r.getMessage().getBody()));
-        }
-        return out;
-    }
-
-    static int code(Callable<?> call) throws Exception {
-        try {
-            call.call();
-        } catch (MQException e) {
-            return e.getErrorCode();
-        }
-        fail("no MQException");
-        return 0;
-    }
-
-    /** Pulls until n messages came (retried messages become visible after a delay) or 8 s passed. */
-    static List<MQResult> await(int n, Callable<List<MQResult>> pull) throws Exception {
-        List<MQResult> got = new ArrayList<MQResult>();
-        for (long end = System.currentTimeMillis() + 8000; got.size() < n && System.currentTimeMillis() < end; ) {
-            try {
-                got.addAll(pull.call());
-            } catch (MQException e) {
-                // the retry topic does not exist yet, or is not yet assigned to this client
-            }
-            Thread.sleep(50);
-        }
-        return got;
-    }
-
+public class MQConsumerImplPullTest extends ConsumerTestBase {
     @Test
     public void consumeByTopicReturnsMatchingTagsAtMost32() throws Exception {
         for (int q = 0; q < 4; q++) {
@@ -123,12 +45,7 @@ public class MQConsumerImplPullTest {
         MQConsumerImpl b = consumer("g");
         a.consumeMessagesByTopic("T", "*", 1, 1000);
         b.consumeMessagesByTopic("T", "*", 1, 1000);
-        long deadline = System.currentTimeMillis() + 5000;
-        while ((a.getPullConsumer().fetchMessageQueuesInBalance("T").size() != 2
-                || b.getPullConsumer().fetchMessageQueuesInBalance("T").size() != 2)
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> share(a) == 2 && share(b) == 2);
         for (int q = 0; q < 4; q++) {
             send("T", q, "A", "m" + q);
         }
@@ -139,6 +56,10 @@ public class MQConsumerImplPullTest {
         HashSet<String> all = new HashSet<String>(ofA);
         all.addAll(ofB);
         assertEquals(new HashSet<String>(Arrays.asList("m0", "m1", "m2", "m3")), all);
+    }
+
+    private static int share(MQConsumerImpl c) {
+        return c.getPullConsumer().getDefaultMQPullConsumerImpl().getRebalanceImpl().getAssignedQueues("T").size();
     }
 
     @Test

@@ -23,7 +23,7 @@ public class DefaultMQPushConsumer extends ClientConfig {
     protected final DefaultMQPushConsumerImpl defaultMQPushConsumerImpl;
     private String consumerGroup;
     private MessageModel messageModel = MessageModel.CLUSTERING;
-    private ConsumeFromWhere consumeFromWhere = ConsumeFromWhere.CONSUME_FROM_LAST_OFFSET;
+    private ConsumeFromWhere consumeFromWhere = ConsumeFromWhere.CONSUME_FROM_SUGGEST;
     private int consumeThreadMin = 20;
     private int consumeThreadMax = 64;
     private int pullThresholdForQueue = 1000;

@@ -39,7 +39,8 @@ public class RebalanceImpl {
     }
 
     /**
-     * Recomputes this client's queues of every subscribed topic. isOrder needs nothing more here:
+     * Recomputes this client's queues of every subscribed topic, and gives up those of a topic no
+     * longer subscribed. isOrder needs nothing more here:
      * a queue belongs to one client of the group at a time.
      */
     public synchronized void doRebalance(boolean isOrder) {
@@ -70,6 +71,12 @@ public class RebalanceImpl {
             updateProcessQueueTable(topic, mine);
             if (before == null || !before.equals(mine)) {
                 messageQueueChanged(topic, new HashSet<MessageQueue>(mqAll), mine);
+            }
+        }
+        for (String topic : assignedTable.keySet()) {
+            if (!subscriptionInner.containsKey(topic)) {
+                assignedTable.remove(topic);
+                updateProcessQueueTable(topic, new HashSet<MessageQueue>());
             }
         }
     }

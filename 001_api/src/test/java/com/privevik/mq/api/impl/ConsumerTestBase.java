@@ -1,0 +1,96 @@
+package com.privevik.mq.api.impl;
+
+import static org.junit.Assert.fail;
+
+import com.privevik.mq.api.bean.MQResult;
+import com.privevik.mq.api.exception.MQException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+import org.apache.rocketmq.common.message.Message;
+import org.apache.rocketmq.standin.StandinServer;
+import org.junit.After;
+import org.junit.Before;
+
+/** A started stand-in server with one account, and consumers of it that are closed after each test. */
+public abstract class ConsumerTestBase {
+    protected StandinServer server;
+    protected final List<MQConsumerImpl> consumers = new ArrayList<MQConsumerImpl>();
+
+    @Before
+    public void setUp() {
+        server = StandinServer.start();
+        server.addAccount("id", "pwd", "tenant", "cluster");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (MQConsumerImpl c : consumers) {
+            c.close();
+        }
+        server.shutdown();
+    }
+
+    protected MQConsumerImpl consumer(String group, String... settings) {
+        Properties p = new Properties();
+        p.setProperty("namesrvAddr", server.getAddr());
+        p.setProperty("consumerGroupName", group);
+        p.setProperty("authId", "id");
+        p.setProperty("authPwd", "pwd");
+        p.setProperty("tenantID", "tenant");
+        p.setProperty("clusterName", "cluster");
+        for (int i = 0; i < settings.length; i += 2) {
+            p.setProperty(settings[i], settings[i + 1]);
+        }
+        MQConsumerImpl c = new MQConsumerImpl(p);
+        consumers.add(c);
+        return c;
+    }
+
+    protected void send(String topic, int queueId, String tag, String... bodies) {
+        for (String body : bodies) {
+            server.getBroker().putMessage(new Message(topic, tag, "", body.getBytes()), queueId, null);
+        }
+    }
+
+    static List<String> bodies(List<MQResult> results) {
+        List<String> out = new ArrayList<String>();
+        for (MQResult r : results) {
+            out.add(new String(r.getMessage().getBody()));
+        }
+        return out;
+    }
+
+    static int code(Callable<?> call) throws Exception {
+        try {
+            call.call();
+        } catch (MQException e) {
+            return e.getErrorCode();
+        }
+        fail("no MQException");
+        return 0;
+    }
+
+    /** Pulls until n messages came (retried messages become visible after a delay) or 8 s passed. */
+    static List<MQResult> await(int n, Callable<List<MQResult>> pull) throws Exception {
+        List<MQResult> got = new ArrayList<MQResult>();
+        for (long end = System.currentTimeMillis() + 8000; got.size() < n && System.currentTimeMillis() < end; ) {
+            try {
+                got.addAll(pull.call());
+            } catch (MQException e) {
+                // the retry topic does not exist yet, or is not yet assigned to this client
+            }
+            Thread.sleep(50);
+        }
+        return got;
+    }
+
+    /** Waits at most 8 s for the condition. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 8000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+    }
+}
