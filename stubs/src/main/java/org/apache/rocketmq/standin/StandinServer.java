@@ -14,7 +14,9 @@ import org.apache.rocketmq.common.ext.utils.KeyUtil;
 import org.apache.rocketmq.common.protocol.header.LoginValidationResponseHeader;
 import org.apache.rocketmq.remoting.netty.NettyRemotingServer;
 import org.apache.rocketmq.remoting.netty.NettyRequestProcessor;
+import org.apache.rocketmq.remoting.common.TlsMode;
 import org.apache.rocketmq.remoting.netty.NettyServerConfig;
+import org.apache.rocketmq.remoting.netty.TlsSystemConfig;
 import org.apache.rocketmq.remoting.protocol.RemotingCommand;
 
 /**
@@ -36,6 +38,7 @@ public class StandinServer {
     private final StandinBroker broker;
 
     private StandinServer() {
+        TlsSystemConfig.tlsMode = TlsMode.DISABLED;
         NettyServerConfig config = new NettyServerConfig();
         config.setListenPort(0);
         remotingServer = new NettyRemotingServer(config);
