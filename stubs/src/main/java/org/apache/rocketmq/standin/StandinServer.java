@@ -103,7 +103,9 @@ public class StandinServer {
         String[] account = header.getAuthID() == null ? null : accounts.get(header.getAuthID());
         boolean passwordOk = account != null && header.getAuthPWD() != null
                 && (header.getAuthPWD().equals(KeyUtil.GetMD5Code(account[0])) || header.getAuthPWD().equals(account[0]));
-        if (!passwordOk || !account[1].equals(header.getTenantID()) || !account[2].equals(header.getClusterName())) {
+        // A login without tenant and cluster (the admin client's) is checked on id and password only.
+        if (!passwordOk || (header.getTenantID() != null && !account[1].equals(header.getTenantID()))
+                || (header.getClusterName() != null && !account[2].equals(header.getClusterName()))) {
             return RemotingCommand.createResponseCommand(LOGIN_REFUSED,
                     "login refused for authID " + header.getAuthID() + ", tenantID " + header.getTenantID()
                             + ", clusterName " + header.getClusterName());
