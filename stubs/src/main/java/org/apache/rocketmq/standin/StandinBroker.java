@@ -48,6 +48,7 @@ public class StandinBroker {
     private final Map<String, Map<String, Long>> offsetTable = new HashMap<String, Map<String, Long>>();
     /** Consumer clients by group, with the time of their last heartbeat. */
     private final Map<String, Map<String, Long>> consumerTable = new HashMap<String, Map<String, Long>>();
+    private final StandinTransactions transactions = new StandinTransactions(this);
 
     StandinBroker(String addr) {
         this.addr = addr;
@@ -61,6 +62,10 @@ public class StandinBroker {
 
     public InetSocketAddress getStoreHost() {
         return storeHost;
+    }
+
+    public StandinTransactions getTransactions() {
+        return transactions;
     }
 
     public static long delayMillis(int delayLevel) {
@@ -97,9 +102,13 @@ public class StandinBroker {
      * Stores a message for a queue of its topic (created if needed) and returns a copy of what was
      * stored. A message with a delay level is appended to its queue only when it is due; until then
      * its queueOffset is -1.
+     * A half message (property TRAN_MSG) goes to the transactions instead.
      */
     public synchronized MessageExt putMessage(Message msg, int queueId, SocketAddress bornHost) {
         createTopic(msg.getTopic());
+        if ("true".equals(msg.getProperty(MessageConst.PROPERTY_TRANSACTION_PREPARED))) {
+            return transactions.prepare(msg, queueId, bornHost);
+        }
         MessageExt stored = newStoredMessage(msg, queueId, bornHost);
         if (msg.getDelayTimeLevel() > 0) {
             stored.setQueueOffset(-1);
@@ -319,6 +328,7 @@ public class StandinBroker {
     }
 
     synchronized void shutdown() {
+        transactions.shutdown();
         notifyAll();
     }
 }
