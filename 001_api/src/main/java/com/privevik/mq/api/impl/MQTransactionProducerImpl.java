@@ -8,7 +8,7 @@ import com.privevik.mq.api.exception.MQException;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 import com.privevik.mq.api.transaction.MQLocalTransactionChecker;
 import com.privevik.mq.api.transaction.MQLocalTransactionExecuter;
-import com.privevik.mq.api.transaction.MQLocalTransactionState;
+import com.privevik.mq.api.transaction.MQTransactionStatus;
 
 import java.util.Properties;
 
@@ -79,10 +79,10 @@ public class MQTransactionProducerImpl extends MQClientImpl implements IMQTransa
                 @Override
                 public LocalTransactionState checkLocalTransactionState(final MessageExt msg) {
                     MQMessageExt message = MessageUtils.convertToMQMessageExt(msg);
-                    MQLocalTransactionState check = checker.checkLocalTransactionState(message);
-                    if (MQLocalTransactionState.COMMIT_MESSAGE == check) {
+                    MQTransactionStatus check = checker.check(message);
+                    if (MQTransactionStatus.COMMIT_MESSAGE == check) {
                         return LocalTransactionState.COMMIT_MESSAGE;
-                    } else if (MQLocalTransactionState.ROLLBACK_MESSAGE == check) {
+                    } else if (MQTransactionStatus.ROLLBACK_MESSAGE == check) {
                         return LocalTransactionState.ROLLBACK_MESSAGE;
                     }
                     return LocalTransactionState.UNKNOW;
@@ -148,10 +148,10 @@ public class MQTransactionProducerImpl extends MQClientImpl implements IMQTransa
                         public LocalTransactionState executeLocalTransactionBranch(Message msg, Object arg) {
                             // Same mapping as the checker: anything other than COMMIT_MESSAGE or
                             // ROLLBACK_MESSAGE, including null, becomes UNKNOW.
-                            MQLocalTransactionState transactionStatus = executer.execute(message, arg);
-                            if (MQLocalTransactionState.COMMIT_MESSAGE == transactionStatus) {
+                            MQTransactionStatus transactionStatus = executer.execute(message, arg);
+                            if (MQTransactionStatus.COMMIT_MESSAGE == transactionStatus) {
                                 return LocalTransactionState.COMMIT_MESSAGE;
-                            } else if (MQLocalTransactionState.ROLLBACK_MESSAGE == transactionStatus) {
+                            } else if (MQTransactionStatus.ROLLBACK_MESSAGE == transactionStatus) {
                                 return LocalTransactionState.ROLLBACK_MESSAGE;
                             }
                             return LocalTransactionState.UNKNOW;
@@ -476,10 +476,10 @@ public class MQTransactionProducerImpl extends MQClientImpl implements IMQTransa
             @Override
             public LocalTransactionState checkLocalTransactionState(MessageExt msg) {
                 MQMessageExt message = MessageUtils.convertToMQMessageExt(msg);
-                MQLocalTransactionState check = checker.checkLocalTransactionState(message);
-                if (MQLocalTransactionState.COMMIT_MESSAGE == check) {
+                MQTransactionStatus check = checker.check(message);
+                if (MQTransactionStatus.COMMIT_MESSAGE == check) {
                     return LocalTransactionState.COMMIT_MESSAGE;
-                } else if (MQLocalTransactionState.ROLLBACK_MESSAGE == check) {
+                } else if (MQTransactionStatus.ROLLBACK_MESSAGE == check) {
                     return LocalTransactionState.ROLLBACK_MESSAGE;
                 }
                 return LocalTransactionState.UNKNOW;
