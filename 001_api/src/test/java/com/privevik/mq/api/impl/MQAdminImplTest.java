@@ -186,14 +186,39 @@ public class MQAdminImplTest {
         assertEquals("[T/broker-a/0, T/broker-a/1, T/broker-a/2, T/broker-a/3]", names.toString());
     }
 
+    private MQConsumerImpl pullConsumer(String group) {
+        Properties p = new Properties();
+        p.setProperty("namesrvAddr", server.getAddr());
+        p.setProperty("consumerGroupName", group);
+        p.setProperty("instanceName", group + System.nanoTime());
+        p.setProperty("consumeFromWhere", "CONSUME_FROM_FIRST_OFFSET");
+        p.setProperty("authId", "id");
+        p.setProperty("authPwd", "pwd");
+        p.setProperty("tenantID", "tenant");
+        p.setProperty("clusterName", "cluster");
+        return new MQConsumerImpl(p);
+    }
+
+    private int consumeAndAckAll(MQConsumerImpl c) throws Exception {
+        int n = 0;
+        for (int round = 0; round < 3; round++) {
+            for (com.privevik.mq.api.bean.MQResult r : c.consumeMessagesByTopic("T", "*", 32, 1000)) {
+                c.ackMessage(r);
+                n++;
+            }
+        }
+        c.close();
+        return n;
+    }
+
     @Test
     public void resetByTimestampMovesEveryQueueBackAndTheGroupRereads() throws Exception {
         long before = System.currentTimeMillis();
-        DefaultMQPullConsumer c = consumer("G");
         for (int q = 0; q < 4; q++) {
-            MessageQueue mq = send("T", "k", q).getMessageQueue();
-            commit(c, mq, 1);
+            send("T", "k", q);
         }
+        assertEquals(4, consumeAndAckAll(pullConsumer("G")));
+        assertEquals(0, consumeAndAckAll(pullConsumer("G")));
         List<RollbackStats> stats = offsetAdmin().resetOffsetByTimestamp("G", "T", before);
         assertEquals(4, stats.size());
         for (RollbackStats s : stats) {
@@ -201,9 +226,7 @@ public class MQAdminImplTest {
             assertEquals(1, s.getConsumerOffset());
             assertEquals(0, s.getRollbackOffset());
         }
-        MessageQueue mq = new MessageQueue("T", "broker-a", 3);
-        assertEquals(0, c.fetchConsumeOffset(mq, true));
-        assertEquals("k", c.pull(mq, "*", 0, 32).getMsgFoundList().get(0).getKeys());
+        assertEquals(4, consumeAndAckAll(pullConsumer("G")));
     }
 
     @Test
