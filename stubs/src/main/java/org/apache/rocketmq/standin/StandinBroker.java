@@ -48,6 +48,7 @@ public class StandinBroker {
     private final Map<String, Map<String, Long>> offsetTable = new HashMap<String, Map<String, Long>>();
     /** Consumer clients by group, with the time of their last heartbeat. */
     private final Map<String, Map<String, Long>> consumerTable = new HashMap<String, Map<String, Long>>();
+    private final StandinLightStates lightStates = new StandinLightStates(this);
 
     StandinBroker(String addr) {
         this.addr = addr;
@@ -57,6 +58,10 @@ public class StandinBroker {
 
     public String getAddr() {
         return addr;
+    }
+
+    public StandinLightStates getLightStates() {
+        return lightStates;
     }
 
     public InetSocketAddress getStoreHost() {
@@ -279,10 +284,14 @@ public class StandinBroker {
     }
 
     /**
-     * The consume state of a message for a group, as a MessageStatus name: CONSUMED once the
-     * group's committed offset is past it, else TO_CONSUME.
+     * The consume state of a message for a group, as a MessageStatus name: its light state when the
+     * group has one for it, else CONSUMED once the group's committed offset is past it, else TO_CONSUME.
      */
     public synchronized String messageStatus(String group, String topic, int queueId, long queueOffset) {
+        String light = lightStates.status(group, topic, queueId, queueOffset);
+        if (light != null) {
+            return light;
+        }
         return queryOffset(group, topic, queueId) > queueOffset ? "CONSUMED" : "TO_CONSUME";
     }
 

@@ -550,6 +550,10 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
         if (consumeTimeoutInSec != null) {
         	consumer.setConsumeTimeoutInSec(Integer.parseInt(consumeTimeoutInSec));
         }
+        String timeoutStrategy = (String) clientProperties.getProperty("ctg.mq.timeoutStrategy");
+        if (timeoutStrategy != null) {
+        	consumer.setTimeoutStrategy(MQMessageTimeoutStrategy.valueOf(timeoutStrategy));
+        }
         String authID = (String) clientProperties.getProperty("authId");
         if (authID != null) {
         	consumer.setAuthID(authID);

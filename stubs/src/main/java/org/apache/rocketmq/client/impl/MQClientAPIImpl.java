@@ -4,16 +4,22 @@
 package org.apache.rocketmq.client.impl;
 
 import java.util.Arrays;
+import org.apache.rocketmq.client.exception.MQBrokerException;
 import org.apache.rocketmq.client.exception.MQClientException;
+import org.apache.rocketmq.client.impl.consumer.PullResultExt;
 import org.apache.rocketmq.client.impl.factory.MQClientInstance;
 import org.apache.rocketmq.common.ext.protocol.header.LoginValidationRequestHeader;
 import org.apache.rocketmq.common.ext.utils.KeyUtil;
+import org.apache.rocketmq.common.filter.FilterAPI;
+import org.apache.rocketmq.common.message.MessageQueue;
+import org.apache.rocketmq.common.protocol.heartbeat.SubscriptionData;
 import org.apache.rocketmq.common.protocol.route.TopicRouteData;
 import org.apache.rocketmq.remoting.exception.RemotingConnectException;
 import org.apache.rocketmq.remoting.exception.RemotingException;
 import org.apache.rocketmq.remoting.netty.NettyClientConfig;
 import org.apache.rocketmq.remoting.netty.NettyRemotingClient;
 import org.apache.rocketmq.remoting.protocol.RemotingCommand;
+import org.apache.rocketmq.standin.StandinBroker;
 
 /**
  * The requests a client sends to the name server and the broker.
@@ -84,5 +90,38 @@ public class MQClientAPIImpl {
             throw new MQClientException(TOPIC_NOT_EXIST, "No topic route info in name server for the topic: " + topic);
         }
         return route;
+    }
+
+    /**
+     * The light pull, without an offset: up to maxNums messages of the queue that the broker at addr
+     * hands the group (see StandinLightStates), with the retry times of the redelivered ones.
+     */
+    public PullResultExt pullMessageLight(String addr, String group, MessageQueue mq, String subExpression,
+            int maxNums, boolean isOrder) throws MQClientException, RemotingException, MQBrokerException {
+        SubscriptionData subscription;
+        try {
+            subscription = FilterAPI.buildSubscriptionData(group, mq.getTopic(), subExpression);
+        } catch (Exception e) {
+            throw new MQClientException(-1, "parse subscription error: " + subExpression, e);
+        }
+        return brokerAt(addr).getLightStates().pull(group, mq.getTopic(), mq.getQueueId(), subscription, maxNums,
+                isOrder);
+    }
+
+    /**
+     * Acks a message handed out by a light pull, named by its commit log offset: consumed, or to be
+     * handed out again after retryIntervalMillis (below 0: the broker's default backoff).
+     */
+    public void ackMessageLight(String addr, String group, long commitLogOffset, boolean consumed,
+            long retryIntervalMillis) throws RemotingException, MQBrokerException {
+        brokerAt(addr).getLightStates().ack(group, commitLogOffset, consumed, retryIntervalMillis);
+    }
+
+    private StandinBroker brokerAt(String addr) throws RemotingConnectException {
+        StandinBroker broker = clientInstance.getBroker();
+        if (!broker.getAddr().equals(addr)) {
+            throw new RemotingConnectException(String.valueOf(addr));
+        }
+        return broker;
     }
 }

@@ -76,6 +76,18 @@ public class MQClientInstance {
     }
 
     /**
+     * The address of the master of a broker, or null when no broker has that name.
+     */
+    public String findBrokerAddressInPublish(String brokerName) {
+        try {
+            StandinBroker broker = getBroker();
+            return StandinBroker.BROKER_NAME.equals(brokerName) ? broker.getAddr() : null;
+        } catch (RemotingConnectException e) {
+            return null;
+        }
+    }
+
+    /**
      * The first start begins the heartbeat and rebalance of the registered consumers, every second.
      */
     public synchronized void start() {
