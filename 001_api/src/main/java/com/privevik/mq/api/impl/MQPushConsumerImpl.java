@@ -130,6 +130,7 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
             //只有设置了消费超时时间，才会创建timer
             if (pushConsumer.getConsumeTimeoutInSec() > 0 && null == getTimer()) {
                 setTimer(new HashedWheelTimer());
+                pushConsumer.setTimer(getTimer());
             }
         	asyncAckMessageService.start();
             logger.info("pushConsumer start success");

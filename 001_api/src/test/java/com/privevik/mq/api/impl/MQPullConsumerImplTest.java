@@ -4,112 +4,23 @@ import com.privevik.mq.api.bean.ConsumeStatus;
 import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.bean.MessageDelayLevel;
 import com.privevik.mq.api.bean.MessageStatus;
-import com.privevik.mq.api.bean.QueryCondition;
 import com.privevik.mq.api.exception.MQAckException;
 import com.privevik.mq.api.exception.MQException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Predicate;
-import org.apache.rocketmq.common.message.Message;
-import org.apache.rocketmq.standin.StandinServer;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-public class MQPullConsumerImplTest {
-    static final String T = "light-topic";
-    static final String G = "light-group";
-    StandinServer server;
-    final List<MQAbstractConsumer> clients = new ArrayList<>();
-
-    @Before
-    public void start() {
-        server = StandinServer.start();
-        server.addAccount("id", "pwd", "tenant", "cluster");
-    }
-
-    @After
-    public void stop() throws Exception {
-        for (MQAbstractConsumer c : clients) {
-            c.close();
-        }
-        server.shutdown();
-    }
-
-    Properties props(boolean orderly, String... extra) {
-        Properties p = new Properties();
-        p.setProperty("namesrvAddr", server.getAddr());
-        p.setProperty("consumerGroupName", G);
-        p.setProperty("consumeOrderly", String.valueOf(orderly));
-        p.setProperty("authId", "id");
-        p.setProperty("authPwd", "pwd");
-        p.setProperty("clusterName", "cluster");
-        p.setProperty("tenantID", "tenant");
-        for (int i = 0; i < extra.length; i += 2) {
-            if (extra[i + 1] == null) {
-                p.remove(extra[i]);
-            } else {
-                p.setProperty(extra[i], extra[i + 1]);
-            }
-        }
-        return p;
-    }
+public class MQPullConsumerImplTest extends LightConsumerTestBase {
 
     MQPullConsumerImpl consumer(boolean orderly, String... extra) throws MQException {
         MQPullConsumerImpl c = new MQPullConsumerImpl(props(orderly, extra));
         clients.add(c);
         c.connect();
         return c;
-    }
-
-    String send(int queueId, String tag) {
-        return server.getBroker().putMessage(new Message(T, tag, null, tag.getBytes()), queueId,
-                server.getBroker().getStoreHost()).getMsgId();
-    }
-
-    static List<String> ids(List<MQResult> results) {
-        List<String> ids = new ArrayList<>();
-        for (MQResult r : results) {
-            ids.add(r.getMessage().getMessageID());
-        }
-        return ids;
-    }
-
-    static MessageStatus status(MQAbstractConsumer c, String id) throws MQException {
-        QueryCondition q = new QueryCondition();
-        q.setMessageId(id);
-        q.setGroupName(G);
-        q.setNeedQueryStatus(true);
-        return c.queryMessage(q).getMessageList().get(0).getConsumerStatus();
-    }
-
-    static <V> V await(Callable<V> step, Predicate<V> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 8000;
-        V v = step.call();
-        while (!done.test(v) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            v = step.call();
-        }
-        assertTrue("not reached: " + v, done.test(v));
-        return v;
-    }
-
-    static int code(Callable<?> call) throws Exception {
-        try {
-            call.call();
-        } catch (MQException e) {
-            return e.getErrorCode();
-        }
-        fail("no MQException");
-        return 0;
     }
 
     @Test
@@ -126,9 +37,9 @@ public class MQPullConsumerImplTest {
     @Test
     public void consumeByTopicHandsEachMessageOutOnce() throws Exception {
         MQPullConsumerImpl c = consumer(false);
-        String a = send(0, "a");
-        String b = send(2, "b");
-        send(3, "c");
+        String a = send(T, 0, "a");
+        String b = send(T, 2, "b");
+        send(T, 3, "c");
         assertEquals(Arrays.asList(a), ids(c.consumeMessagesByTopic(T, "a", 10, 1000)));
         List<String> rest = ids(c.consumeMessagesByTopic(T, 10));
         assertEquals(2, rest.size());
@@ -140,9 +51,9 @@ public class MQPullConsumerImplTest {
     @Test
     public void consumeByQueueGivesNextBatchOnlyAfterAck() throws Exception {
         MQPullConsumerImpl c = consumer(true);
-        String m0 = send(1, "x");
-        String m1 = send(1, "x");
-        String m2 = send(1, "x");
+        String m0 = send(T, 1, "x");
+        String m1 = send(T, 1, "x");
+        String m2 = send(T, 1, "x");
         List<MQResult> batch = c.consumeMessagesByQueue(T, 2);
         assertEquals(Arrays.asList(m0, m1), ids(batch));
         assertEquals(510, code(() -> c.consumeMessagesByQueue(T, null, 2, 1000)));
@@ -155,7 +66,7 @@ public class MQPullConsumerImplTest {
     @Test
     public void acksMarkConsumedOrHandOutAgain() throws Exception {
         MQPullConsumerImpl c = consumer(false);
-        String[] m = {send(0, "x"), send(1, "x"), send(2, "x"), send(3, "x")};
+        String[] m = {send(T, 0, "x"), send(T, 1, "x"), send(T, 2, "x"), send(T, 3, "x")};
         assertEquals(MessageStatus.TO_CONSUME, status(c, m[0]));
         List<MQResult> all = c.consumeMessagesByTopic(T, 10);
         assertEquals(4, all.size());
@@ -188,7 +99,7 @@ public class MQPullConsumerImplTest {
     public void unackedMessageIsRetriedAfterConsumeTimeout() throws Exception {
         MQPullConsumerImpl c = consumer(false, "ctg.mq.consumeTimeoutInSec", "1",
                 "ctg.mq.timeoutStrategy", "ALARM_AND_RETRY");
-        String id = send(0, "x");
+        String id = send(T, 0, "x");
         assertEquals(Arrays.asList(id), ids(c.consumeMessagesByTopic(T, 10)));
         List<MQResult> again = await(() -> c.consumeMessagesByTopic(T, 10), l -> !l.isEmpty());
         assertEquals(Arrays.asList(id), ids(again));
@@ -198,7 +109,7 @@ public class MQPullConsumerImplTest {
     @Test
     public void closeStopsAcks() throws Exception {
         MQPullConsumerImpl c = consumer(false);
-        send(0, "x");
+        send(T, 0, "x");
         MQResult r = c.consumeMessagesByTopic(T, 10).get(0);
         c.close();
         assertEquals(707, code(() -> {
@@ -210,8 +121,8 @@ public class MQPullConsumerImplTest {
     @Test
     public void ackErrorCodes() throws Exception {
         MQPullConsumerImpl c = consumer(false);
-        String handedOut = send(0, "x");
-        String notHandedOut = send(0, "y");
+        String handedOut = send(T, 0, "x");
+        String notHandedOut = send(T, 0, "y");
         c.consumeMessagesByTopic(T, "x", 10, 1000);
         c.ackMessageSuccess(handedOut);
         assertEquals(511, code(() -> {
@@ -252,8 +163,8 @@ public class MQPullConsumerImplTest {
     @Test
     public void orderedRetryHoldsQueueUntilDueAndCountsRetries() throws Exception {
         MQPullConsumerImpl c = consumer(true);
-        String m0 = send(2, "x");
-        String m1 = send(2, "x");
+        String m0 = send(T, 2, "x");
+        String m1 = send(T, 2, "x");
         MQResult head = c.consumeMessagesByQueue(T, 1).get(0);
         for (int times = 0; times < 2; times++) {
             assertEquals(Arrays.asList(m0), ids(Arrays.asList(head)));
@@ -273,7 +184,7 @@ public class MQPullConsumerImplTest {
                 "ctg.mq.timeoutStrategy", "ALARM_AND_SKIP");
         MQPullConsumerImpl alarm = consumer(false, "consumerGroupName", "alarm-group",
                 "ctg.mq.consumeTimeoutInSec", "1", "ctg.mq.timeoutStrategy", "ALARM");
-        String id = send(0, "x");
+        String id = send(T, 0, "x");
         skip.consumeMessagesByTopic(T, 10);
         alarm.consumeMessagesByTopic(T, 10);
         long pulled = System.currentTimeMillis();
