@@ -1,5 +1,6 @@
 package com.privevik.mq.api.impl;
 
+import com.privevik.mq.api.CTGMQFactory;
 import static org.junit.Assert.fail;
 
 import com.privevik.mq.api.bean.MQResult;
@@ -44,7 +45,7 @@ public abstract class ConsumerTestBase {
         for (int i = 0; i < settings.length; i += 2) {
             p.setProperty(settings[i], settings[i + 1]);
         }
-        MQConsumerImpl c = new MQConsumerImpl(p);
+        MQConsumerImpl c = (MQConsumerImpl) CTGMQFactory.createPullConsumer(p);
         consumers.add(c);
         return c;
     }

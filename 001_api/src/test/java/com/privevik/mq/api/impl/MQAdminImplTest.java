@@ -1,5 +1,6 @@
 package com.privevik.mq.api.impl;
 
+import com.privevik.mq.api.CTGMQFactory;
 import com.privevik.mq.api.bean.MQMessageExt;
 import com.privevik.mq.api.bean.MQMessageQueue;
 import com.privevik.mq.api.bean.MessageStatus;
@@ -196,7 +197,7 @@ public class MQAdminImplTest {
         p.setProperty("authPwd", "pwd");
         p.setProperty("tenantID", "tenant");
         p.setProperty("clusterName", "cluster");
-        return new MQConsumerImpl(p);
+        return (MQConsumerImpl) CTGMQFactory.createPullConsumer(p);
     }
 
     private int consumeAndAckAll(MQConsumerImpl c) throws Exception {

@@ -1,5 +1,7 @@
 package com.privevik.mq.api.impl;
 
+import com.privevik.mq.api.CTGMQFactory;
+import com.privevik.mq.api.IMQProducer;
 import com.privevik.mq.api.bean.MQMessage;
 import com.privevik.mq.api.bean.MQMessageExt;
 import com.privevik.mq.api.bean.MQMessageQueue;
@@ -34,7 +36,7 @@ public class MQProducerImplTest {
     public void setUp() throws Exception {
         server = StandinServer.start();
         server.addAccount("id", "pwd", "tenant", "cluster");
-        producer = new MQProducerImpl(props());
+        producer = (MQProducerImpl) CTGMQFactory.createProducer(props());
         assertEquals(0, producer.connect());
     }
 
@@ -86,16 +88,16 @@ public class MQProducerImplTest {
     public void connectRefusesWrongPasswordMissingSettingsAndAbsentServer() {
         Properties wrong = props();
         wrong.put("authPwd", "nope");
-        assertEquals(717, code(() -> new MQProducerImpl(wrong).connect()));
+        assertEquals(717, code(() -> CTGMQFactory.createProducer(wrong).connect()));
         for (String key : new String[] {"authId", "authPwd", "clusterName", "tenantID"}) {
             Properties missing = props();
             missing.remove(key);
-            assertEquals(key, 802, code(() -> new MQProducerImpl(missing).connect()));
+            assertEquals(key, 802, code(() -> CTGMQFactory.createProducer(missing).connect()));
         }
         Properties noServer = props();
         noServer.put("namesrvAddr", "127.0.0.1:1");
         noServer.put("instanceName", "elsewhere");
-        assertEquals(717, code(() -> new MQProducerImpl(noServer).connect()));
+        assertEquals(717, code(() -> CTGMQFactory.createProducer(noServer).connect()));
     }
 
     @Test
@@ -208,7 +210,7 @@ public class MQProducerImplTest {
         traced.put("traceOn", "1");
         traced.put("producerGroupName", "traced");
         traced.put("instanceName", "traced");
-        MQProducerImpl tracing = new MQProducerImpl(traced);
+        IMQProducer tracing = CTGMQFactory.createProducer(traced);
         tracing.connect();
         try {
             MQSendResult result = tracing.send(message("T7", "k"));

@@ -1,5 +1,6 @@
 package com.privevik.mq.api.impl;
 
+import com.privevik.mq.api.CTGMQFactory;
 import com.privevik.mq.api.bean.ConsumeStatus;
 import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.bean.MessageDelayLevel;
@@ -17,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 public class MQPullConsumerImplTest extends LightConsumerTestBase {
 
     MQPullConsumerImpl consumer(boolean orderly, String... extra) throws MQException {
-        MQPullConsumerImpl c = new MQPullConsumerImpl(props(orderly, extra));
+        MQPullConsumerImpl c = (MQPullConsumerImpl) CTGMQFactory.createBDBPullConsumer(props(orderly, extra));
         clients.add(c);
         c.connect();
         return c;
@@ -29,7 +30,7 @@ public class MQPullConsumerImplTest extends LightConsumerTestBase {
             assertEquals(key, 802, code(() -> consumer(false, key, null)));
         }
         assertEquals(717, code(() -> consumer(false, "authPwd", "wrong")));
-        MQPullConsumerImpl c = new MQPullConsumerImpl(props(false));
+        MQPullConsumerImpl c = (MQPullConsumerImpl) CTGMQFactory.createBDBPullConsumer(props(false));
         clients.add(c);
         assertEquals(0, c.connect());
     }

@@ -1,5 +1,6 @@
 package com.privevik.mq.api.impl;
 
+import com.privevik.mq.api.CTGMQFactory;
 import com.privevik.mq.api.IMQAckHandler;
 import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.bean.MessageDelayLevel;
@@ -28,7 +29,7 @@ public class MQPushConsumerImplTest extends LightConsumerTestBase {
     static final String T2 = "light-topic-2";
 
     MQPushConsumerImpl consumer(boolean orderly, String... extra) throws MQException {
-        MQPushConsumerImpl c = new MQPushConsumerImpl(props(orderly, extra));
+        MQPushConsumerImpl c = (MQPushConsumerImpl) CTGMQFactory.createBDBPushConsumer(props(orderly, extra));
         clients.add(c);
         c.connect();
         return c;
@@ -69,7 +70,7 @@ public class MQPushConsumerImplTest extends LightConsumerTestBase {
             assertEquals(key, 802, code(() -> consumer(false, key, null)));
         }
         assertEquals(717, code(() -> consumer(false, "authPwd", "wrong")));
-        MQPushConsumerImpl c = new MQPushConsumerImpl(props(false));
+        MQPushConsumerImpl c = (MQPushConsumerImpl) CTGMQFactory.createBDBPushConsumer(props(false));
         clients.add(c);
         assertEquals(0, c.connect());
         c.close();

@@ -1,5 +1,6 @@
 package com.privevik.mq.api.impl;
 
+import com.privevik.mq.api.CTGMQFactory;
 import com.privevik.mq.api.bean.MQMessage;
 import com.privevik.mq.api.bean.MQSendResult;
 import com.privevik.mq.api.bean.QueryCondition;
@@ -25,7 +26,7 @@ public class MQTransactionProducerImplTest {
         server.addAccount("id", "pwd", "tenant", "cluster");
         server.getBroker().getTransactions().setCheckIntervalMillis(100);
         // asked once: undecided; asked again: commit
-        producer = login(new MQTransactionProducerImpl(props(), m ->
+        producer = login((MQTransactionProducerImpl) CTGMQFactory.createTransactionProducer(props(), m ->
                 checks.incrementAndGet() < 2 ? MQTransactionStatus.Unknow : MQTransactionStatus.COMMIT_MESSAGE));
     }
 
@@ -104,7 +105,7 @@ public class MQTransactionProducerImplTest {
 
     @Test
     public void connectNeedsAChecker() throws MQException {
-        MQTransactionProducerImpl p = new MQTransactionProducerImpl(props(), null);
+        MQTransactionProducerImpl p = (MQTransactionProducerImpl) CTGMQFactory.createTransactionProducer(props(), null);
         try {
             p.connect();
             fail();
