@@ -11,43 +11,24 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import org.apache.rocketmq.standin.StandinServer;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
 /** Each create method of the factory gives a client that does its first job. */
-public class CTGMQFactoryTest {
-    private StandinServer server;
+public class CTGMQFactoryTest extends StandinTestBase {
     private final List<IMQClient> clients = new ArrayList<IMQClient>();
 
-    @Before
-    public void setUp() {
-        server = StandinServer.start();
-        server.addAccount("id", "pwd", "tenant", "cluster");
-    }
-
     @After
-    public void tearDown() throws Exception {
+    public void closeClients() throws Exception {
         for (IMQClient client : clients) {
             client.close();
         }
-        server.shutdown();
     }
 
     private Properties props(String groupKey, String group) {
-        Properties props = new Properties();
-        props.put("namesrvAddr", server.getAddr());
-        props.put("authId", "id");
-        props.put("authPwd", "pwd");
-        props.put("tenantID", "tenant");
-        props.put("clusterName", "cluster");
-        props.put("instanceName", group);
-        props.put("consumeFromWhere", "CONSUME_FROM_FIRST_OFFSET");
-        props.put(groupKey, group);
-        return props;
+        return props("instanceName", group, "consumeFromWhere", "CONSUME_FROM_FIRST_OFFSET", groupKey, group);
     }
 
     private <T extends IMQClient> T connected(T client) throws Exception {

@@ -1,7 +1,7 @@
 package com.privevik.mq.api.impl;
 
 import com.privevik.mq.api.CTGMQFactory;
-import static org.junit.Assert.fail;
+import com.privevik.mq.api.StandinTestBase;
 
 import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.exception.MQException;
@@ -11,40 +11,21 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 import org.apache.rocketmq.common.message.Message;
-import org.apache.rocketmq.standin.StandinServer;
 import org.junit.After;
-import org.junit.Before;
 
 /** A started stand-in server with one account, and consumers of it that are closed after each test. */
-public abstract class ConsumerTestBase {
-    protected StandinServer server;
+public abstract class ConsumerTestBase extends StandinTestBase {
     protected final List<MQConsumerImpl> consumers = new ArrayList<MQConsumerImpl>();
 
-    @Before
-    public void setUp() {
-        server = StandinServer.start();
-        server.addAccount("id", "pwd", "tenant", "cluster");
-    }
-
     @After
-    public void tearDown() throws Exception {
+    public void closeConsumers() throws Exception {
         for (MQConsumerImpl c : consumers) {
             c.close();
         }
-        server.shutdown();
     }
 
     protected MQConsumerImpl consumer(String group, String... settings) {
-        Properties p = new Properties();
-        p.setProperty("namesrvAddr", server.getAddr());
-        p.setProperty("consumerGroupName", group);
-        p.setProperty("authId", "id");
-        p.setProperty("authPwd", "pwd");
-        p.setProperty("tenantID", "tenant");
-        p.setProperty("clusterName", "cluster");
-        for (int i = 0; i < settings.length; i += 2) {
-            p.setProperty(settings[i], settings[i + 1]);
-        }
+        Properties p = props(with(settings, "consumerGroupName", group));
         MQConsumerImpl c = (MQConsumerImpl) CTGMQFactory.createPullConsumer(p);
         consumers.add(c);
         return c;
@@ -62,16 +43,6 @@ public abstract class ConsumerTestBase {
             out.add(new String(r.getMessage().getBody()));
         }
         return out;
-    }
-
-    static int code(Callable<?> call) throws Exception {
-        try {
-            call.call();
-        } catch (MQException e) {
-            return e.getErrorCode();
-        }
-        fail("no MQException");
-        return 0;
     }
 
     /** Pulls until n messages came (retried messages become visible after a delay) or 8 s passed. */

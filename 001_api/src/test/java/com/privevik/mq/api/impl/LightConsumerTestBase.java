@@ -1,5 +1,6 @@
 package com.privevik.mq.api.impl;
 
+import com.privevik.mq.api.StandinTestBase;
 import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.bean.MessageStatus;
 import com.privevik.mq.api.bean.QueryCondition;
@@ -10,54 +11,27 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import org.apache.rocketmq.common.message.Message;
-import org.apache.rocketmq.standin.StandinServer;
 import org.junit.After;
-import org.junit.Before;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * A started stand-in server, the light consumers' settings and what their tests share.
  */
-public abstract class LightConsumerTestBase {
+public abstract class LightConsumerTestBase extends StandinTestBase {
     static final String T = "light-topic";
     static final String G = "light-group";
-    StandinServer server;
     final List<MQAbstractConsumer> clients = new ArrayList<>();
-
-    @Before
-    public void start() {
-        server = StandinServer.start();
-        server.addAccount("id", "pwd", "tenant", "cluster");
-    }
 
     @After
     public void stop() throws Exception {
         for (MQAbstractConsumer c : clients) {
             c.close();
         }
-        server.shutdown();
     }
 
     Properties props(boolean orderly, String... extra) {
-        Properties p = new Properties();
-        p.setProperty("namesrvAddr", server.getAddr());
-        p.setProperty("consumerGroupName", G);
-        p.setProperty("consumeOrderly", String.valueOf(orderly));
-        p.setProperty("authId", "id");
-        p.setProperty("authPwd", "pwd");
-        p.setProperty("clusterName", "cluster");
-        p.setProperty("tenantID", "tenant");
-        for (int i = 0; i < extra.length; i += 2) {
-            if (extra[i + 1] == null) {
-                p.remove(extra[i]);
-            } else {
-                p.setProperty(extra[i], extra[i + 1]);
-            }
-        }
-        return p;
+        return props(with(extra, "consumerGroupName", G, "consumeOrderly", String.valueOf(orderly)));
     }
 
     String send(String topic, int queueId, String tag) {
@@ -90,15 +64,5 @@ public abstract class LightConsumerTestBase {
         }
         assertTrue("not reached: " + v, done.test(v));
         return v;
-    }
-
-    static int code(Callable<?> call) throws Exception {
-        try {
-            call.call();
-        } catch (MQException e) {
-            return e.getErrorCode();
-        }
-        fail("no MQException");
-        return 0;
     }
 }

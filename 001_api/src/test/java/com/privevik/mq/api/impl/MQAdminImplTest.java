@@ -1,6 +1,7 @@
 package com.privevik.mq.api.impl;
 
 import com.privevik.mq.api.CTGMQFactory;
+import com.privevik.mq.api.StandinTestBase;
 import com.privevik.mq.api.bean.MQMessageExt;
 import com.privevik.mq.api.bean.MQMessageQueue;
 import com.privevik.mq.api.bean.MessageStatus;
@@ -15,7 +16,6 @@ import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.common.admin.RollbackStats;
 import org.apache.rocketmq.common.message.Message;
 import org.apache.rocketmq.common.message.MessageQueue;
-import org.apache.rocketmq.standin.StandinServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +23,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-public class MQAdminImplTest {
-    private StandinServer server;
+public class MQAdminImplTest extends StandinTestBase {
     private DefaultMQProducer producer;
     private final List<DefaultMQPullConsumer> consumers = new ArrayList<DefaultMQPullConsumer>();
     private MQAdminImpl admin;
@@ -32,8 +31,6 @@ public class MQAdminImplTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandinServer.start();
-        server.addAccount("id", "pwd", "tenant", "cluster");
         producer = new DefaultMQProducer();
         producer.setNamesrvAddr(server.getAddr());
         producer.setProducerGroup("P");
@@ -51,7 +48,6 @@ public class MQAdminImplTest {
             c.shutdown();
         }
         producer.shutdown();
-        server.shutdown();
     }
 
     private MQAdminImpl admin(String pwd) {
@@ -188,15 +184,8 @@ public class MQAdminImplTest {
     }
 
     private MQConsumerImpl pullConsumer(String group) {
-        Properties p = new Properties();
-        p.setProperty("namesrvAddr", server.getAddr());
-        p.setProperty("consumerGroupName", group);
-        p.setProperty("instanceName", group + System.nanoTime());
-        p.setProperty("consumeFromWhere", "CONSUME_FROM_FIRST_OFFSET");
-        p.setProperty("authId", "id");
-        p.setProperty("authPwd", "pwd");
-        p.setProperty("tenantID", "tenant");
-        p.setProperty("clusterName", "cluster");
+        Properties p = props("consumerGroupName", group, "instanceName", group + System.nanoTime(),
+                "consumeFromWhere", "CONSUME_FROM_FIRST_OFFSET");
         return (MQConsumerImpl) CTGMQFactory.createPullConsumer(p);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.privevik.mq.api.bean.ConsumeStatus;
 import com.privevik.mq.api.bean.MQResult;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;

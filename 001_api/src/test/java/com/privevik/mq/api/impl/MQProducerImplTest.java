@@ -2,6 +2,7 @@ package com.privevik.mq.api.impl;
 
 import com.privevik.mq.api.CTGMQFactory;
 import com.privevik.mq.api.IMQProducer;
+import com.privevik.mq.api.StandinTestBase;
 import com.privevik.mq.api.bean.MQMessage;
 import com.privevik.mq.api.bean.MQMessageExt;
 import com.privevik.mq.api.bean.MQMessageQueue;
@@ -18,7 +19,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.apache.rocketmq.client.ext.trace.dispatch.impl.AsyncArrayDispatcher;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
-import org.apache.rocketmq.standin.StandinServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,14 +28,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-public class MQProducerImplTest {
-    private StandinServer server;
+public class MQProducerImplTest extends StandinTestBase {
     private MQProducerImpl producer;
 
     @Before
     public void setUp() throws Exception {
-        server = StandinServer.start();
-        server.addAccount("id", "pwd", "tenant", "cluster");
         producer = (MQProducerImpl) CTGMQFactory.createProducer(props());
         assertEquals(0, producer.connect());
     }
@@ -43,36 +40,14 @@ public class MQProducerImplTest {
     @After
     public void tearDown() throws Exception {
         producer.close();
-        server.shutdown();
     }
 
     private Properties props() {
-        Properties props = new Properties();
-        props.put("namesrvAddr", server.getAddr());
-        props.put("authId", "id");
-        props.put("authPwd", "pwd");
-        props.put("tenantID", "tenant");
-        props.put("clusterName", "cluster");
-        props.put("producerGroupName", "pg");
-        return props;
+        return props("producerGroupName", "pg");
     }
 
     private static MQMessage message(String topic, String key) {
         return new MQMessage(topic, key, "tagA", key.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static int code(ThrowingRunnable call) {
-        try {
-            call.run();
-        } catch (MQException e) {
-            return e.getErrorCode();
-        }
-        fail("no MQException");
-        return 0;
-    }
-
-    interface ThrowingRunnable {
-        void run() throws MQException;
     }
 
     private List<MQMessageExt> byKey(String topic, String key, int maxNum) throws MQException {
@@ -85,19 +60,13 @@ public class MQProducerImplTest {
     }
 
     @Test
-    public void connectRefusesWrongPasswordMissingSettingsAndAbsentServer() {
-        Properties wrong = props();
-        wrong.put("authPwd", "nope");
-        assertEquals(717, code(() -> CTGMQFactory.createProducer(wrong).connect()));
+    public void connectRefusesWrongPasswordMissingSettingsAndAbsentServer() throws Exception {
+        assertEquals(717, code(() -> CTGMQFactory.createProducer(props("authPwd", "nope")).connect()));
         for (String key : new String[] {"authId", "authPwd", "clusterName", "tenantID"}) {
-            Properties missing = props();
-            missing.remove(key);
-            assertEquals(key, 802, code(() -> CTGMQFactory.createProducer(missing).connect()));
+            assertEquals(key, 802, code(() -> CTGMQFactory.createProducer(props(key, null)).connect()));
         }
-        Properties noServer = props();
-        noServer.put("namesrvAddr", "127.0.0.1:1");
-        noServer.put("instanceName", "elsewhere");
-        assertEquals(717, code(() -> CTGMQFactory.createProducer(noServer).connect()));
+        assertEquals(717, code(() -> CTGMQFactory.createProducer(
+                props("namesrvAddr", "127.0.0.1:1", "instanceName", "elsewhere")).connect()));
     }
 
     @Test
@@ -206,10 +175,7 @@ public class MQProducerImplTest {
 
     @Test
     public void traceOnLeavesATraceRecordAndStatsCountEachSend() throws Exception {
-        Properties traced = props();
-        traced.put("traceOn", "1");
-        traced.put("producerGroupName", "traced");
-        traced.put("instanceName", "traced");
+        Properties traced = props("traceOn", "1", "producerGroupName", "traced", "instanceName", "traced");
         IMQProducer tracing = CTGMQFactory.createProducer(traced);
         tracing.connect();
         try {

@@ -1,6 +1,7 @@
 package com.privevik.mq.api.impl;
 
 import com.privevik.mq.api.CTGMQFactory;
+import com.privevik.mq.api.StandinTestBase;
 import com.privevik.mq.api.bean.MQMessage;
 import com.privevik.mq.api.bean.MQSendResult;
 import com.privevik.mq.api.bean.QueryCondition;
@@ -9,21 +10,18 @@ import com.privevik.mq.api.exception.MQException;
 import com.privevik.mq.api.transaction.MQTransactionStatus;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
-import org.apache.rocketmq.standin.StandinServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-public class MQTransactionProducerImplTest {
-    private final StandinServer server = StandinServer.start();
+public class MQTransactionProducerImplTest extends StandinTestBase {
     private final AtomicInteger checks = new AtomicInteger();
     private MQTransactionProducerImpl producer;
 
     @Before
     public void setUp() throws MQException {
-        server.addAccount("id", "pwd", "tenant", "cluster");
         server.getBroker().getTransactions().setCheckIntervalMillis(100);
         // asked once: undecided; asked again: commit
         producer = login((MQTransactionProducerImpl) CTGMQFactory.createTransactionProducer(props(), m ->
@@ -33,16 +31,10 @@ public class MQTransactionProducerImplTest {
     @After
     public void tearDown() throws MQException {
         producer.close();
-        server.shutdown();
     }
 
     private Properties props() {
-        Properties p = new Properties();
-        p.setProperty("namesrvAddr", server.getAddr());
-        p.setProperty("authId", "id");
-        p.setProperty("authPwd", "pwd");
-        p.setProperty("producerGroupName", "txGroup");
-        return p;
+        return props("producerGroupName", "txGroup");
     }
 
     private MQTransactionProducerImpl login(MQTransactionProducerImpl p) throws MQException {

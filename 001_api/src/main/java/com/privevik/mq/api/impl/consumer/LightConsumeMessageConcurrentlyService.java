@@ -102,10 +102,6 @@ public class LightConsumeMessageConcurrentlyService implements ConsumeMessageSer
             this.messageQueue = messageQueue;
         }
 
-        public List<MessageExt> getMsgs() {
-            return msgs;
-        }
-
         public ProcessQueue getProcessQueue() {
             return processQueue;
         }

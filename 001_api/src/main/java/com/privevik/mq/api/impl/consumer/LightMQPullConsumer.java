@@ -129,10 +129,6 @@ public class LightMQPullConsumer extends DefaultMQPullConsumer {
         }
     }
 
-    public boolean isLightClientVersion() {
-        return lightClientVersion;
-    }
-
     public void setLightClientVersion(boolean lightClientVersion) {
         this.lightClientVersion = lightClientVersion;
     }

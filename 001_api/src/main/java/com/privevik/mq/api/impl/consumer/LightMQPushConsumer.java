@@ -203,10 +203,6 @@ public class LightMQPushConsumer extends ClientConfig {
         }
     }
 
-    public boolean isLightClientVersion() {
-        return lightClientVersion;
-    }
-
     public void setLightClientVersion(boolean lightClientVersion) {
         this.lightClientVersion = lightClientVersion;
     }
