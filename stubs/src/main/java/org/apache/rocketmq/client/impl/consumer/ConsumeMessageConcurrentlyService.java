@@ -8,15 +8,8 @@ import io.netty.util.Timer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
-import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyContext;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
@@ -37,53 +30,14 @@ import org.slf4j.Logger;
  * by the timeout strategy: ALARM logs, ALARM_AND_RETRY sends back, ALARM_AND_SKIP commits; the
  * listener's late answer is then ignored.
  */
-public class ConsumeMessageConcurrentlyService implements ConsumeMessageService {
+public class ConsumeMessageConcurrentlyService extends AbstractConsumeMessageService {
     private static final Logger log = ClientLogger.getLog();
-    private final DefaultMQPushConsumerImpl defaultMQPushConsumerImpl;
-    private final DefaultMQPushConsumer defaultMQPushConsumer;
     private final MessageListenerConcurrently messageListener;
-    private final ThreadPoolExecutor consumeExecutor;
-    private final ScheduledExecutorService scheduledExecutorService;
 
     public ConsumeMessageConcurrentlyService(DefaultMQPushConsumerImpl defaultMQPushConsumerImpl,
             MessageListenerConcurrently messageListener) {
-        this.defaultMQPushConsumerImpl = defaultMQPushConsumerImpl;
-        this.defaultMQPushConsumer = defaultMQPushConsumerImpl.getDefaultMQPushConsumer();
+        super(defaultMQPushConsumerImpl);
         this.messageListener = messageListener;
-        this.consumeExecutor = new ThreadPoolExecutor(defaultMQPushConsumer.getConsumeThreadMin(),
-                Math.max(defaultMQPushConsumer.getConsumeThreadMin(), defaultMQPushConsumer.getConsumeThreadMax()),
-                60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
-                daemonThreads("ConsumeMessageThread_"));
-        this.scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(daemonThreads("ConsumeMessageScheduledThread_"));
-    }
-
-    static ThreadFactory daemonThreads(final String prefix) {
-        final AtomicInteger index = new AtomicInteger();
-        return r -> {
-            Thread t = new Thread(r, prefix + index.incrementAndGet());
-            t.setDaemon(true);
-            return t;
-        };
-    }
-
-    @Override
-    public void start() {
-    }
-
-    @Override
-    public void shutdown() {
-        scheduledExecutorService.shutdown();
-        consumeExecutor.shutdown();
-    }
-
-    @Override
-    public void updateCorePoolSize(int corePoolSize) {
-        consumeExecutor.setCorePoolSize(corePoolSize);
-    }
-
-    @Override
-    public int getCorePoolSize() {
-        return consumeExecutor.getCorePoolSize();
     }
 
     @Override

@@ -7,12 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
 import org.apache.rocketmq.client.consumer.listener.ConsumeOrderlyContext;
 import org.apache.rocketmq.client.consumer.listener.ConsumeOrderlyStatus;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerOrderly;
@@ -28,49 +23,18 @@ import org.slf4j.Logger;
  * (also a null status or an exception) puts it back and offers the same messages again after the
  * context's suspend time (default 1 s), before anything later in the queue.
  */
-public class ConsumeMessageOrderlyService implements ConsumeMessageService {
+public class ConsumeMessageOrderlyService extends AbstractConsumeMessageService {
     private static final Logger log = ClientLogger.getLog();
     private static final long SUSPEND_MILLIS = 1000;
-    private final DefaultMQPushConsumerImpl defaultMQPushConsumerImpl;
-    private final DefaultMQPushConsumer defaultMQPushConsumer;
     private final MessageListenerOrderly messageListener;
-    private final ThreadPoolExecutor consumeExecutor;
-    private final ScheduledExecutorService scheduledExecutorService;
     private final MessageQueueLock messageQueueLock = new MessageQueueLock();
     /** Until when a suspended queue waits. */
     private final ConcurrentMap<MessageQueue, Long> suspendedUntil = new ConcurrentHashMap<MessageQueue, Long>();
 
     public ConsumeMessageOrderlyService(DefaultMQPushConsumerImpl defaultMQPushConsumerImpl,
             MessageListenerOrderly messageListener) {
-        this.defaultMQPushConsumerImpl = defaultMQPushConsumerImpl;
-        this.defaultMQPushConsumer = defaultMQPushConsumerImpl.getDefaultMQPushConsumer();
+        super(defaultMQPushConsumerImpl);
         this.messageListener = messageListener;
-        this.consumeExecutor = new ThreadPoolExecutor(defaultMQPushConsumer.getConsumeThreadMin(),
-                Math.max(defaultMQPushConsumer.getConsumeThreadMin(), defaultMQPushConsumer.getConsumeThreadMax()),
-                60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(),
-                ConsumeMessageConcurrentlyService.daemonThreads("ConsumeMessageThread_"));
-        this.scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(
-                ConsumeMessageConcurrentlyService.daemonThreads("ConsumeMessageScheduledThread_"));
-    }
-
-    @Override
-    public void start() {
-    }
-
-    @Override
-    public void shutdown() {
-        scheduledExecutorService.shutdown();
-        consumeExecutor.shutdown();
-    }
-
-    @Override
-    public void updateCorePoolSize(int corePoolSize) {
-        consumeExecutor.setCorePoolSize(corePoolSize);
-    }
-
-    @Override
-    public int getCorePoolSize() {
-        return consumeExecutor.getCorePoolSize();
     }
 
     @Override
