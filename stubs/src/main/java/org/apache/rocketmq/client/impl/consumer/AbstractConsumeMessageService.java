@@ -3,6 +3,7 @@
  */
 package org.apache.rocketmq.client.impl.consumer;
 
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -11,6 +12,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
+import org.apache.rocketmq.client.hook.ConsumeMessageContext;
+import org.apache.rocketmq.common.message.MessageExt;
+import org.apache.rocketmq.common.message.MessageQueue;
 
 /**
  * What both consume services of the push consumer share: consumeThreadMin..consumeThreadMax
@@ -39,6 +43,21 @@ public abstract class AbstractConsumeMessageService implements ConsumeMessageSer
             t.setDaemon(true);
             return t;
         };
+    }
+
+    /**
+     * Runs the registered hooks before a batch; the context for the after-hooks, or null without hooks.
+     */
+    protected ConsumeMessageContext executeHookBefore(List<MessageExt> msgs, MessageQueue mq) {
+        if (!defaultMQPushConsumerImpl.hasHook()) {
+            return null;
+        }
+        ConsumeMessageContext hookContext = new ConsumeMessageContext();
+        hookContext.setConsumerGroup(defaultMQPushConsumer.getConsumerGroup());
+        hookContext.setMq(mq);
+        hookContext.setMsgList(msgs);
+        defaultMQPushConsumerImpl.executeHookBefore(hookContext);
+        return hookContext;
     }
 
     @Override

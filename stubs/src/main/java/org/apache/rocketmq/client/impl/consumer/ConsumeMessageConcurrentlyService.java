@@ -55,14 +55,7 @@ public class ConsumeMessageConcurrentlyService extends AbstractConsumeMessageSer
             return;
         }
         ConsumeConcurrentlyContext context = new ConsumeConcurrentlyContext(mq);
-        ConsumeMessageContext hookContext = null;
-        if (defaultMQPushConsumerImpl.hasHook()) {
-            hookContext = new ConsumeMessageContext();
-            hookContext.setConsumerGroup(defaultMQPushConsumer.getConsumerGroup());
-            hookContext.setMq(mq);
-            hookContext.setMsgList(msgs);
-            defaultMQPushConsumerImpl.executeHookBefore(hookContext);
-        }
+        ConsumeMessageContext hookContext = executeHookBefore(msgs, mq);
         AtomicBoolean done = new AtomicBoolean(false);
         Timeout timeout = scheduleTimeout(msgs, pq, context, done);
         ConsumeConcurrentlyStatus status = null;

@@ -56,14 +56,7 @@ public class ConsumeMessageOrderlyService extends AbstractConsumeMessageService 
                     return;
                 }
                 ConsumeOrderlyContext context = new ConsumeOrderlyContext(mq);
-                ConsumeMessageContext hookContext = null;
-                if (defaultMQPushConsumerImpl.hasHook()) {
-                    hookContext = new ConsumeMessageContext();
-                    hookContext.setConsumerGroup(defaultMQPushConsumer.getConsumerGroup());
-                    hookContext.setMq(mq);
-                    hookContext.setMsgList(msgs);
-                    defaultMQPushConsumerImpl.executeHookBefore(hookContext);
-                }
+                ConsumeMessageContext hookContext = executeHookBefore(msgs, mq);
                 ConsumeOrderlyStatus status = null;
                 try {
                     status = messageListener.consumeMessage(Collections.unmodifiableList(msgs), context);
