@@ -89,6 +89,10 @@ public class MQConsumerImplPullTest extends ConsumerTestBase {
         List<MQResult> got = c.consumeMessagesByTopic("T", "*", 32, 1000);
         assertEquals(3, got.size());
         c.ackMessage(got.get(0));
+        assertEquals(512, code(() -> {
+            c.ackMessage(got.get(0));
+            return null;
+        }));
         c.ackMessages(got.subList(1, 3), ConsumeStatus.CONSUME_SUCCESS);
         c.close();
         consumers.remove(c);

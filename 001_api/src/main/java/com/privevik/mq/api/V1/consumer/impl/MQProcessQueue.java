@@ -366,6 +366,8 @@ public class MQProcessQueue {
             } finally {
                 this.lockTreeMap.writeLock().unlock();
             }
+        } catch (MQAckException e) {
+            throw e;
         } catch (Throwable t) {
             t.printStackTrace();
         }
