@@ -66,6 +66,39 @@ public class MQConsumerImplPushTest extends ConsumerTestBase {
     }
 
     @Test
+    public void committedOffsetHoldsWhenTheFirstMessageFinishesLast() throws Exception {
+        MQConsumerImpl c = consumer("g");
+        CountDownLatch later = new CountDownLatch(5);
+        c.listenTopic("T", "*", msgs -> {
+            String body = bodies(msgs).get(0);
+            try {
+                if (body.equals("0")) {
+                    later.await(5, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            got.add(body);
+            later.countDown();
+            return ConsumerTopicStatus.CONSUME_SUCCESS;
+        });
+        send("T", 0, "A", "0", "1", "2", "3", "4", "5");
+        waitUntil(() -> got.size() == 6);
+        assertEquals("0", got.get(5));
+        Thread.sleep(300);
+        c.close();
+        consumers.remove(c);
+        got.clear();
+        consumer("g").listenTopic("T", "*", msgs -> {
+            got.addAll(bodies(msgs));
+            return ConsumerTopicStatus.CONSUME_SUCCESS;
+        });
+        send("T", 0, "A", "new");
+        waitUntil(() -> got.contains("new"));
+        assertEquals(Arrays.asList("new"), got);
+    }
+
+    @Test
     public void deprecatedListenCallsSubscribeEverything() throws Exception {
         ConsumerTopicListener topics = msgs -> {
             got.addAll(bodies(msgs));

@@ -20,11 +20,13 @@ public class ProcessQueue {
     private final TreeMap<Long, MessageExt> consumingMsgOrderlyTreeMap = new TreeMap<Long, MessageExt>();
     private volatile Lock lockConsume = new ReentrantLock();
     private long msgSize = 0;
+    private long queueOffsetMax = -1;
     private volatile boolean dropped = false;
     private volatile boolean locked = false;
 
     public synchronized void putMessage(List<MessageExt> msgs) {
         for (MessageExt msg : msgs) {
+            queueOffsetMax = Math.max(queueOffsetMax, msg.getQueueOffset());
             if (msgTreeMap.put(msg.getQueueOffset(), msg) == null && msg.getBody() != null) {
                 msgSize += msg.getBody().length;
             }
@@ -36,7 +38,7 @@ public class ProcessQueue {
      * lowest offset still held, or one past the highest ever held when none is left.
      */
     public synchronized long removeMessage(List<MessageExt> msgs) {
-        long next = msgTreeMap.isEmpty() ? -1 : msgTreeMap.lastKey() + 1;
+        long next = msgTreeMap.isEmpty() ? -1 : queueOffsetMax + 1;
         for (MessageExt msg : msgs) {
             MessageExt removed = msgTreeMap.remove(msg.getQueueOffset());
             if (removed != null && removed.getBody() != null) {
