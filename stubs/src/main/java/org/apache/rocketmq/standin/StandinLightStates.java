@@ -10,7 +10,9 @@ import java.util.List;
 import java.util.Map;
 import org.apache.rocketmq.client.consumer.PullStatus;
 import org.apache.rocketmq.client.exception.MQBrokerException;
+import org.apache.rocketmq.client.impl.consumer.FirstConsumeComputer;
 import org.apache.rocketmq.client.impl.consumer.PullResultExt;
+import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
 import org.apache.rocketmq.common.message.MessageExt;
 import org.apache.rocketmq.common.protocol.heartbeat.SubscriptionData;
 
@@ -55,13 +57,15 @@ public class StandinLightStates {
      * Hands out up to maxNums due TO_CONSUME messages of the queue that match the subscription and
      * marks them CONSUMING; their retry times so far are returned by queue offset. An ordered pull
      * takes only the messages in a row from the first one not consumed, and fails with 510 while
-     * that one is still CONSUMING.
+     * that one is still CONSUMING. A group starts on a queue it has not pulled before where
+     * consumeFromWhere says, as FirstConsumeComputer computes it.
      */
     public PullResultExt pull(String group, String topic, int queueId, SubscriptionData subscription, int maxNums,
-            boolean isOrder) throws MQBrokerException {
+            boolean isOrder, ConsumeFromWhere consumeFromWhere) throws MQBrokerException {
         synchronized (broker) {
             long max = broker.maxOffset(topic, queueId);
-            LightQueue lq = queue(group, topic, queueId);
+            LightQueue lq = queue(group, topic, queueId,
+                    FirstConsumeComputer.computeFromWhere(topic, consumeFromWhere, max));
             List<MessageExt> found = new ArrayList<MessageExt>();
             Map<Long, Integer> retryTimes = new HashMap<Long, Integer>();
             long now = System.currentTimeMillis();
@@ -148,11 +152,12 @@ public class StandinLightStates {
         return lq == null ? null : lq.states.get(queueOffset);
     }
 
-    private LightQueue queue(String group, String topic, int queueId) {
+    private LightQueue queue(String group, String topic, int queueId, long start) {
         String key = group + "@" + topic + "@" + queueId;
         LightQueue lq = queues.get(key);
         if (lq == null) {
             lq = new LightQueue();
+            lq.low = start;
             queues.put(key, lq);
         }
         return lq;

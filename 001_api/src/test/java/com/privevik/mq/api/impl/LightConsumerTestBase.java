@@ -31,7 +31,8 @@ public abstract class LightConsumerTestBase extends StandinTestBase {
     }
 
     Properties props(boolean orderly, String... extra) {
-        return props(with(extra, "consumerGroupName", G, "consumeOrderly", String.valueOf(orderly)));
+        return props(with(extra, "consumerGroupName", G, "consumeOrderly", String.valueOf(orderly),
+                "consumeFromWhere", "CONSUME_FROM_FIRST_OFFSET"));
     }
 
     String send(String topic, int queueId, String tag) {

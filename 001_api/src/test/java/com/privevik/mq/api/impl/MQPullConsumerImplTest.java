@@ -50,6 +50,17 @@ public class MQPullConsumerImplTest extends LightConsumerTestBase {
     }
 
     @Test
+    public void consumeFromWhereDecidesWhereANewGroupStarts() throws Exception {
+        String old = send(T, 0, "x");
+        MQPullConsumerImpl last = consumer(false, "consumeFromWhere", "CONSUME_FROM_LAST_OFFSET");
+        assertTrue(last.consumeMessagesByTopic(T, 10).isEmpty());
+        String later = send(T, 0, "x");
+        assertEquals(Arrays.asList(later), ids(last.consumeMessagesByTopic(T, 10)));
+        MQPullConsumerImpl first = consumer(false, "consumerGroupName", "first-group");
+        assertEquals(Arrays.asList(old, later), ids(first.consumeMessagesByTopic(T, 10)));
+    }
+
+    @Test
     public void consumeByQueueGivesNextBatchOnlyAfterAck() throws Exception {
         MQPullConsumerImpl c = consumer(true);
         String m0 = send(T, 1, "x");

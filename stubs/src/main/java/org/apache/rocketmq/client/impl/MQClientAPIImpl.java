@@ -8,6 +8,7 @@ import org.apache.rocketmq.client.exception.MQBrokerException;
 import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.client.impl.consumer.PullResultExt;
 import org.apache.rocketmq.client.impl.factory.MQClientInstance;
+import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
 import org.apache.rocketmq.common.ext.protocol.header.LoginValidationRequestHeader;
 import org.apache.rocketmq.common.ext.utils.KeyUtil;
 import org.apache.rocketmq.common.filter.FilterAPI;
@@ -94,10 +95,12 @@ public class MQClientAPIImpl {
 
     /**
      * The light pull, without an offset: up to maxNums messages of the queue that the broker at addr
-     * hands the group (see StandinLightStates), with the retry times of the redelivered ones.
+     * hands the group (see StandinLightStates), with the retry times of the redelivered ones. A new
+     * group starts on the queue where consumeFromWhere says.
      */
     public PullResultExt pullMessageLight(String addr, String group, MessageQueue mq, String subExpression,
-            int maxNums, boolean isOrder) throws MQClientException, RemotingException, MQBrokerException {
+            int maxNums, boolean isOrder, ConsumeFromWhere consumeFromWhere)
+            throws MQClientException, RemotingException, MQBrokerException {
         SubscriptionData subscription;
         try {
             subscription = FilterAPI.buildSubscriptionData(group, mq.getTopic(), subExpression);
@@ -105,7 +108,7 @@ public class MQClientAPIImpl {
             throw new MQClientException(-1, "parse subscription error: " + subExpression, e);
         }
         return brokerAt(addr).getLightStates().pull(group, mq.getTopic(), mq.getQueueId(), subscription, maxNums,
-                isOrder);
+                isOrder, consumeFromWhere);
     }
 
     /**

@@ -14,6 +14,7 @@ import org.apache.rocketmq.client.exception.MQBrokerException;
 import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.client.ext.api.bean.MQMessageTimeoutStrategy;
 import org.apache.rocketmq.client.impl.factory.MQClientInstance;
+import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
 import org.apache.rocketmq.common.message.MessageDecoder;
 import org.apache.rocketmq.common.message.MessageId;
 import org.apache.rocketmq.common.message.MessageQueue;
@@ -48,7 +49,7 @@ public class LightMQPullConsumer extends DefaultMQPullConsumer {
     public PullResult pullV2(MessageQueue mq, String subExpression, int maxNums, long timeoutMs, boolean isOrder)
             throws MQClientException, RemotingException, MQBrokerException, InterruptedException {
         return pullV2(clientFactory(getDefaultMQPullConsumerImpl().getmQClientFactory()), getConsumerGroup(), mq,
-                subExpression, maxNums, isOrder);
+                subExpression, maxNums, isOrder, getConsumeFromWhere());
     }
 
     public void ackMessage(MQResult mqResult, ConsumeStatus status, boolean isOrder, long retryIntervalMs,
@@ -71,12 +72,14 @@ public class LightMQPullConsumer extends DefaultMQPullConsumer {
     }
 
     static PullResult pullV2(MQClientInstance factory, String group, MessageQueue mq, String subExpression,
-            int maxNums, boolean isOrder) throws MQClientException, RemotingException, MQBrokerException {
+            int maxNums, boolean isOrder, ConsumeFromWhere consumeFromWhere)
+            throws MQClientException, RemotingException, MQBrokerException {
         String addr = factory.findBrokerAddressInPublish(mq.getBrokerName());
         if (addr == null) {
             throw new MQClientException(-1, "The broker[" + mq.getBrokerName() + "] not exist");
         }
-        return factory.getMQClientAPIImpl().pullMessageLight(addr, group, mq, subExpression, maxNums, isOrder);
+        return factory.getMQClientAPIImpl().pullMessageLight(addr, group, mq, subExpression, maxNums, isOrder,
+                consumeFromWhere);
     }
 
     /**

@@ -193,7 +193,7 @@ public class LightMQPushConsumerImpl implements MQConsumerInner {
         try {
             PullResult result = LightMQPullConsumer.pullV2(mQClientFactory, defaultMQPushConsumer.getConsumerGroup(), mq,
                     subscription == null ? null : subscription.getSubString(), defaultMQPushConsumer.getPullBatchSize(),
-                    consumeOrderly);
+                    consumeOrderly, defaultMQPushConsumer.getConsumeFromWhere());
             if (result.getPullStatus() == PullStatus.FOUND) {
                 Map<Long, Integer> retryTimes = ((PullResultExt) result).getRetryTimes();
                 for (MessageExt msg : result.getMsgFoundList()) {

@@ -23,10 +23,14 @@ public class FirstConsumeComputer {
     public static long computeFromWhere(MessageQueue mq, ConsumeFromWhere consumeFromWhere, OffsetStore offsetStore,
             long maxOffset) {
         long committed = offsetStore.readOffset(mq, OffsetStore.READ_FROM_STORE);
-        if (committed >= 0) {
-            return committed;
-        }
-        if (mq.getTopic().startsWith(MixAll.RETRY_GROUP_TOPIC_PREFIX)) {
+        return committed >= 0 ? committed : computeFromWhere(mq.getTopic(), consumeFromWhere, maxOffset);
+    }
+
+    /**
+     * Where a group with no committed offset starts on a queue of the topic.
+     */
+    public static long computeFromWhere(String topic, ConsumeFromWhere consumeFromWhere, long maxOffset) {
+        if (topic.startsWith(MixAll.RETRY_GROUP_TOPIC_PREFIX)) {
             return 0;
         }
         switch (consumeFromWhere) {
