@@ -10,8 +10,7 @@ import java.util.Properties;
  */
 public class CTGMQFactory {
     /**
-     * This stays null if loading fails. Every create method then throws NullPointerException
-     * instead of a descriptive error.
+     * Loading failures fail this class's initialization, so no create method runs without it.
      */
     private static CTGMQFactoryAPI ctgmqFactoryAPI = null;
 
@@ -23,10 +22,11 @@ public class CTGMQFactory {
             Class mqFactoryImplClass = CTGMQFactory.class.getClassLoader().loadClass("com.privevik.mq.api.impl.CTGMQFactoryImpl");
             ctgmqFactoryAPI  = (CTGMQFactoryAPI) mqFactoryImplClass.newInstance();
         } catch (Throwable t) {
-            // Any Throwable is only printed here and never rethrown. Class initialization
-            // therefore always completes, and the failure shows up later on the first create call.
+            // Any Throwable is printed and rethrown as the class's initialization error, so the
+            // first create call reports its cause.
             System.out.println("无法找到类" + "com.privevik.mq.api.impl.CTGMQFactoryImpl");
             t.printStackTrace();
+            throw new ExceptionInInitializerError(t);
         }
     }
 

@@ -52,8 +52,8 @@ public abstract class MQAbstractConsumer extends MQClientImpl implements IMQAckH
 	
 	/**
 	 * The capacity is read here, after field initializers have run, so the service gets 1000000
-	 * unless a subclass overrides the getter. A later setAsyncAckQueueCapacity call only changes
-	 * this field, not the int already passed in.
+	 * unless a subclass overrides the getter. setAsyncAckQueueCapacity builds the service anew
+	 * until connect has started it; later it only changes this field.
 	 */
 	public MQAbstractConsumer() {
 		asyncAckMessageService = new AsyncAckMessageService(this, 
@@ -118,6 +118,9 @@ public abstract class MQAbstractConsumer extends MQClientImpl implements IMQAckH
 		// Zero or negative values are ignored and the current capacity is kept.
 		if (asyncAckQueueCapacity > 0) {
 			this.asyncAckQueueCapacity = asyncAckQueueCapacity;
+			if (getMqClientInstance() == null) {
+				asyncAckMessageService = new AsyncAckMessageService(this, asyncAckQueueCapacity);
+			}
 		} else {
 			logger.warn("can not set asyncAckQueueCapacity to [{}], will use the exist value[{}]", 
 					asyncAckQueueCapacity, this.asyncAckQueueCapacity);

@@ -270,7 +270,7 @@ public class MQAdminImpl implements IMQAdmin{
 						if (brokerData == null)
 							continue;
 						String addr = (String) brokerData.getBrokerAddrs().get(Long.valueOf(0L));
-						if (addr.equals(RemotingUtil.socketAddress2String(msgExt.getStoreHost()))) {
+						if (RemotingUtil.socketAddress2String(msgExt.getStoreHost()).equals(addr)) {
 							// The message is CONSUMED only once the group's offset has passed it.
 							// For a message at queue offset 10, a consumer offset of 11 gives
 							// CONSUMED and 10 gives CONSUMING.

@@ -383,6 +383,8 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
             pushConsumer.shutdown();
         if (pullConsumer != null)
             pullConsumer.shutdown();
+        if (traceDispatcher != null)
+            traceDispatcher.shutdown();
     }
 
     /**
@@ -761,7 +763,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
             long pullTime = System.currentTimeMillis() - startTime;
 
             if (pullTime <= timeout) {
-                MessageQueue curMq = sortedMqs.get((i + initIndex) % sortedMqs.size());
+                MessageQueue curMq = sortedMqs.get(Math.abs((i + initIndex) % sortedMqs.size()));
                 MQProcessQueue curPq = getAndCreateProcessQueue(curMq, isOrder, syncUpdateOffset);
                 if (curPq != null) {
                     // Ask each queue only for what is still missing. For example, with maxNum 32
@@ -992,12 +994,10 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
 
     protected void startPullConsumer(boolean showLogger) throws MQClientException {
         try {
-            // Missing credentials do not raise here. The stack trace is printed and the consumer
-            // is left unstarted.
+            // Missing credentials raise here with their code, and the consumer is left unstarted.
             checkConfig(pullConsumer);
         } catch (MQException e) {
-            e.printStackTrace();
-            return;
+            throw new MQClientException(e.getErrorCode(), e.getExpDesc());
         }
         // Check, then lock, then check again, so that only one thread starts the pull consumer.
         // The same lock also guards the push start.
@@ -1050,29 +1050,29 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
         RemotingClient client = null;
         NettyClientConfig nettyClientConfig = new NettyClientConfig();
         client = new NettyRemotingClient(nettyClientConfig, null);
-        List<String> namesrvList = new ArrayList<String>();
-        // Name server addresses are separated by ';'. For example, "a:9876;b:9876" gives two
-        // addresses, and they are tried in that order.
-        String[] addrArray = consumer.getNamesrvAddr().split(";");
-        for (String addr : addrArray)
-            namesrvList.add(addr);
-        // Detecting an IPv6 name server address switches the process-wide MixAll setting before
-        // connecting.
-        if (MixAll.nameSrvIsIPV6(consumer.getNamesrvAddr()))
-            MixAll.setIPV6();
-        client.updateNameServerAddressList(namesrvList);
-        if (null == client.getNameServerAddressList() || 0 == client.getNameServerAddressList().size()) {
-            throw new MQClientException(809, "Namesrv is null");
-        }
-
-        if (UtilAll.isBlank(consumer.getAuthID())) {
-            throw new MQClientException(717, "authID is null");
-        }
-
-        if (UtilAll.isBlank(consumer.getAuthPWD())) {
-            throw new MQClientException(717, "authPWD is null");
-        }
         try {
+            List<String> namesrvList = new ArrayList<String>();
+            // Name server addresses are separated by ';'. For example, "a:9876;b:9876" gives two
+            // addresses, and they are tried in that order.
+            String[] addrArray = consumer.getNamesrvAddr().split(";");
+            for (String addr : addrArray)
+                namesrvList.add(addr);
+            // Detecting an IPv6 name server address switches the process-wide MixAll setting before
+            // connecting.
+            if (MixAll.nameSrvIsIPV6(consumer.getNamesrvAddr()))
+                MixAll.setIPV6();
+            client.updateNameServerAddressList(namesrvList);
+            if (null == client.getNameServerAddressList() || 0 == client.getNameServerAddressList().size()) {
+                throw new MQClientException(809, "Namesrv is null");
+            }
+
+            if (UtilAll.isBlank(consumer.getAuthID())) {
+                throw new MQClientException(717, "authID is null");
+            }
+
+            if (UtilAll.isBlank(consumer.getAuthPWD())) {
+                throw new MQClientException(717, "authPWD is null");
+            }
             client.start();
             LoginValidationRequestHeader requestHeader = new LoginValidationRequestHeader();
             requestHeader.setAuthID(consumer.getAuthID());
@@ -1155,8 +1155,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
         try {
             checkConfig(pushConsumer);
         } catch (MQException e) {
-            e.printStackTrace();
-            return;
+            throw new MQClientException(e.getErrorCode(), e.getExpDesc());
         }
         if (!startedPush.get()) {
 

@@ -159,6 +159,9 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
         if (null != producer) {
             producer.shutdown();
         }
+        if (null != traceDispatcher) {
+            traceDispatcher.shutdown();
+        }
     }
 
     /**
@@ -273,14 +276,17 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
             logger.warn("sendAsync.MQClientException:code:{},msg:{}", me.getResponseCode(), me.getMessage(), me);
             throw new MQProducerException(me.getResponseCode(), me.getErrorMessage(), me);
         } catch (RemotingException re) {
-            // Remoting errors raised while dispatching are logged with codes 200, 202 or 201 and
-            // are not rethrown. Neither an exception nor a callback reaches the caller for them.
+            // Remoting errors raised while dispatching are logged and rethrown with codes 200, 202
+            // or 201, since no callback reaches the caller for them.
             if (re instanceof RemotingTimeoutException) {
                 logger.warn("sendAsync.RemotingTimeoutException:code:{},msg:{}", 200, re.getMessage(), re);
+                throw new MQProducerException(200, re.getMessage(), re);
             } else if (re instanceof RemotingSendRequestException) {
                 logger.warn("sendAsync.RemotingTimeoutException:code:{},msg:{}", 202, re.getMessage(), re);
+                throw new MQProducerException(202, re.getMessage(), re);
             } else {
                 logger.warn("sendAsync.RemotingTimeoutException:code:{},msg:{}", 201, re.getMessage(), re);
+                throw new MQProducerException(201, re.getMessage(), re);
             }
         } catch (InterruptedException ie) {
             logger.error("sendAsync.InterruptedException:code:{},msg:{}", 104, ie.getMessage(), ie);
@@ -545,7 +551,9 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
         }
 
         // 默认设置为不允许重试
-        producer.setRetryTimesWhenSendFailed(0);
+        if (null == maxRetryTimes) {
+            producer.setRetryTimesWhenSendFailed(0);
+        }
     }
 
     /**

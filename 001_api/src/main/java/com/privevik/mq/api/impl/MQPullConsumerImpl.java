@@ -163,8 +163,8 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
 
     @Override
     public void close() throws MQException {
-        // Timers are cleared before shutdown, and only when timeouts are enabled.
-        if (isSetTimeout()) {
+        // Timers are cleared before shutdown, whenever connect created one.
+        if (getTimer() != null) {
             clearTimerMgr();
         }
         if (lightMQPullConsumer != null) {
@@ -458,7 +458,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
     }
 
     private void clearTimerMgr() {
-        if (isSetTimeout()) {
+        if (getTimer() != null) {
             // Every pending timeout is cancelled before the map is cleared and the timer is
             // closed.
             for (Timeout to : timeoutMap.values()) {

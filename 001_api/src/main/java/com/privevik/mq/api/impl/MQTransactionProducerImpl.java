@@ -235,8 +235,10 @@ public class MQTransactionProducerImpl extends MQClientImpl implements IMQTransa
         if (authPwd != null) {
             producer.setAuthPWD(authPwd);
         }
-        // overrides any configured sendMaxRetryTimes
-        producer.setRetryTimesWhenSendFailed(0);
+        // no retries unless sendMaxRetryTimes is configured
+        if (maxRetryTimes == null) {
+            producer.setRetryTimesWhenSendFailed(0);
+        }
         String routeTag = clientProperties.getProperty("routeTag");
         if(routeTag != null){
             producer.setRouteTag(routeTag);

@@ -121,10 +121,15 @@ public class MQConsumerImplPushTest extends ConsumerTestBase {
     }
 
     @Test
-    public void wrongPasswordRefusesTheLogin() throws Exception {
+    public void wrongOrMissingPasswordRefusesTheListen() throws Exception {
         MQConsumerImpl c = consumer("g", "authPwd", "wrong");
         assertEquals(717, code(() -> {
             c.listenTopic("T", "*", msgs -> ConsumerTopicStatus.CONSUME_SUCCESS);
+            return null;
+        }));
+        MQConsumerImpl none = consumer("g", "authPwd", null);
+        assertEquals(802, code(() -> {
+            none.listenQueue("Q", "*", msgs -> ConsumerQueueStatus.SUCCESS);
             return null;
         }));
     }

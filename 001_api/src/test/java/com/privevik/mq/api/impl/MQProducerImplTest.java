@@ -18,7 +18,9 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.apache.rocketmq.client.ext.trace.dispatch.impl.AsyncArrayDispatcher;
+import org.apache.rocketmq.client.ext.stat.ProducerStatsManager;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
+import org.apache.rocketmq.standin.StandinServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -180,10 +182,7 @@ public class MQProducerImplTest extends StandinTestBase {
         tracing.connect();
         try {
             MQSendResult result = tracing.send(message("T7", "k"));
-            java.lang.reflect.Field field = MQProducerImpl.class.getDeclaredField("producer");
-            field.setAccessible(true);
-            DefaultMQProducer inner = (DefaultMQProducer) field.get(tracing);
-            assertEquals(1, inner.getDefaultMQProducerImpl().getProducerStatsManager().getCount(0, "T7", "traced"));
+            assertEquals(1, stats(tracing).getCount(0, "T7", "traced"));
             long deadline = System.currentTimeMillis() + 5000;
             List<MQMessageExt> traces = null;
             while (traces == null && System.currentTimeMillis() < deadline) {
@@ -197,6 +196,28 @@ public class MQProducerImplTest extends StandinTestBase {
             assertTrue(new String(traces.get(0).getBody(), StandardCharsets.UTF_8).startsWith("Pub|"));
         } finally {
             tracing.close();
+        }
+    }
+
+    private static ProducerStatsManager stats(IMQProducer producer) throws Exception {
+        java.lang.reflect.Field field = MQProducerImpl.class.getDeclaredField("producer");
+        field.setAccessible(true);
+        return ((DefaultMQProducer) field.get(producer)).getDefaultMQProducerImpl().getProducerStatsManager();
+    }
+
+    @Test
+    public void sendRetriesAsConfiguredWhenTheServerIsGone() throws Exception {
+        StandinServer gone = StandinServer.start();
+        gone.addAccount("id", "pwd", "tenant", "cluster");
+        IMQProducer retrying = CTGMQFactory.createProducer(props("namesrvAddr", gone.getAddr(),
+                "instanceName", "retrying", "producerGroupName", "retrying", "sendMaxRetryTimes", "2"));
+        retrying.connect();
+        gone.shutdown();
+        try {
+            assertEquals(201, code(() -> retrying.send(message("T9", "k"))));
+            assertEquals(3, stats(retrying).getCount(201, "T9", "retrying"));
+        } finally {
+            retrying.close();
         }
     }
 

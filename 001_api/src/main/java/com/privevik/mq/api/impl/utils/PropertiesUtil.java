@@ -70,7 +70,7 @@ public class PropertiesUtil {
 
     public static void main(String[] args) {
 
-        System.out.println(PropertiesUtil.getProperties().size());
+        System.out.println(PropertiesUtil.readPropertiesFile(null).size());
         System.out.println(PropertiesUtil.getProperties());
         System.out.println(PropertiesUtil.getPropertyValue(PropertiesUtil.getProperties(),"pullInstanceName"));
 
