@@ -857,6 +857,10 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
         if (topicListener == null) {
             throw new MQException(102, "listener is null");
         }
+        // The push consumer dispatches through one listener kind, so topics and queues do not mix.
+        if (!subscribeQueue.isEmpty()) {
+            throw new MQException(102, "consumer already listens to queues");
+        }
 
         try {
             // The listener is stored before the subscription, so that a message arriving right
@@ -887,6 +891,9 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
         }
         if (queueListener == null) {
             throw new MQException(102, "listener is null");
+        }
+        if (!subscribeTopic.isEmpty()) {
+            throw new MQException(102, "consumer already listens to topics");
         }
 
         try {

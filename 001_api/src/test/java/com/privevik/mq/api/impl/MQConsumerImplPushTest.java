@@ -135,6 +135,22 @@ public class MQConsumerImplPushTest extends ConsumerTestBase {
     }
 
     @Test
+    public void aConsumerListensToTopicsOrToQueuesNotBoth() throws Exception {
+        MQConsumerImpl topics = consumer("g1");
+        topics.listenTopic("T", "*", msgs -> ConsumerTopicStatus.CONSUME_SUCCESS);
+        assertEquals(102, code(() -> {
+            topics.listenQueue("Q", "*", msgs -> ConsumerQueueStatus.SUCCESS);
+            return null;
+        }));
+        MQConsumerImpl queues = consumer("g2");
+        queues.listenQueue("Q", "*", msgs -> ConsumerQueueStatus.SUCCESS);
+        assertEquals(102, code(() -> {
+            queues.listenTopic("T", "*", msgs -> ConsumerTopicStatus.CONSUME_SUCCESS);
+            return null;
+        }));
+    }
+
+    @Test
     public void traceOnRecordsConsumedMessages() throws Exception {
         MQConsumerImpl c = consumer("g", "traceOn", "1");
         c.listenTopic("T", "*", msgs -> ConsumerTopicStatus.CONSUME_SUCCESS);

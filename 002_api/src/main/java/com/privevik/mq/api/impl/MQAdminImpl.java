@@ -269,7 +269,7 @@ public class MQAdminImpl implements IMQAdmin {
 					if (brokerData != null) {
 						// Broker id 0 is the master; slave addresses are not compared.
 						String addr = brokerData.getBrokerAddrs().get(0L);// 只取得master
-						if (addr.equals(RemotingUtil.socketAddress2String(msgExt.getStoreHost()))) {
+						if (RemotingUtil.socketAddress2String(msgExt.getStoreHost()).equals(addr)) {
 							// The consumer offset is the next offset to consume, hence the strict
 							// comparison. For a message at offset 5, a consumer offset of 6 means
 							// CONSUMED and 5 means CONSUMING.

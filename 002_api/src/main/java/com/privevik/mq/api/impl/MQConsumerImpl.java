@@ -748,8 +748,8 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
                 logger.warn("pull message timeout cost [" + pullTime + "]");
                 break;
             }
-            MessageQueue curMq = sortedMqs.get((initIndex + i)
-                    % sortedMqs.size());
+            MessageQueue curMq = sortedMqs.get(Math.abs((initIndex + i)
+                    % sortedMqs.size()));
             MQProcessQueue curPq = getAndCreateProcessQueue(curMq, isOrder,
                     syncUpdateOffset);
             if (curPq != null) {
@@ -842,6 +842,11 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
             throw new MQException(102, "listener is null");
         }
 
+        // The push consumer dispatches through one listener kind, so topics and queues do not mix.
+        if (!subscribeQueue.isEmpty()) {
+            throw new MQException(102, "consumer already listens to queues");
+        }
+
         try {
             subscribeTopic.put(topic, topicListener);
             pushConsumer.subscribe(topic, subExpression);
@@ -871,6 +876,10 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
 
         if (queueListener == null) {
             throw new MQException(102, "listener is null");
+        }
+
+        if (!subscribeTopic.isEmpty()) {
+            throw new MQException(102, "consumer already listens to topics");
         }
 
         try {
@@ -1130,7 +1139,8 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
         for (MQResult result : mqResults) {
             MessageQueue mq = new MessageQueue(result.getMessage().getSourceName(), result.getMessage().getBrokerName(), result.getMessage().getQueueId());
             // 校验是否是顺序消息
-            if (getProcessQueue(mq).isOrder()) {
+            MQProcessQueue pq = getProcessQueue(mq);
+            if (pq != null && pq.isOrder()) {
                 throw new MQException(120, "Can not batch ack order Messages, please use ackMessage(MQResult, ConsumeStatus)");
             }
         }

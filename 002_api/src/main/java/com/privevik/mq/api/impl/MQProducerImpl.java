@@ -236,16 +236,19 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
 					new Object[] { e.getResponseCode(), e.getMessage(), e });
 			throw new MQProducerException(e.getResponseCode(), e.getErrorMessage(), e);
 		} catch (RemotingException e) {
-			// 异步消息发送，若发生通信异常，只记录日志，不上报给应用
+			// 异步消息发送，若发生通信异常，记录日志并上报给应用
 			if (e instanceof RemotingTimeoutException) {
 				logger.warn("sendAsync.RemotingTimeoutException:code:{},msg:{}",
 						new Object[] { 200, e.getMessage(), e });
+				throw new MQProducerException(200, e.getMessage(), e);
 			} else if (e instanceof RemotingSendRequestException) {
 				logger.warn("sendAsync.RemotingTimeoutException:code:{},msg:{}",
 						new Object[] { 202, e.getMessage(), e });
+				throw new MQProducerException(202, e.getMessage(), e);
 			} else {
 				logger.warn("sendAsync.RemotingTimeoutException:code:{},msg:{}",
 						new Object[] { 201, e.getMessage(), e });
+				throw new MQProducerException(201, e.getMessage(), e);
 			}
 		} catch (InterruptedException e) {
 			// 进程中断异常，上报给应用
@@ -314,6 +317,8 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
                 switch (sendResult.getSendStatus()) {
                 case SEND_OK:
                     success = true;
+                    // a successful retry clears the failure of earlier attempts
+                    exception = null;
             		producerStatsManager.incProducerTPS(0, msg.getTopic(), getProducerGroup(), 1);
                     break;
                 case FLUSH_DISK_TIMEOUT:
@@ -502,11 +507,11 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
             producer.setAuthPWD(authPwd);
         }
         
-        // This runs after sendMaxRetryTimes is applied and overwrites it, so the wrapped producer
-        // never retries by itself and sendImpl's loop does all retrying. getMaxRetryTimes reads
-        // this same field, so sendImpl makes one attempt unless setMaxRetryTimes is called after
-        // construction.
-        producer.setRetryTimesWhenSendFailed(0);
+        // Without sendMaxRetryTimes, sendImpl makes one attempt unless setMaxRetryTimes is called
+        // after construction. getMaxRetryTimes reads this same field.
+        if (maxRetryTimes == null) {
+            producer.setRetryTimesWhenSendFailed(0);
+        }
         // A bad alarm config only prints its stack trace, and getAlarm() may then return null.
         // That is why every alarm use checks for null first.
         try {

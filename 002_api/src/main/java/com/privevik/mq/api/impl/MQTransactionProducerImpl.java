@@ -247,7 +247,9 @@ public class MQTransactionProducerImpl extends MQClientImpl implements
         if (authPwd != null) {
             producer.setAuthPWD(authPwd);
         }
-        producer.setRetryTimesWhenSendFailed(0);
+        if (maxRetryTimes == null) {
+            producer.setRetryTimesWhenSendFailed(0);
+        }
         // A failed alarm setup is printed and swallowed, so construction still completes.
         try {
 			this.initAlarm(clientProperties);
