@@ -179,9 +179,9 @@ public class MessageUtils {
 
             List<MQMessageExt> mqExtList = new ArrayList<MQMessageExt>();
 
-            for (MessageExt result : msgs) {
+            for (MessageExt msg : msgs) {
 
-                mqExtList.add(convertToMQMessageExt(result));
+                mqExtList.add(convertToMQMessageExt(msg));
 
             }
 
@@ -313,18 +313,18 @@ public class MessageUtils {
     /**
     * 将rocketmq接口消息类型MessageQueue的集合转化为组件库的MQMessageQueue集合
     */
-    public static Set<MQMessageQueue> convertMessageQueueSet(Set<MessageQueue> messageQueueList){
+    public static Set<MQMessageQueue> convertMessageQueueSet(Set<MessageQueue> messageQueueSet){
 
         // An empty input also gives an empty set here.
-        Set<MQMessageQueue> mqMessageQueueList=new HashSet<MQMessageQueue>();
+        Set<MQMessageQueue> mqMessageQueueSet=new HashSet<MQMessageQueue>();
 
-        for(MessageQueue messageQueue:messageQueueList){
+        for(MessageQueue messageQueue:messageQueueSet){
 
-            mqMessageQueueList.add(convertMessageQueue(messageQueue));
+            mqMessageQueueSet.add(convertMessageQueue(messageQueue));
 
         }
 
-        return mqMessageQueueList;
+        return mqMessageQueueSet;
 
     }
 
