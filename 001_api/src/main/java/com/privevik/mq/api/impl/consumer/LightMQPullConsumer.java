@@ -3,6 +3,7 @@ package com.privevik.mq.api.impl.consumer;
 import com.privevik.mq.api.bean.ConsumeStatus;
 import com.privevik.mq.api.bean.MQMessageExt;
 import com.privevik.mq.api.bean.MQResult;
+import com.privevik.mq.api.exception.MQExceptionCode;
 import com.privevik.mq.api.impl.common.transaction.MQConstants;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 
@@ -105,7 +106,7 @@ public class LightMQPullConsumer extends DefaultMQPullConsumer {
         try {
             messageId = MessageDecoder.decodeMessageId(msgId);
         } catch (UnknownHostException | RuntimeException e) {
-            throw new MQClientException(514, "invalid message id: " + msgId, e);
+            throw new MQClientException(MQExceptionCode.MASSAGE_ID_INVALID, "invalid message id: " + msgId, e);
         }
         factory.getMQClientAPIImpl().ackMessageLight(MessageUtils.getBrokerAddrFromMsgId(messageId), group,
                 messageId.getOffset(), ConsumeStatus.CONSUME_SUCCESS == status, retryIntervalMs);
