@@ -96,8 +96,8 @@ public class MessageUtils {
     public static List<MQMessageExt> convertToMQExtList(List<MessageExt> msgs) {
         if (!msgs.isEmpty()) {
             List<MQMessageExt> mqExtList = new ArrayList<>();
-            for (MessageExt result : msgs) {
-                mqExtList.add(MessageUtils.convertToMQMessageExt(result));
+            for (MessageExt msg : msgs) {
+                mqExtList.add(MessageUtils.convertToMQMessageExt(msg));
             }
             return mqExtList;
         }
@@ -172,12 +172,12 @@ public class MessageUtils {
      * The result size depends on how MQMessageQueue defines equality, since duplicates collapse in
      * the HashSet.
      */
-    public static Set<MQMessageQueue> convertMessageQueueSet(Set<MessageQueue> messageQueueList) {
-        Set<MQMessageQueue> mqMessageQueueList = new HashSet<>();
-        for (MessageQueue messageQueue : messageQueueList) {
-            mqMessageQueueList.add(MessageUtils.convertMessageQueue(messageQueue));
+    public static Set<MQMessageQueue> convertMessageQueueSet(Set<MessageQueue> messageQueueSet) {
+        Set<MQMessageQueue> mqMessageQueueSet = new HashSet<>();
+        for (MessageQueue messageQueue : messageQueueSet) {
+            mqMessageQueueSet.add(MessageUtils.convertMessageQueue(messageQueue));
         }
-        return mqMessageQueueList;
+        return mqMessageQueueSet;
     }
 
     /**
