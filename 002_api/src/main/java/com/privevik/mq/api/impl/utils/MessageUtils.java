@@ -30,7 +30,7 @@ public class MessageUtils {
 
     public static MQMessageExt convertToMQMessageExt(MessageExt rawMessage) {
 
-        return MessageUtils.convertToMQMessageExt(rawMessage, (MessageQueue) null);
+        return MessageUtils.convertToMQMessageExt(rawMessage, null);
     }
 
     /**
