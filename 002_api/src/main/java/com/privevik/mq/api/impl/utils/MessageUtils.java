@@ -121,8 +121,8 @@ public class MessageUtils {
 
         if (msgs.isEmpty() == false) {
             List<MQMessageExt> mqExtList = new ArrayList<MQMessageExt>();
-            for (MessageExt result : msgs) {
-                mqExtList.add(convertToMQMessageExt(result));
+            for (MessageExt msg : msgs) {
+                mqExtList.add(convertToMQMessageExt(msg));
             }
             return mqExtList;
         } else {
@@ -200,12 +200,12 @@ public class MessageUtils {
         return mqMessageQueueList;
     }
 
-    public static Set<MQMessageQueue> convertMessageQueueSet(Set<MessageQueue> messageQueueList) {
-        Set<MQMessageQueue> mqMessageQueueList = new HashSet<MQMessageQueue>();
-        for (MessageQueue messageQueue : messageQueueList) {
-            mqMessageQueueList.add(convertMessageQueue(messageQueue));
+    public static Set<MQMessageQueue> convertMessageQueueSet(Set<MessageQueue> messageQueueSet) {
+        Set<MQMessageQueue> mqMessageQueueSet = new HashSet<MQMessageQueue>();
+        for (MessageQueue messageQueue : messageQueueSet) {
+            mqMessageQueueSet.add(convertMessageQueue(messageQueue));
         }
-        return mqMessageQueueList;
+        return mqMessageQueueSet;
     }
 
 
