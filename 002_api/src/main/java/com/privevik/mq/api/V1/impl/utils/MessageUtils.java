@@ -101,8 +101,8 @@ public class MessageUtils {
     public static List<MQMessageExt> convertToMQExtList(List<MessageExt> msgs){
         if(!msgs.isEmpty()){
             List<MQMessageExt> mqExtList = new ArrayList<>();
-            for(MessageExt result : msgs){
-                mqExtList.add(convertToMQMessageExt(result));
+            for(MessageExt msg : msgs){
+                mqExtList.add(convertToMQMessageExt(msg));
             }
             return mqExtList;
         }
@@ -195,15 +195,15 @@ public class MessageUtils {
 
     /**
      * 将MessageQueue转成MQMessageQueue
-     * @param messageQueueList MessageQueue
+     * @param messageQueueSet MessageQueue
      * @return
      */
-    public static Set<MQMessageQueue> convertMessageQueueSet(Set<MessageQueue> messageQueueList){
-    	Set<MQMessageQueue> mqMessageQueueList = new HashSet<>();
-        for(MessageQueue messageQueue : messageQueueList){
-            mqMessageQueueList.add(convertMessageQueue(messageQueue));
+    public static Set<MQMessageQueue> convertMessageQueueSet(Set<MessageQueue> messageQueueSet){
+    	Set<MQMessageQueue> mqMessageQueueSet = new HashSet<>();
+        for(MessageQueue messageQueue : messageQueueSet){
+            mqMessageQueueSet.add(convertMessageQueue(messageQueue));
         }
-        return mqMessageQueueList;
+        return mqMessageQueueSet;
     }
 
     /**
