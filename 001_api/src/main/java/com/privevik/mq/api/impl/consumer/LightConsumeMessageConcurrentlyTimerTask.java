@@ -102,7 +102,7 @@ public class LightConsumeMessageConcurrentlyTimerTask implements TimerTask {
                         // The ack is sent before the interrupt below. A failed ack is only logged
                         // and the interrupt still happens.
                         this.service.getDefaultMQPushConsumer().ackMessageWithId(msg.getMsgId(),
-                                ConsumeStatus.RECONSUME_LATER, false, -1, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
+                                ConsumeStatus.RECONSUME_LATER, false, MQConstants.MQ_ACK_DEFAULT_RETRY_INTERVAL, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
                     } catch (Exception e) {
                         logger.warn("ack message exception.", e);
                     }
@@ -111,7 +111,7 @@ public class LightConsumeMessageConcurrentlyTimerTask implements TimerTask {
                     action = "will skip this message.";
                     try {
                         this.service.getDefaultMQPushConsumer().ackMessageWithId(msg.getMsgId(),
-                                ConsumeStatus.CONSUME_SUCCESS, false, -1, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
+                                ConsumeStatus.CONSUME_SUCCESS, false, MQConstants.MQ_ACK_DEFAULT_RETRY_INTERVAL, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
                     } catch (Exception e) {
                         logger.warn("ack message exception.", e);
                     }

@@ -111,7 +111,7 @@ public class LightConsumeMessageOrderlyTimerTask implements TimerTask {
                         // Same call as the concurrent task except the third argument is true. An
                         // ack failure is logged and the alarm below is still written.
                         this.service.getDefaultMQPushConsumer().ackMessageWithId(msg.getMsgId(),
-                                ConsumeStatus.RECONSUME_LATER, true, -1, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
+                                ConsumeStatus.RECONSUME_LATER, true, MQConstants.MQ_ACK_DEFAULT_RETRY_INTERVAL, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
                     } catch (Exception e) {
                         logger.warn("ack message exception.", e);
                     }
@@ -120,7 +120,7 @@ public class LightConsumeMessageOrderlyTimerTask implements TimerTask {
                     action = "will skip this message.";
                     try {
                         this.service.getDefaultMQPushConsumer().ackMessageWithId(msg.getMsgId(),
-                                ConsumeStatus.CONSUME_SUCCESS, true, -1, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
+                                ConsumeStatus.CONSUME_SUCCESS, true, MQConstants.MQ_ACK_DEFAULT_RETRY_INTERVAL, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
                     } catch (Exception e) {
                         logger.warn("ack message exception.", e);
                     }
