@@ -88,11 +88,11 @@ public class LightConsumeMessageConcurrentlyTimerTask implements TimerTask {
         // 定时任务已被取消时不告警、不中断用户线程
         if (timeout != null && !timeout.isCancelled()) {
 
-            MQMessageTimeoutStrategy s = this.service.getDefaultMQPushConsumer().getTimeoutStrategy();
+            MQMessageTimeoutStrategy timeoutStrategy = this.service.getDefaultMQPushConsumer().getTimeoutStrategy();
             String action = null;
             // The strategy must be non-null, because a switch on a null enum throws
             // NullPointerException.
-            switch (s) {
+            switch (timeoutStrategy) {
                 case ALARM:
                     action = "please check.";
                     break;

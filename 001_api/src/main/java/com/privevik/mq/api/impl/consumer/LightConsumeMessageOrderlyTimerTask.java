@@ -99,9 +99,9 @@ public class LightConsumeMessageOrderlyTimerTask implements TimerTask {
         if (timeout != null && !timeout.isCancelled()) {
             // The strategy must be non-null, because a switch on a null enum throws
             // NullPointerException.
-            MQMessageTimeoutStrategy s = this.service.getDefaultMQPushConsumer().getTimeoutStrategy();
+            MQMessageTimeoutStrategy timeoutStrategy = this.service.getDefaultMQPushConsumer().getTimeoutStrategy();
             String action = null;
-            switch (s) {
+            switch (timeoutStrategy) {
                 case ALARM:
                     action = "please check.";
                     break;
