@@ -53,9 +53,8 @@ public class AsyncAckMessageService extends ServiceThread {
         try {
             // If the queue is full, this waits up to MQCONSUMER_ACK_MESSAGE_TIMEOUT (5,000 ms). On
             // timeout or interrupt the ack is dropped and only logged.
-            boolean addResult = this.ackMessageQueue.offer(msgId, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT,
-                    TimeUnit.MILLISECONDS);
-            if (!addResult) {
+            if (!this.ackMessageQueue.offer(msgId, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT,
+                    TimeUnit.MILLISECONDS)) {
                 logger.error("fail to insert msgId[{}] to asyncAckMessageQueue, current size is [{}]", msgId,
                         this.ackMessageQueue.size());
             }
@@ -72,9 +71,8 @@ public class AsyncAckMessageService extends ServiceThread {
         try {
             // The level travels as text after '%', for example "id%3". msgId must not contain '%'
             // or run() cannot split it back apart. msgDelayLevel must be non-null.
-            boolean addResult = this.ackMessageQueue.offer(msgId + "%" + msgDelayLevel.valueOf(),
-                    MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT, TimeUnit.MILLISECONDS);
-            if (!addResult) {
+            if (!this.ackMessageQueue.offer(msgId + "%" + msgDelayLevel.valueOf(),
+                    MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT, TimeUnit.MILLISECONDS)) {
                 logger.error("fail to insert msgId[{}] to asyncAckMessageQueue, current size is [{}]", msgId,
                         this.ackMessageQueue.size());
             }
