@@ -29,8 +29,8 @@ public class AsyncAckMessageService extends ServiceThread {
      */
     private long failTimes = 0;
 
-    public AsyncAckMessageService(IMQAckHandler defaultMQPushConsumer, int asyncAckQueueCapacity) {
-        this.ackHandler = defaultMQPushConsumer;
+    public AsyncAckMessageService(IMQAckHandler ackHandler, int asyncAckQueueCapacity) {
+        this.ackHandler = ackHandler;
         // LinkedBlockingQueue rejects a capacity of zero or less. When the queue is full, an offer
         // waits MQCONSUMER_ACK_MESSAGE_TIMEOUT and then the record is dropped with an error log.
         this.ackMessageQueue = new LinkedBlockingQueue<String>(asyncAckQueueCapacity);
