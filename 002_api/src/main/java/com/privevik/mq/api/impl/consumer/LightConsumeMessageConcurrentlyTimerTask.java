@@ -6,6 +6,7 @@ import com.alibaba.rocketmq.common.alarm.MQAlarm;
 import com.alibaba.rocketmq.common.message.MessageExt;
 import com.privevik.mq.api.bean.ConsumeStatus;
 import com.privevik.mq.api.bean.MQMessageTimeoutStrategy;
+import com.privevik.mq.api.impl.common.transaction.MQConstants;
 import com.privevik.mq.api.impl.consumer.listener.ConsumeConcurrentlyContextV2;
 
 import io.netty.util.Timeout;
@@ -92,7 +93,7 @@ public class LightConsumeMessageConcurrentlyTimerTask implements TimerTask {
                 retryModeMsg = "will skip this message.";
                 try {
                     // If the ack fails it is only logged, and the alarm below is still raised.
-                    this.service.getDefaultMQPushConsumer().ackMessageWithId(this.msg.getMsgId(), ConsumeStatus.CONSUME_SUCCESS, false, -1L, 5000L);
+                    this.service.getDefaultMQPushConsumer().ackMessageWithId(this.msg.getMsgId(), ConsumeStatus.CONSUME_SUCCESS, false, MQConstants.MQ_ACK_DEFAULT_RETRY_INTERVAL, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
                 } catch (Exception e) {
                     logger.warn("ack message exception.", e);
                 }
@@ -100,7 +101,7 @@ public class LightConsumeMessageConcurrentlyTimerTask implements TimerTask {
             case ALARM_AND_RETRY:
                 retryModeMsg = "will put messages to retry topic, and retry it later.";
                 try {
-                    this.service.getDefaultMQPushConsumer().ackMessageWithId(this.msg.getMsgId(), ConsumeStatus.RECONSUME_LATER, false, -1L, 5000L);
+                    this.service.getDefaultMQPushConsumer().ackMessageWithId(this.msg.getMsgId(), ConsumeStatus.RECONSUME_LATER, false, MQConstants.MQ_ACK_DEFAULT_RETRY_INTERVAL, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
                 } catch (Exception e) {
                     logger.warn("ack message exception.", e);
                 }

@@ -7,6 +7,7 @@ import com.alibaba.rocketmq.common.alarm.MQAlarm;
 import com.alibaba.rocketmq.common.message.MessageExt;
 import com.privevik.mq.api.bean.ConsumeStatus;
 import com.privevik.mq.api.bean.MQMessageTimeoutStrategy;
+import com.privevik.mq.api.impl.common.transaction.MQConstants;
 import com.privevik.mq.api.impl.consumer.listener.ConsumeOrderlyContextV2;
 
 import io.netty.util.Timeout;
@@ -103,7 +104,7 @@ public class LightConsumeMessageOrderlyTimerTask implements TimerTask {
                 try {
                     // Unlike the concurrent task, the third argument here is true. A failed ack is
                     // only logged, and the alarm is still raised.
-                    this.service.getDefaultMQPushConsumer().ackMessageWithId(this.msg.getMsgId(), ConsumeStatus.CONSUME_SUCCESS, true, -1L, 5000L);
+                    this.service.getDefaultMQPushConsumer().ackMessageWithId(this.msg.getMsgId(), ConsumeStatus.CONSUME_SUCCESS, true, MQConstants.MQ_ACK_DEFAULT_RETRY_INTERVAL, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
                 } catch (Exception e) {
                     logger.warn("ack message exception.", e);
                 }
@@ -113,7 +114,7 @@ public class LightConsumeMessageOrderlyTimerTask implements TimerTask {
                 try {
                     // The message is acked as RECONSUME_LATER, and an ack failure is logged
                     // without stopping the alarm.
-                    this.service.getDefaultMQPushConsumer().ackMessageWithId(this.msg.getMsgId(), ConsumeStatus.RECONSUME_LATER, true, -1L, 5000L);
+                    this.service.getDefaultMQPushConsumer().ackMessageWithId(this.msg.getMsgId(), ConsumeStatus.RECONSUME_LATER, true, MQConstants.MQ_ACK_DEFAULT_RETRY_INTERVAL, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
                 } catch (Exception e) {
                     logger.warn("ack message exception.", e);
                 }
