@@ -217,8 +217,7 @@ public class MessageUtils {
         if(msgs.size() != 0){
             List<MQMessageExt> mqList = new ArrayList<>();
             for(MessageExt msg:msgs){
-                MQMessageExt mqresult = convertToMQMessageExt(msg,mq);
-                mqList.add(mqresult);
+                mqList.add(convertToMQMessageExt(msg,mq));
             }
             return mqList;
         }
