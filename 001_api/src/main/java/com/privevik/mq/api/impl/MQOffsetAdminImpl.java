@@ -30,9 +30,7 @@ public class MQOffsetAdminImpl extends MQAdminImpl {
     @Override
     public int connect() throws MQException {
         // Returns the parent's result unchanged; nothing extra happens on connect.
-        int connect = super.connect();
-
-        return connect;
+        return super.connect();
     }
 
     /**
