@@ -251,8 +251,7 @@ public class MQAdminImpl implements IMQAdmin{
 	 * table and the cluster's broker addresses.
 	 */
 	protected MQMessageExt getConsumeStatusMQMessageExt(String groupName, MessageExt msgExt) throws MQException {
-		MQMessageExt mqExt = new MQMessageExt();
-		mqExt = MessageUtils.convertToMQMessageExt(msgExt);
+		MQMessageExt mqExt = MessageUtils.convertToMQMessageExt(msgExt);
 		try {
 			ConsumeStats cstats = this.adminExt.examineConsumeStats(groupName, mqExt.getSourceName());
 			ClusterInfo ci = this.adminExt.examineBrokerClusterInfo();
@@ -269,7 +268,7 @@ public class MQAdminImpl implements IMQAdmin{
 						BrokerData brokerData = brokerDatas.get(i);
 						if (brokerData == null)
 							continue;
-						String addr = (String) brokerData.getBrokerAddrs().get(Long.valueOf(0L));
+						String addr = brokerData.getBrokerAddrs().get(0L);
 						if (RemotingUtil.socketAddress2String(msgExt.getStoreHost()).equals(addr)) {
 							// The message is CONSUMED only once the group's offset has passed it.
 							// For a message at queue offset 10, a consumer offset of 11 gives
