@@ -43,8 +43,8 @@ public abstract class MQClientImpl implements IMQAdmin {
      * needQueryStatus is true, and the returned string must match a MessageStatus constant exactly
      * or valueOf throws IllegalArgumentException.
      */
-    private void fetchMsgExtendProperties(String groupName, boolean needQueryStatus, MQMessageExt msg) throws com.privevik.mq.api.exception.MQException,
-            RemotingException , org.apache.rocketmq.client.exception.MQClientException, InterruptedException, org.apache.rocketmq.client.exception.MQBrokerException {
+    private void fetchMsgExtendProperties(String groupName, boolean needQueryStatus, MQMessageExt msg) throws MQException,
+            RemotingException, MQClientException, InterruptedException, MQBrokerException {
         // The store host address is what lets the client instance ask the broker that stored the
         // message.
         String msgStoreAddress = RemotingUtil.socketAddress2String(msg.getStoreHost());
@@ -118,7 +118,7 @@ public abstract class MQClientImpl implements IMQAdmin {
                 throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
             } catch (InterruptedException e) {
                 throw new MQException(104, e.getMessage(), e);
-            } catch (org.apache.rocketmq.client.exception.MQClientException e) {
+            } catch (MQClientException e) {
                 throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
             }
         }
@@ -166,7 +166,7 @@ public abstract class MQClientImpl implements IMQAdmin {
                                              condition.isNeedQueryStatus(), msg);
                 }
                 return queryResult;
-            } catch (org.apache.rocketmq.client.exception.MQClientException e) {
+            } catch (MQClientException e) {
                 throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
             } catch (InterruptedException e) {
                 throw new MQException(104, e.getMessage(), e);
@@ -241,8 +241,8 @@ public abstract class MQClientImpl implements IMQAdmin {
             // The trace is printed, then the error is rethrown with the same code mapping as
             // queryMessage.
             e.printStackTrace();
-            throw new com.privevik.mq.api.exception.MQException(500, e.getMessage(), e);
-        } catch (org.apache.rocketmq.client.exception.MQClientException e) {
+            throw new MQException(500, e.getMessage(), e);
+        } catch (MQClientException e) {
             e.printStackTrace();
             throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
         } catch (InterruptedException e) {
