@@ -7,6 +7,7 @@ import com.privevik.mq.api.bean.MessageStatus;
 import com.privevik.mq.api.bean.QueryCondition;
 import com.privevik.mq.api.bean.QueryResult;
 import com.privevik.mq.api.exception.MQException;
+import com.privevik.mq.api.exception.MQExceptionCode;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 import com.privevik.mq.api.impl.utils.MixUtil;
 
@@ -74,7 +75,7 @@ public abstract class MQClientImpl implements IMQAdmin {
         // first and the key is ignored.
         if(MixUtil.isNullOrEmpty(condition.getKey())
                 && MixUtil.isNullOrEmpty(condition.getMessageId())) {
-            throw new MQException(102, "one of key msgId can not be null.");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "one of key msgId can not be null.");
         }
         if(mqClientInstance == null )
             throw new MQException(1, "please start service before execute query");
@@ -88,7 +89,7 @@ public abstract class MQClientImpl implements IMQAdmin {
         if(condition.isNeedQueryStatus()){
             groupName = condition.getGroupName();
             if(MixUtil.isNullOrEmpty(groupName)){
-                throw new MQException(102, "query consume status, group name must be setting.");
+                throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "query consume status, group name must be setting.");
             }
         }
 
@@ -97,7 +98,7 @@ public abstract class MQClientImpl implements IMQAdmin {
                 MessageExt msgExt = mqClientInstance.getMQAdminImpl().viewMessage(condition.getMessageId());
                 // A missing message is reported as code 22, not as an empty result.
                 if(msgExt == null) {
-                    throw new MQException(22, 
+                    throw new MQException(MQExceptionCode.QUERY_NOT_FOUND, 
                             "msgId: " + condition.getMessageId() + "the group: " + condition.getGroupName()+ "下未查询到消息");
                 }
                 mqExtList.add(MessageUtils.convertToMQMessageExt(msgExt));
@@ -113,11 +114,11 @@ public abstract class MQClientImpl implements IMQAdmin {
 
                 return queryResult;
             } catch (RemotingException e) {
-                throw new MQException(500, e.getMessage(), e);
+                throw new MQException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
             } catch (MQBrokerException e) {
                 throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
             } catch (InterruptedException e) {
-                throw new MQException(104, e.getMessage(), e);
+                throw new MQException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
             } catch (MQClientException e) {
                 throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
             }
@@ -125,21 +126,21 @@ public abstract class MQClientImpl implements IMQAdmin {
         if(!MixUtil.isNullOrEmpty(condition.getKey())) {
 
             if(MixUtil.isNullOrEmpty(condition.getTopic())) {
-                throw new MQException(102, "topic is null");
+                throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "topic is null");
             }
             // The accepted ranges are maxNum >= 1, beginTime >= 0, endTime >= 0 and endTime >=
             // beginTime. Equal begin and end times pass.
             if(condition.getMaxNum() < 1) {
-                throw new MQException(102, "maxNum must be larger then 1.");
+                throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "maxNum must be larger then 1.");
             }
             if(condition.getBeginTime() < 0) {
-                throw new MQException(102, "beginTime must be lager then 0");
+                throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "beginTime must be lager then 0");
             }
             if(condition.getEndTime() < 0) {
-                throw new MQException(102, "endTime must be larger then 0");
+                throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "endTime must be larger then 0");
             }
             if(condition.getEndTime() < condition.getBeginTime()) {
-                throw new MQException(102, "endTime must be larger then beginTime");
+                throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "endTime must be larger then beginTime");
             }
 
             try {
@@ -149,7 +150,7 @@ public abstract class MQClientImpl implements IMQAdmin {
 
                 // No match throws code 22 rather than returning an empty list.
                 if(result.getMessageList().size() <= 0) {
-                    throw new MQException(22, "no message found");
+                    throw new MQException(MQExceptionCode.QUERY_NOT_FOUND, "no message found");
                 }
                 int size = result.getMessageList().size();
                 // Copies from the tail of the result backwards, at most maxNum items. For example,
@@ -169,9 +170,9 @@ public abstract class MQClientImpl implements IMQAdmin {
             } catch (MQClientException e) {
                 throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
             } catch (InterruptedException e) {
-                throw new MQException(104, e.getMessage(), e);
+                throw new MQException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
             } catch (RemotingException e) {
-                throw new MQException(500, e.getMessage(), e);
+                throw new MQException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
             } catch (MQBrokerException e) {
                 throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
             }
@@ -241,13 +242,13 @@ public abstract class MQClientImpl implements IMQAdmin {
             // The trace is printed, then the error is rethrown with the same code mapping as
             // queryMessage.
             e.printStackTrace();
-            throw new MQException(500, e.getMessage(), e);
+            throw new MQException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
         } catch (MQClientException e) {
             e.printStackTrace();
             throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
         } catch (InterruptedException e) {
             e.printStackTrace();
-            throw new MQException(104, e.getMessage(), e);
+            throw new MQException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
         }
 
         return MessageUtils.convertMessageQueueSet(mqs);
