@@ -33,8 +33,7 @@ public class MQOffsetAdminImpl extends MQAdminImpl
 	public int connect() throws MQException
 	{
 		// Adds nothing to the parent's connect, whose return value passes through unchanged.
-		int connect = super.connect();
-		return connect;
+		return super.connect();
 	}
 
 	public List<RollbackStats> resetOffsetByTimestamp(String consumerGroup, String topic, long timestamp)
