@@ -176,7 +176,7 @@ public class MQAdminImpl implements IMQAdmin {
 		}
 		if (!MixUtil.isNullOrEmpty(condition.getMessageId())) {
 			try {
-				MessageExt msgExt = adminExt.viewMessage((condition.getMessageId()));
+				MessageExt msgExt = adminExt.viewMessage(condition.getMessageId());
 				if (msgExt == null) {
 					// Thrown inside the try but not matched by the catches below, so it reaches
 					// the caller unchanged with code 22.
@@ -218,7 +218,7 @@ public class MQAdminImpl implements IMQAdmin {
 				throw new MQException(102, "endTime必须大于beginTime");
 			}
 			try {
-				com.alibaba.rocketmq.client.QueryResult result = adminExt.queryMessage((condition.getTopic()), condition.getKey(), condition.getMaxNum(), condition.getBeginTime(), condition.getEndTime());
+				com.alibaba.rocketmq.client.QueryResult result = adminExt.queryMessage(condition.getTopic(), condition.getKey(), condition.getMaxNum(), condition.getBeginTime(), condition.getEndTime());
 				// An empty result is reported as code 22 rather than as an empty QueryResult.
 				if (result.getMessageList().size() <= 0) {
 					throw new MQException(22, "no message found");
@@ -255,11 +255,10 @@ public class MQAdminImpl implements IMQAdmin {
 	 * the conversion.
 	 */
 	protected MQMessageExt getConsumeStatusMQMessageExt(String groupName, MessageExt msgExt) throws MQException {
-		MQMessageExt mqExt = new MQMessageExt();
-		mqExt = MessageUtils.convertToMQMessageExt(msgExt);
+		MQMessageExt mqExt = MessageUtils.convertToMQMessageExt(msgExt);
 
 		try {
-			ConsumeStats cstats = adminExt.examineConsumeStats((groupName), mqExt.getSourceName());
+			ConsumeStats cstats = adminExt.examineConsumeStats(groupName, mqExt.getSourceName());
 			ClusterInfo ci = adminExt.examineBrokerClusterInfo();
 			for (Iterator<Map.Entry<MessageQueue, OffsetWrapper>> it = cstats.getOffsetTable().entrySet().iterator(); it.hasNext();) {
 				Map.Entry<MessageQueue, OffsetWrapper> next = it.next();
@@ -314,8 +313,7 @@ public class MQAdminImpl implements IMQAdmin {
 	public Set<MQMessageQueue> fetchMessageQueues(String topic) throws MQException {
 		Set<MessageQueue> mqs = new HashSet<MessageQueue>();
 		try {
-			TopicRouteData route;
-			route = adminExt.examineTopicRouteInfo(topic);
+			TopicRouteData route = adminExt.examineTopicRouteInfo(topic);
 			if (route != null) {
 				// An order-topic config takes priority over the per-queue route data. A null route
 				// yields an empty set.
