@@ -21,6 +21,7 @@ import com.privevik.mq.api.bean.MessageStatus;
 import com.privevik.mq.api.bean.QueryCondition;
 import com.privevik.mq.api.bean.QueryResult;
 import com.privevik.mq.api.exception.MQException;
+import com.privevik.mq.api.exception.MQExceptionCode;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 import com.privevik.mq.api.impl.utils.MixUtil;
 
@@ -163,7 +164,7 @@ public class MQAdminImpl implements IMQAdmin {
 		// At least one of key or msgId must be set. When both are set, msgId wins and the key is
 		// ignored.
 		if (MixUtil.isNullOrEmpty(condition.getKey()) && MixUtil.isNullOrEmpty(condition.getMessageId())) {
-			throw new MQException(102, "key和msgId至少有一个不为空");
+			throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "key和msgId至少有一个不为空");
 		}
 		QueryResult queryResult = new QueryResult();
 		List<MQMessageExt> mqExtList = new ArrayList<MQMessageExt>();
@@ -171,7 +172,7 @@ public class MQAdminImpl implements IMQAdmin {
 		if (condition.isNeedQueryStatus()) {
 			groupName = condition.getGroupName();
 			if (MixUtil.isNullOrEmpty(groupName)) {
-				throw new MQException(102, "查询消费状态, group name必须设置");
+				throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "查询消费状态, group name必须设置");
 			}
 		}
 		if (!MixUtil.isNullOrEmpty(condition.getMessageId())) {
@@ -180,7 +181,7 @@ public class MQAdminImpl implements IMQAdmin {
 				if (msgExt == null) {
 					// Thrown inside the try but not matched by the catches below, so it reaches
 					// the caller unchanged with code 22.
-					throw new MQException(22, "msgId: " + condition.getMessageId() + "在该group: " + condition.getGroupName() + "下未查询到消息");
+					throw new MQException(MQExceptionCode.QUERY_NOT_FOUND, "msgId: " + condition.getMessageId() + "在该group: " + condition.getGroupName() + "下未查询到消息");
 				}
 				mqExtList.add(MessageUtils.convertToMQMessageExt(msgExt));
                 queryResult.setIndexLastUpdateTimestamp(msgExt.getStoreTimestamp());
@@ -191,37 +192,37 @@ public class MQAdminImpl implements IMQAdmin {
 				}
 				return queryResult;
 			} catch (RemotingException e) {
-				throw new MQException(500, e.getMessage(), e);
+				throw new MQException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
 			} catch (MQBrokerException e) {
 				throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
 			} catch (InterruptedException e) {
-				throw new MQException(104, e.getMessage(), e);
+				throw new MQException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
 			} catch (MQClientException e) {
 				throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
 			}
 		}
 		if (!MixUtil.isNullOrEmpty(condition.getKey())) {
 			if (MixUtil.isNullOrEmpty(condition.getTopic())) {
-				throw new MQException(102, "topic为空");
+				throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "topic为空");
 			}
 			if (condition.getMaxNum() < 1) {
-				throw new MQException(102, "maxNum必须设置一个不小于1的数");
+				throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "maxNum必须设置一个不小于1的数");
 			}
 			if (condition.getBeginTime() < 0) {
-				throw new MQException(102, "beginTime必须设置为不小于0的值");
+				throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "beginTime必须设置为不小于0的值");
 			}
 			if (condition.getEndTime() < 0) {
-				throw new MQException(102, "endTime必须设置为不小于0的值");
+				throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "endTime必须设置为不小于0的值");
 			}
 			// Equal begin and end times pass this check.
 			if (condition.getEndTime() < condition.getBeginTime()) {
-				throw new MQException(102, "endTime必须大于beginTime");
+				throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "endTime必须大于beginTime");
 			}
 			try {
 				com.alibaba.rocketmq.client.QueryResult result = adminExt.queryMessage(condition.getTopic(), condition.getKey(), condition.getMaxNum(), condition.getBeginTime(), condition.getEndTime());
 				// An empty result is reported as code 22 rather than as an empty QueryResult.
 				if (result.getMessageList().size() <= 0) {
-					throw new MQException(22, "no message found");
+					throw new MQException(MQExceptionCode.QUERY_NOT_FOUND, "no message found");
 				}
 				for (MessageExt msgExt : result.getMessageList()) {
 					mqExtList.add(MessageUtils.convertToMQMessageExt(msgExt));
@@ -237,9 +238,9 @@ public class MQAdminImpl implements IMQAdmin {
 			} catch (MQClientException e) {
 				throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
 			} catch (InterruptedException e) {
-				throw new MQException(104, e.getMessage(), e);
+				throw new MQException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
 			} catch (RemotingException e) {
-				throw new MQException(500, e.getMessage(), e);
+				throw new MQException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
 			} catch (MQBrokerException e) {
 				throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
 			}
@@ -282,9 +283,9 @@ public class MQAdminImpl implements IMQAdmin {
 				}
 			}
 		} catch (RemotingException e) {
-			throw new MQException(500, e.getMessage(), e);
+			throw new MQException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
 		} catch (InterruptedException e) {
-			throw new MQException(104, e.getMessage(), e);
+			throw new MQException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
 		} catch (MQBrokerException e) {
 			throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
 		} catch (MQClientException e) {
@@ -360,13 +361,13 @@ public class MQAdminImpl implements IMQAdmin {
 			}
 		} catch (RemotingException e) {
 			e.printStackTrace();
-			throw new MQException(500, e.getMessage(), e);
+			throw new MQException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
 		} catch (MQClientException e) {
 			e.printStackTrace();
 			throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			throw new MQException(104, e.getMessage(), e);
+			throw new MQException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
 		}
 		return MessageUtils.convertMessageQueueSet(mqs);
 	}

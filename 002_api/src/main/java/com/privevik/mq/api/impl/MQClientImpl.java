@@ -20,6 +20,7 @@ import com.privevik.mq.api.bean.MessageStatus;
 import com.privevik.mq.api.bean.QueryCondition;
 import com.privevik.mq.api.bean.QueryResult;
 import com.privevik.mq.api.exception.MQException;
+import com.privevik.mq.api.exception.MQExceptionCode;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 import com.privevik.mq.api.impl.utils.MixUtil;
 
@@ -77,7 +78,7 @@ public abstract class MQClientImpl implements IMQAdmin
 	{
 		if (MixUtil.isNullOrEmpty(condition.getKey()) && MixUtil.isNullOrEmpty(condition.getMessageId()))
 		{
-			throw new MQException(102, "key和msgId至少有一个不为空");
+			throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "key和msgId至少有一个不为空");
 		}
 
 		if (mqClientInstance == null)
@@ -95,7 +96,7 @@ public abstract class MQClientImpl implements IMQAdmin
 			groupName = condition.getGroupName();
 			if (MixUtil.isNullOrEmpty(groupName))
 			{
-				throw new MQException(102, "查询消费状态, group name必须设置");
+				throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "查询消费状态, group name必须设置");
 			}
 		}
 		// When a message id is given, the key is ignored and the lookup is by id alone.
@@ -106,7 +107,7 @@ public abstract class MQClientImpl implements IMQAdmin
 				MessageExt msgExt = mqClientInstance.getMQAdminImpl().viewMessage(condition.getMessageId());
 				if (msgExt == null)
 				{
-					throw new MQException(22,
+					throw new MQException(MQExceptionCode.QUERY_NOT_FOUND,
 							"msgId: " + condition.getMessageId() + "在该group: " + condition.getGroupName() + "下未查询到消息");
 				}
 				mqExtList.add(MessageUtils.convertToMQMessageExt(msgExt));
@@ -122,7 +123,7 @@ public abstract class MQClientImpl implements IMQAdmin
 			}
 			catch (RemotingException e)
 			{
-				throw new MQException(500, e.getMessage(), e);
+				throw new MQException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
 			}
 			catch (MQBrokerException e)
 			{
@@ -130,7 +131,7 @@ public abstract class MQClientImpl implements IMQAdmin
 			}
 			catch (InterruptedException e)
 			{
-				throw new MQException(104, e.getMessage(), e);
+				throw new MQException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
 			}
 			catch (MQClientException e)
 			{
@@ -141,24 +142,24 @@ public abstract class MQClientImpl implements IMQAdmin
 		{
 			if (MixUtil.isNullOrEmpty(condition.getTopic()))
 			{
-				throw new MQException(102, "topic为空");
+				throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "topic为空");
 			}
 			// Key lookups are checked only here, so an id lookup accepts any maxNum or time range.
 			if (condition.getMaxNum() < 1)
 			{
-				throw new MQException(102,"maxNum必须设置一个不小于1的数");
+				throw new MQException(MQExceptionCode.INVALID_ARGUMENT,"maxNum必须设置一个不小于1的数");
 			}
 			if (condition.getBeginTime() < 0)
 			{
-				throw new MQException(102,"beginTime必须设置为不小于0的值");
+				throw new MQException(MQExceptionCode.INVALID_ARGUMENT,"beginTime必须设置为不小于0的值");
 			}
 			if (condition.getEndTime() < 0)
 			{
-				throw new MQException(102,"endTime必须设置为不小于0的值");
+				throw new MQException(MQExceptionCode.INVALID_ARGUMENT,"endTime必须设置为不小于0的值");
 			}
 			if (condition.getEndTime() < condition.getBeginTime())
 			{
-				throw new MQException(102,"endTime必须大于beginTime");
+				throw new MQException(MQExceptionCode.INVALID_ARGUMENT,"endTime必须大于beginTime");
 			}
 			try
 			{
@@ -167,7 +168,7 @@ public abstract class MQClientImpl implements IMQAdmin
 				// An empty result throws code 22 rather than returning an empty QueryResult.
 				if (result.getMessageList().size() <= 0)
 				{
-					throw new MQException(22, "no message found");
+					throw new MQException(MQExceptionCode.QUERY_NOT_FOUND, "no message found");
 				}
 				int size = result.getMessageList().size();
 				// Takes at most maxNum entries from the end of the returned list, so the output is
@@ -190,11 +191,11 @@ public abstract class MQClientImpl implements IMQAdmin
 			}
 			catch (InterruptedException e)
 			{
-				throw new MQException(104, e.getMessage(), e);
+				throw new MQException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
 			}
 			catch (RemotingException e)
 			{
-				throw new MQException(500, e.getMessage(), e);
+				throw new MQException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
 			}
 			catch (MQBrokerException e)
 			{
@@ -288,7 +289,7 @@ public abstract class MQClientImpl implements IMQAdmin
 		catch (RemotingException e)
 		{
 			e.printStackTrace();
-			throw new MQException(500, e.getMessage(), e);
+			throw new MQException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
 		}
 		catch (MQClientException e)
 		{
@@ -298,7 +299,7 @@ public abstract class MQClientImpl implements IMQAdmin
 		catch (InterruptedException e)
 		{
 			e.printStackTrace();
-			throw new MQException(104, e.getMessage(), e);
+			throw new MQException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
 		}
 		// Duplicate queues collapse in the HashSet before conversion.
 		return MessageUtils.convertMessageQueueSet(mqs);
@@ -327,22 +328,22 @@ public abstract class MQClientImpl implements IMQAdmin
 		catch (ClassNotFoundException e)
 		{
 			e.printStackTrace();
-			throw new MQException(101, e.getMessage(), e);
+			throw new MQException(MQExceptionCode.INIT_FAIL, e.getMessage(), e);
 		}
 		catch (InstantiationException e)
 		{
 			e.printStackTrace();
-			throw new MQException(101, e.getMessage(), e);
+			throw new MQException(MQExceptionCode.INIT_FAIL, e.getMessage(), e);
 		}
 		catch (IllegalAccessException e)
 		{
 			e.printStackTrace();
-			throw new MQException(101, e.getMessage(), e);
+			throw new MQException(MQExceptionCode.INIT_FAIL, e.getMessage(), e);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			throw new MQException(101, e.getMessage(), e);
+			throw new MQException(MQExceptionCode.INIT_FAIL, e.getMessage(), e);
 		}
 	}
 
