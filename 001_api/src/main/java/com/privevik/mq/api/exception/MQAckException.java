@@ -10,7 +10,7 @@ public class MQAckException extends MQException {
      * Leaves the cause null.
      */
     public MQAckException(int errorCode, String expDesc) {
-        this(errorCode, expDesc, (Throwable) null);
+        this(errorCode, expDesc, null);
     }
 
     public MQAckException(int errorCode, String expDesc, Throwable cause) {

@@ -10,7 +10,7 @@ public class MQProducerException extends MQException {
 
     public MQProducerException(int errorCode, String expDesc) {
         // messageID and transactionID stay null unless a caller passes them.
-        this(errorCode, expDesc, (Throwable) null, (String) null, (String) null);
+        this(errorCode, expDesc, null, null, null);
     }
 
     public MQProducerException(int errorCode, String expDesc, Throwable cause) {
