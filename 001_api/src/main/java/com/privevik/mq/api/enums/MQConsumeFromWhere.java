@@ -12,16 +12,16 @@ public enum MQConsumeFromWhere {
      * staying in order.
      */
     @Deprecated
-    CONSUME_FROM_LAST_OFFSET_AND_FROM_MIN_WHEN_BOOT_FIRST(),
+    CONSUME_FROM_LAST_OFFSET_AND_FROM_MIN_WHEN_BOOT_FIRST,
 
     @Deprecated
-    CONSUME_FROM_MIN_OFFSET(),
+    CONSUME_FROM_MIN_OFFSET,
 
     @Deprecated
-    CONSUME_FROM_MAX_OFFSET(),
+    CONSUME_FROM_MAX_OFFSET,
 
     @Deprecated
-    CONSUME_FROM_TIMESTAMP(),
+    CONSUME_FROM_TIMESTAMP,
     /**
      * Consume from the very beginning of the queue
      */
