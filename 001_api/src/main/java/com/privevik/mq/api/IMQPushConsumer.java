@@ -62,15 +62,15 @@ public interface IMQPushConsumer extends IMQClient,IMQAdmin {
     /**
      * 批量监听队列
      * @param topics
-     * @param Listener
+     * @param listener
      * @return
      */
     @Deprecated
-    int listenQueues(List<String> topics, Listener Listener) throws MQException;
+    int listenQueues(List<String> topics, Listener listener) throws MQException;
 
     /**
      * Deprecated single-queue form of listenQueues.
      */
     @Deprecated
-    int listenQueue(String topic, Listener Listener) throws MQException;
+    int listenQueue(String topic, Listener listener) throws MQException;
 }
