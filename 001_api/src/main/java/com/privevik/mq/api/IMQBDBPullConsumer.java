@@ -13,13 +13,13 @@ public interface IMQBDBPullConsumer extends IMQClient, IMQAdmin, IMQAckHandler {
     /**
      * 根据队列消费
      * @param topic
-     * @param groupId
+     * @param subExpression
      * @param messageCount
      * @param waitTime
      * @return
      * @throws MQException
      */
-    List<MQResult> consumeMessagesByQueue(String topic, String groupId, int messageCount,
+    List<MQResult> consumeMessagesByQueue(String topic, String subExpression, int messageCount,
                                           int waitTime) throws MQException;
 
     /**
@@ -34,22 +34,22 @@ public interface IMQBDBPullConsumer extends IMQClient, IMQAdmin, IMQAckHandler {
     /**
      * 根据消息topic拉取消息
      * @param topic
-     * @param consumerId
+     * @param subExpression
      * @param maxSize
      * @param waitTime
      * @return
      * @throws MQException
      */
-    List<MQResult> consumeMessagesByTopic(String topic, String consumerId, int maxSize,
+    List<MQResult> consumeMessagesByTopic(String topic, String subExpression, int maxSize,
                                    int waitTime) throws MQException;
 
     /**
      * 根据消息topic拉取消息
-     * @param consumerId
+     * @param topic
      * @param messageCount
      * @return
      * @throws MQException
      */
-    List<MQResult> consumeMessagesByTopic(String consumerId, int messageCount) throws MQException;
+    List<MQResult> consumeMessagesByTopic(String topic, int messageCount) throws MQException;
 
 }

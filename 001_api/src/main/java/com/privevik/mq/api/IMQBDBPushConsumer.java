@@ -14,10 +14,10 @@ public interface IMQBDBPushConsumer extends IMQClient, IMQAdmin, IMQAckHandler {
     /**
      * 监听指定的队列中的消息
      * @param topic 指定的topic
-     * @param consumerId
+     * @param subExpression
      * @param messageListener
      */
-    void listenQueue(String topic, String consumerId,
+    void listenQueue(String topic, String subExpression,
                      ConsumeListener messageListener) throws MQException;
 
     /**
@@ -29,11 +29,11 @@ public interface IMQBDBPushConsumer extends IMQClient, IMQAdmin, IMQAckHandler {
     /**
      * 订阅一套topic的消费
      * @param topic
-     * @param consumerId
+     * @param subExpression
      * @param messageListener
      * @throws MQException
      */
-    void listenTopic(String topic, String consumerId, ConsumeListener messageListener) throws MQException;
+    void listenTopic(String topic, String subExpression, ConsumeListener messageListener) throws MQException;
 
     /**
      * Undoes listenTopic for that topic only; queue listeners are left in place.
@@ -43,18 +43,18 @@ public interface IMQBDBPushConsumer extends IMQClient, IMQAdmin, IMQAckHandler {
     /**
      * 批量监听队列
      * @param topics
-     * @param consumerId
+     * @param subExpression
      * @param messageListener
      */
-    void listenQueues(List<String> topics, String consumerId, ConsumeListener messageListener) throws MQException;
+    void listenQueues(List<String> topics, String subExpression, ConsumeListener messageListener) throws MQException;
 
     /**
      * 批量订阅topic
      * @param topics
-     * @param consumerId
+     * @param subExpression
      * @param messageListener
      * @throws MQException
      */
-    void listenTopics(List<String> topics, String consumerId, ConsumeListener messageListener) throws MQException;
+    void listenTopics(List<String> topics, String subExpression, ConsumeListener messageListener) throws MQException;
 
 }

@@ -14,13 +14,13 @@ public interface IMQPullConsumer extends IMQClient,IMQAdmin {
 	  * maxSize caps how many messages one call returns, and waitTime bounds how long a single pull
 	  * waits.
 	  */
-	 List<MQResult> consumeMessagesByQueue(String topic, String consumerId, int maxSize, int waitTime) throws MQException;
+	 List<MQResult> consumeMessagesByQueue(String topic, String subExpression, int maxSize, int waitTime) throws MQException;
 
 	 /**
 	  * This has the same parameters as consumeMessagesByQueue, but it pulls by topic rather than
 	  * by queue.
 	  */
-	 List<MQResult> consumeMessagesByTopic(String topic, String consumerId, int maxSize, int waitTime) throws MQException;
+	 List<MQResult> consumeMessagesByTopic(String topic, String subExpression, int maxSize, int waitTime) throws MQException;
 
     /**
      * 消费成功，确认消息

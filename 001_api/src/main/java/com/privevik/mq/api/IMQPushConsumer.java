@@ -17,7 +17,7 @@ public interface IMQPushConsumer extends IMQClient,IMQAdmin {
      * 监听某个队列
      *
      */
-    void listenQueue(String topic, String consumerId, ConsumerQueueListener listener) throws MQException;
+    void listenQueue(String topic, String subExpression, ConsumerQueueListener listener) throws MQException;
 
     /**
      * Undoes listenQueue for that topic. Topics registered through listenTopic need unListenTopic
@@ -28,11 +28,11 @@ public interface IMQPushConsumer extends IMQClient,IMQAdmin {
     /**
      * 订阅一套topic的消费
      * @param topic
-     * @param consumerId
+     * @param subExpression
      * @param listener
      * @throws MQException
      */
-    void listenTopic(String topic, String consumerId, ConsumerTopicListener listener) throws MQException;
+    void listenTopic(String topic, String subExpression, ConsumerTopicListener listener) throws MQException;
 
     /**
      * Undoes listenTopic for that topic only; queue listeners are left in place.
