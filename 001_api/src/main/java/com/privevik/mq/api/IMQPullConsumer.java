@@ -76,25 +76,25 @@ public interface IMQPullConsumer extends IMQClient,IMQAdmin {
      * the four-argument consumeMessagesByQueue and consumeMessagesByTopic above.
      */
     @Deprecated
-    MQResult consumeMessageByQueue(String queue, int queueId) throws MQException;
+    MQResult consumeMessageByQueue(String queue, int waitTime) throws MQException;
 
     @Deprecated
-    List<MQResult> consumeMessagesByQueue(String queue, int queueId, int waitTime) throws MQException;
+    List<MQResult> consumeMessagesByQueue(String queue, int maxSize, int waitTime) throws MQException;
 
     @Deprecated
-    MQResult consumeMessageByTopic(String topic, int queueId) throws MQException;
+    MQResult consumeMessageByTopic(String topic, int waitTime) throws MQException;
 
     /**
      * 拉取消息
      * @param topic
      * @param maxSize  最大拉取数量
      * @param waitTime  一次拉取等待时间
-     * @param isV1
+     * @param syncUpdateOffset
      * @return
      * @throws MQException
      */
     @Deprecated
-    List<MQResult> consumeMessagesByTopicInBalance(String topic, int maxSize, int waitTime, boolean isV1) throws MQException;
+    List<MQResult> consumeMessagesByTopicInBalance(String topic, int maxSize, int waitTime, boolean syncUpdateOffset) throws MQException;
 
     /**
      * 拉取消息
@@ -102,34 +102,30 @@ public interface IMQPullConsumer extends IMQClient,IMQAdmin {
      * @param tag
      * @param maxSize  最大拉取数量
      * @param waitTime  一次拉取等待时间
-     * @param isV1
+     * @param syncUpdateOffset
      * @return
      * @throws MQException
      */
     @Deprecated
-    List<MQResult> consumeMessagesByTopicInBalance(String topic, String tag, int maxSize, int waitTime, boolean isV1) throws MQException;
+    List<MQResult> consumeMessagesByTopicInBalance(String topic, String tag, int maxSize, int waitTime, boolean syncUpdateOffset) throws MQException;
 
     /**
      * This overload differs from the deprecated three-argument consumeMessagesByTopic only by the
-     * isV1 flag.
+     * syncUpdateOffset flag.
      */
     @Deprecated
-    List<MQResult> consumeMessagesByTopic(String topic, int maxSize, int waitTime, boolean isV1) throws MQException;
+    List<MQResult> consumeMessagesByTopic(String topic, int maxSize, int waitTime, boolean syncUpdateOffset) throws MQException;
 
-    /**
-     * The first argument is named groupID here, where the non-deprecated overload takes a topic in
-     * that position.
-     */
     @Deprecated
-    List<MQResult> consumeMessagesByTopic(String groupID, String consumerId, int maxSize, int waitTime, boolean isV1) throws MQException;
+    List<MQResult> consumeMessagesByTopic(String topic, String subExpression, int maxSize, int waitTime, boolean syncUpdateOffset) throws MQException;
 
     /**
      * This mirrors the five-argument consumeMessagesByTopic above, but it pulls by queue.
      */
     @Deprecated
-    List<MQResult> consumeMessagesByQueue(String groupID, String consumerId, int maxSize, int waitTime, boolean isV1) throws MQException;
+    List<MQResult> consumeMessagesByQueue(String topic, String subExpression, int maxSize, int waitTime, boolean syncUpdateOffset) throws MQException;
 
     @Deprecated
-    List<MQResult> consumeMessagesByTopicOrderly(String topic, String tag, int maxSize, int waitTime, boolean isRetry, boolean isV1) throws MQException;
+    List<MQResult> consumeMessagesByTopicOrderly(String topic, String tag, int maxSize, int waitTime, boolean syncUpdateOffset, boolean orderly) throws MQException;
 
 }
