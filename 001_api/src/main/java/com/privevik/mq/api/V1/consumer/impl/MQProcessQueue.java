@@ -15,6 +15,7 @@ import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.bean.MessageStatus;
 import com.privevik.mq.api.exception.MQAckException;
 import com.privevik.mq.api.exception.MQException;
+import com.privevik.mq.api.exception.MQExceptionCode;
 import com.privevik.mq.api.impl.MQConsumerImpl;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 
@@ -104,15 +105,15 @@ public class MQProcessQueue {
             	// An ordered queue serves one batch at a time. While any pulled message is still
             	// in msgTreeMapTemp (not acked or put back), no new messages are pulled.
             	if (this.getConsumingMessageSize() > 0) {
-            		throw new MQException(510, "\u6709\u5e8f\u6d88\u606f\uff0c\u8fd8\u6709\u6d88\u606f\u672a\u7b7e\u6536\uff0c\u4e0d\u80fd\u62c9\u53d6\u65b0\u6d88\u606f");
+            		throw new MQException(MQExceptionCode.ORDER_MESSAGE_NOT_ACK, "\u6709\u5e8f\u6d88\u606f\uff0c\u8fd8\u6709\u6d88\u606f\u672a\u7b7e\u6536\uff0c\u4e0d\u80fd\u62c9\u53d6\u65b0\u6d88\u606f");
             	}
             } else {
             	// 检查未签收offset间隔
             	if (this.getMaxSpan() > consumer.getMaxSpanNotAck()) {
-            		throw new MQException(114, "\u672a\u7b7e\u6536\u6d88\u606foffset\u95f4\u9694\u592a\u5927\uff0c\u8bf7\u5148\u7b7e\u6536\u6d88\u606f\u518d\u62c9\u53d6");
+            		throw new MQException(MQExceptionCode.OVER_MAX_SPAN_NOT_ACK, "\u672a\u7b7e\u6536\u6d88\u606foffset\u95f4\u9694\u592a\u5927\uff0c\u8bf7\u5148\u7b7e\u6536\u6d88\u606f\u518d\u62c9\u53d6");
             	} else if (this.getMsgTreeMapSize() + maxNum > consumer.getMaxSpanNotAck()) {
             		// 直接不再拉取消息
-            		throw new MQException(114, "\u672a\u7b7e\u6536\u6d88\u606foffset\u95f4\u9694\u592a\u5927\uff0c\u8bf7\u5148\u7b7e\u6536\u6d88\u606f\u518d\u62c9\u53d6");
+            		throw new MQException(MQExceptionCode.OVER_MAX_SPAN_NOT_ACK, "\u672a\u7b7e\u6536\u6d88\u606foffset\u95f4\u9694\u592a\u5927\uff0c\u8bf7\u5148\u7b7e\u6536\u6d88\u606f\u518d\u62c9\u53d6");
             	}
             }
             
@@ -139,7 +140,7 @@ public class MQProcessQueue {
             // computePullFromWhere can still yield a negative value. The pull is refused rather
             // than sent with an invalid offset.
             if (offset < 0) {
-            	throw new MQException(110, "fail to compute pull from where for mq [" + this.getMessageQueue() + "]");
+            	throw new MQException(MQExceptionCode.FAIL_TO_COMPUTE_PULL_FROM_WHERE, "fail to compute pull from where for mq [" + this.getMessageQueue() + "]");
             }
             
 
@@ -190,13 +191,13 @@ public class MQProcessQueue {
             // Pull failures map remoting timeouts to 115, other remoting errors to 500 and
             // interruption to 104.
             if (e instanceof RemotingTimeoutException) {
-                throw new MQException(115, e.getMessage(), e);
+                throw new MQException(MQExceptionCode.PULL_TIMEOUT, e.getMessage(), e);
             }
-            throw new MQException(500, e.getMessage(), e);
+            throw new MQException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
         } catch (MQBrokerException e) {
             throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
         } catch (InterruptedException e) {
-            throw new MQException(104, e.getMessage(), e);
+            throw new MQException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
         } finally {
             this.lockConsume.unlock();
         }
@@ -345,7 +346,7 @@ public class MQProcessQueue {
             try {
             	Long key = msg.getQueueOffset();
                 if (msgTreeMap.isEmpty() || !msgTreeMap.containsKey(key)) { //没有消息正在消费，无法ack
-        			throw new MQAckException(512, "\u6ca1\u6709\u6d88\u606f\u6b63\u5728\u6d88\u8d39\uff0c\u65e0\u6cd5\u7b7e\u6536\uff0c\u8bf7\u68c0\u67e5\u662f\u5426\u88ab\u7b7e\u6536\u8fc7\u6216\u8bbe\u7f6e\u4e86\u6d88\u8d39\u8d85\u65f6\u88ab\u81ea\u52a8\u5904\u7406"); 
+        			throw new MQAckException(MQExceptionCode.MESSAGE_IS_NOT_CONSUMING, "\u6ca1\u6709\u6d88\u606f\u6b63\u5728\u6d88\u8d39\uff0c\u65e0\u6cd5\u7b7e\u6536\uff0c\u8bf7\u68c0\u67e5\u662f\u5426\u88ab\u7b7e\u6536\u8fc7\u6216\u8bbe\u7f6e\u4e86\u6d88\u8d39\u8d85\u65f6\u88ab\u81ea\u52a8\u5904\u7406"); 
         		}
                 if (!msgTreeMap.isEmpty()) {
                     // Same rule as removeMessage: the result is the smallest cached offset left,
@@ -573,7 +574,7 @@ public class MQProcessQueue {
             try {
             	Long key = message.getQueueOffset();
             	if (this.msgTreeMapTemp.isEmpty() || !this.msgTreeMapTemp.containsKey(key)) { //没有消息正在消费，无法ack
-        			throw new MQAckException(512, "\u6ca1\u6709\u6d88\u606f\u6b63\u5728\u6d88\u8d39\uff0c\u65e0\u6cd5\u7b7e\u6536\uff0c\u8bf7\u68c0\u67e5\u662f\u5426\u88ab\u7b7e\u6536\u8fc7\u6216\u8bbe\u7f6e\u4e86\u6d88\u8d39\u8d85\u65f6\u88ab\u81ea\u52a8\u5904\u7406"); 
+        			throw new MQAckException(MQExceptionCode.MESSAGE_IS_NOT_CONSUMING, "\u6ca1\u6709\u6d88\u606f\u6b63\u5728\u6d88\u8d39\uff0c\u65e0\u6cd5\u7b7e\u6536\uff0c\u8bf7\u68c0\u67e5\u662f\u5426\u88ab\u7b7e\u6536\u8fc7\u6216\u8bbe\u7f6e\u4e86\u6d88\u8d39\u8d85\u65f6\u88ab\u81ea\u52a8\u5904\u7406"); 
         		}
             	
             	// Ordered messages must be acked strictly from the smallest in-flight offset.
@@ -582,7 +583,7 @@ public class MQProcessQueue {
             	Long firstKey = msgTreeMapTemp.firstKey();
             	//顺序消息必须逐条签收，否则抛出异常，避免莫名丢失消息
             	if (firstKey == null || firstKey.longValue() != key.longValue()) {
-            		throw new MQAckException(513, "\u4e0d\u80fd\u8df3\u8dc3\u7b7e\u6536\u987a\u5e8f\u6d88\u606f, \u8bf7\u68c0\u67e5\u7b7e\u6536\u987a\u5e8f"); 
+            		throw new MQAckException(MQExceptionCode.SKIP_ACK_NOT_ALLOWED_FOR_ORDER_MESSAGE, "\u4e0d\u80fd\u8df3\u8dc3\u7b7e\u6536\u987a\u5e8f\u6d88\u606f, \u8bf7\u68c0\u67e5\u7b7e\u6536\u987a\u5e8f"); 
             	}
             	
             	msgTreeMapTemp.remove(firstKey);
@@ -593,7 +594,7 @@ public class MQProcessQueue {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
-            throw new MQAckException(104, e.getMessage(), e);  
+            throw new MQAckException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);  
         }
         
         return ret;
@@ -628,7 +629,7 @@ public class MQProcessQueue {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
-            throw new MQAckException(104, e.getMessage(), e);  
+            throw new MQAckException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);  
         }
         
         return size;
@@ -636,14 +637,14 @@ public class MQProcessQueue {
 
 	public void ackMessage(MQResult result, ConsumeStatus status) throws MQAckException {
 		if (result == null) {
-			throw new MQAckException(102, "mqResult is null");
+			throw new MQAckException(MQExceptionCode.INVALID_ARGUMENT, "mqResult is null");
 		}
 		
 		// Acks on a dropped queue are rejected with 122 before any local state changes.
 		if (isDropped()) {
 			String error = "the message queue not be able to ackMessage msg[" + result.getMessage() + "], because it's dropped "
 					+ this.getMessageQueue();
-            throw new MQAckException(122, error);
+            throw new MQAckException(MQExceptionCode.MESSAGE_QUEUE_IS_DROPPED, error);
 		}
 		
 		if (this.isOrder()) {
@@ -668,13 +669,13 @@ public class MQProcessQueue {
 	    	            	 // interruption to 104. Client and broker errors keep their own
 	    	            	 // response codes.
 	    	            	 if (e instanceof RemotingTimeoutException) {
-	    	            		 throw new MQAckException(301, "ack to server fail for: " + e.getMessage(), e);   
+	    	            		 throw new MQAckException(MQExceptionCode.ACK_UNCERTAIN_ACK_TIMEOUT, "ack to server fail for: " + e.getMessage(), e);   
 	    	                 }
-	    	                 throw new MQAckException(300, "ack to server fail for: " + e.getMessage(), e);   
+	    	                 throw new MQAckException(MQExceptionCode.ACK_UNCERTAIN_REMOTING_ERROR, "ack to server fail for: " + e.getMessage(), e);   
 	    	            } catch (MQBrokerException e) {
 	    	            	throw new MQAckException(e.getResponseCode(), "ack to server fail for: "  + e.getErrorMessage(), e);                       
 	    	            } catch (InterruptedException e) {
-	    	            	throw new MQAckException(104, "ack to server fail for: " + e.getMessage(), e);                       
+	    	            	throw new MQAckException(MQExceptionCode.INTERRUPTED, "ack to server fail for: " + e.getMessage(), e);                       
 	    	            }
 	    	            
 	    	            result.getMessage().setConsumerStatus(MessageStatus.CONSUMED);
@@ -719,15 +720,15 @@ public class MQProcessQueue {
 	            	throw new MQAckException(e.getResponseCode(), "ack to server fail for: " + e.getErrorMessage(), e);
 	            } catch (RemotingException e) {
 	            	 if (e instanceof RemotingTimeoutException) {
-	            		 throw new MQAckException(301, "ack to server fail for: " + e.getMessage(), e); 
+	            		 throw new MQAckException(MQExceptionCode.ACK_UNCERTAIN_ACK_TIMEOUT, "ack to server fail for: " + e.getMessage(), e); 
 	                 }
-	            	 throw new MQAckException(300, "ack to server fail for: " + e.getMessage(), e);
+	            	 throw new MQAckException(MQExceptionCode.ACK_UNCERTAIN_REMOTING_ERROR, "ack to server fail for: " + e.getMessage(), e);
 	            	
 	            } catch (MQBrokerException e) {	
 	            	throw new MQAckException(e.getResponseCode(), "ack to server fail for: " + e.getErrorMessage(), e);
 	                         
 	            } catch (InterruptedException e) {
-	            	throw new MQAckException(104, "ack to server fail for: " + e.getMessage(), e);
+	            	throw new MQAckException(MQExceptionCode.INTERRUPTED, "ack to server fail for: " + e.getMessage(), e);
 	            	 
 	            }        
 	        }
