@@ -206,14 +206,12 @@ public class MQProcessQueue {
     }
 
     public boolean isLockExpired() {
-        boolean result = System.currentTimeMillis() - this.lastLockTimestamp > RebalanceLockMaxLiveTime;
-        return result;
+        return System.currentTimeMillis() - this.lastLockTimestamp > RebalanceLockMaxLiveTime;
     }
 
 
     public boolean isPullExpired() {
-        boolean result = System.currentTimeMillis() - this.lastPullTimestamp > PullMaxIdleTime;
-        return result;
+        return System.currentTimeMillis() - this.lastPullTimestamp > PullMaxIdleTime;
     }
 
     /**
@@ -642,9 +640,8 @@ public class MQProcessQueue {
 		
 		// Acks on a dropped queue are rejected with 122 before any local state changes.
 		if (isDropped()) {
-			String error = "the message queue not be able to ackMessage msg[" + result.getMessage() + "], because it's dropped "
-					+ this.getMessageQueue();
-            throw new MQAckException(MQExceptionCode.MESSAGE_QUEUE_IS_DROPPED, error);
+            throw new MQAckException(MQExceptionCode.MESSAGE_QUEUE_IS_DROPPED, "the message queue not be able to ackMessage msg[" + result.getMessage() + "], because it's dropped "
+					+ this.getMessageQueue());
 		}
 		
 		if (this.isOrder()) {
@@ -737,7 +734,6 @@ public class MQProcessQueue {
     
     //计算首次拉取的起始offset
     private long computePullFromWhere(MessageQueue mq) {
-        long result = -1;
         final ConsumeFromWhere consumeFromWhere = consumer.getConsumeFromWhere();
         final OffsetStore offsetStore =  this.consumer.getPullConsumer().getDefaultMQPullConsumerImpl().getOffsetStore();
         // This stays -1 when the broker's max offset cannot be read. FirstConsumeComputer then
@@ -748,9 +744,7 @@ public class MQProcessQueue {
 		} catch (MQClientException e) {
 			logger.error("get max offset error", e);
 		}
-        result = FirstConsumeComputer.computeFromWhere(mq, consumeFromWhere, offsetStore, maxOffset);
-		
-        return result;
+        return FirstConsumeComputer.computeFromWhere(mq, consumeFromWhere, offsetStore, maxOffset);
     }
 	
     public long getLastLockTimestamp() {
