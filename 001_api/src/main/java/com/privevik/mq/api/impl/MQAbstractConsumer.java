@@ -7,6 +7,7 @@ import com.privevik.mq.api.bean.MessageDelayLevel;
 import com.privevik.mq.api.bean.QueryCondition;
 import com.privevik.mq.api.bean.QueryResult;
 import com.privevik.mq.api.exception.MQAckException;
+import com.privevik.mq.api.exception.MQExceptionCode;
 import com.privevik.mq.api.impl.consumer.AsyncAckMessageService;
 
 import io.netty.util.Timer;
@@ -188,11 +189,11 @@ public abstract class MQAbstractConsumer extends MQClientImpl implements IMQAckH
 	private void ackMessage(MQResult mqResult, ConsumeStatus status, long retryInterval) 
 			throws MQAckException {
 		if (mqResult == null) {
-			throw new MQAckException(102, "ackMessage: mqResult is null");
+			throw new MQAckException(MQExceptionCode.INVALID_ARGUMENT, "ackMessage: mqResult is null");
 		}
 
 		if (mqResult.getMessage() == null) {
-			throw new MQAckException(102, 
+			throw new MQAckException(MQExceptionCode.INVALID_ARGUMENT, 
 					"ackMessage: mqResult.getMessage() is null");
 		}
 
@@ -210,11 +211,11 @@ public abstract class MQAbstractConsumer extends MQClientImpl implements IMQAckH
 			ackMessage(mqResult, status, retryInterval, isConsumeOrderly());
 		} catch (RemotingException e) {
 			if (e instanceof RemotingTimeoutException) {
-				throw new MQAckException(301, e.getMessage(), e);
+				throw new MQAckException(MQExceptionCode.ACK_UNCERTAIN_ACK_TIMEOUT, e.getMessage(), e);
 			}
-			throw new MQAckException(500, e.getMessage(), e);
+			throw new MQAckException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
 		} catch (InterruptedException e) {
-			throw new MQAckException(104, e.getMessage(), e);
+			throw new MQAckException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
 		} catch (MQBrokerException e) {
 			throw new MQAckException(e.getResponseCode(),e.getErrorMessage(), e);
 		} catch (MQClientException e) {
@@ -226,7 +227,7 @@ public abstract class MQAbstractConsumer extends MQClientImpl implements IMQAckH
 	private void ackMessageWithId(String msgID,  ConsumeStatus status, long retryInterval) 
 			throws MQAckException {
 		if (msgID == null) {
-			throw new MQAckException(102, "ackMessage: msgID is null");
+			throw new MQAckException(MQExceptionCode.INVALID_ARGUMENT, "ackMessage: msgID is null");
 		}
 
 		if (getServiceState() != ServiceState.RUNNING) {
@@ -238,16 +239,16 @@ public abstract class MQAbstractConsumer extends MQClientImpl implements IMQAckH
 			ackMessageWithId(msgID, status, retryInterval, isConsumeOrderly());
 		} catch (RemotingException e) {
 			if (e instanceof RemotingTimeoutException) {
-				throw new MQAckException(301, e.getMessage(), e);
+				throw new MQAckException(MQExceptionCode.ACK_UNCERTAIN_ACK_TIMEOUT, e.getMessage(), e);
 			}
-			throw new MQAckException(500, e.getMessage(), e);
+			throw new MQAckException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
 		} catch (InterruptedException e) {
-			throw new MQAckException(104, e.getMessage(), e);
+			throw new MQAckException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
 		} catch (MQBrokerException e) {
 			// Broker code 515 is not surfaced. The message is looked up again and acknowledged
 			// through the MQResult path. That path has no 515 branch, so this retry happens at
 			// most once per call.
-			if (515 == e.getResponseCode()) {
+			if (MQExceptionCode.BROKER_IS_SLAVE == e.getResponseCode()) {
 				// 此时需要从MQ重新查询MQ，然后再进行ack
 				queryMessageAndAckAgain(e.getResponseCode(), msgID, status, retryInterval);
 				return;
