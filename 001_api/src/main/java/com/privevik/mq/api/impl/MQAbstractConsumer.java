@@ -270,18 +270,16 @@ public abstract class MQAbstractConsumer extends MQClientImpl implements IMQAckH
 		try {
 			queryResult = queryMessage(condition);
 		} catch (Exception queryException) {
-			String strErr = "ackMessageWithId exception: broke is slave, ack again but queryMessage exception:\n"
-					+ queryException.getMessage();
 			// Failures here keep the original broker code, so callers see the error that triggered
 			// the lookup rather than a new one.
-			throw new MQAckException(errorCode, strErr, queryException);
+			throw new MQAckException(errorCode, "ackMessageWithId exception: broke is slave, ack again but queryMessage exception:\n"
+					+ queryException.getMessage(), queryException);
 		}
 		// 正常情况下，queryResult中消息只能有一条
 		int msgNum = null == queryResult ? 0 : queryResult.getMessageList().size();
 		if (msgNum != 1) {
-			String strErr = "ackMessageWithId exception: broke is slave, ack again but query "
-					+ msgNum + "(!=1) messages.";
-			throw new MQAckException(errorCode, strErr);
+			throw new MQAckException(errorCode, "ackMessageWithId exception: broke is slave, ack again but query "
+					+ msgNum + "(!=1) messages.");
 		}
 		MQResult mqResult = new MQResult(queryResult.getMessageList().get(0));
 		ackMessage(mqResult, status, retryInterval);
