@@ -16,6 +16,7 @@ import com.privevik.mq.api.bean.MessageDelayLevel;
 import com.privevik.mq.api.bean.QueryCondition;
 import com.privevik.mq.api.bean.QueryResult;
 import com.privevik.mq.api.exception.MQAckException;
+import com.privevik.mq.api.exception.MQExceptionCode;
 import com.privevik.mq.api.impl.consumer.AsyncAckMessageService;
 
 import io.netty.util.Timer;
@@ -111,10 +112,10 @@ public abstract class MQAbstractConsumer extends MQClientImpl implements IMQAckH
     private void ackMessage(MQResult mqResult, ConsumeStatus status, long delayInMilliSecond) throws MQAckException {
         //check mqResult is null or not
         if (mqResult == null) {
-            throw new MQAckException(102, "ackMessage: mqResult is null");
+            throw new MQAckException(MQExceptionCode.INVALID_ARGUMENT, "ackMessage: mqResult is null");
         }
         if (mqResult.getMessage() == null) {
-            throw new MQAckException(102, "ackMessage: mqResult.getMessage() is null");
+            throw new MQAckException(MQExceptionCode.INVALID_ARGUMENT, "ackMessage: mqResult.getMessage() is null");
         }
 
         //check consumer is running or not
@@ -128,11 +129,11 @@ public abstract class MQAbstractConsumer extends MQClientImpl implements IMQAckH
             // Timeouts map to 301 and all other remoting failures map to 500. Broker and client
             // errors keep their own response codes.
             if (e instanceof RemotingTimeoutException)
-                throw new MQAckException(301, e.getMessage(), e);
+                throw new MQAckException(MQExceptionCode.ACK_UNCERTAIN_ACK_TIMEOUT, e.getMessage(), e);
             else
-                throw new MQAckException(500, e.getMessage(), e);
+                throw new MQAckException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
         } catch (InterruptedException e) {
-            throw new MQAckException(104, e.getMessage(), e);
+            throw new MQAckException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
         } catch (MQBrokerException e) {
             throw new MQAckException(e.getResponseCode(), e.getErrorMessage(), e);
         } catch (MQClientException e) {
@@ -142,7 +143,7 @@ public abstract class MQAbstractConsumer extends MQClientImpl implements IMQAckH
 
     private void ackMessageWithId(String msgID, ConsumeStatus status, long delayInMilliSecond) throws MQAckException {
         if (msgID == null) {
-            throw new MQAckException(102, "ackMessage: msgID is null");
+            throw new MQAckException(MQExceptionCode.INVALID_ARGUMENT, "ackMessage: msgID is null");
         }
 
         //check consumer is running or not
@@ -154,20 +155,20 @@ public abstract class MQAbstractConsumer extends MQClientImpl implements IMQAckH
             this.ackMessageWithId(msgID, status, delayInMilliSecond, this.isConsumeOrderly());
         } catch (RemotingException e) {
             if (e instanceof RemotingTimeoutException)
-                throw new MQAckException(301, e.getMessage(), e);
+                throw new MQAckException(MQExceptionCode.ACK_UNCERTAIN_ACK_TIMEOUT, e.getMessage(), e);
             else
-                throw new MQAckException(500, e.getMessage(), e);
+                throw new MQAckException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
         } catch (InterruptedException e) {
-            throw new MQAckException(104, e.getMessage(), e);
+            throw new MQAckException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
         } catch (MQBrokerException e) {
             //if broker is slave, the ack will return error 515, and then will query message and resend ack
-            if (515 != e.getResponseCode()) {
+            if (MQExceptionCode.BROKER_IS_SLAVE != e.getResponseCode()) {
                 throw new MQAckException(e.getResponseCode(), e.getErrorMessage(), e);
             } else {
                 // A slave broker rejects an ack by id with 515. The message is then looked up and
                 // acked again through the MQResult path, which does not treat 515 specially, so
                 // this retry runs at most once.
-                this.queryMessageAndAckAgain(515, msgID, status, delayInMilliSecond);
+                this.queryMessageAndAckAgain(MQExceptionCode.BROKER_IS_SLAVE, msgID, status, delayInMilliSecond);
             }
         } catch (MQClientException e) {
             throw new MQAckException(e.getResponseCode(), e.getErrorMessage(), e);
