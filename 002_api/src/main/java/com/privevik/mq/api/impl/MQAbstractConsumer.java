@@ -10,7 +10,6 @@ import com.alibaba.rocketmq.remoting.exception.RemotingException;
 import com.alibaba.rocketmq.remoting.exception.RemotingTimeoutException;
 import com.privevik.mq.api.IMQAckHandler;
 import com.privevik.mq.api.bean.ConsumeStatus;
-import com.privevik.mq.api.bean.MQMessageExt;
 import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.bean.MessageDelayLevel;
 import com.privevik.mq.api.bean.QueryCondition;
@@ -200,7 +199,7 @@ public abstract class MQAbstractConsumer extends MQClientImpl implements IMQAckH
         }
 
         //retry ack
-        MQResult mqResult = new MQResult((MQMessageExt) queryResult.getMessageList().get(0));
+        MQResult mqResult = new MQResult(queryResult.getMessageList().get(0));
         this.ackMessage(mqResult, status, delayInMilliSecond);
     }
 
