@@ -39,11 +39,11 @@ public class ConsumeMessageTimerTask implements TimerTask {
 			return;
 		}
 		
-		MQMessageTimeoutStrategy s = pullConsumer.getTimeoutStrategy();
+		MQMessageTimeoutStrategy strategy = pullConsumer.getTimeoutStrategy();
 		String action = null;
 		// The strategy must not be null, because switching on a null enum throws
 		// NullPointerException.
-		switch(s) {
+		switch(strategy) {
 		case ALARM:
 			action = "please check.";
 			break;

@@ -40,11 +40,11 @@ public class ConsumeMessageTimerTask implements TimerTask {
             return;
         }
         
-        MQMessageTimeoutStrategy s = consumer.getTimeoutStrategy();
+        MQMessageTimeoutStrategy strategy = consumer.getTimeoutStrategy();
         String action = null;
         // The strategy must not be null, because switching on a null enum throws
         // NullPointerException.
-        switch(s) {
+        switch(strategy) {
             case ALARM:
                 action = "please check.";
                 break;
