@@ -16,7 +16,6 @@ import org.apache.rocketmq.client.exception.MQClientException;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.apache.rocketmq.client.producer.LocalTransactionExecuter;
 import org.apache.rocketmq.client.producer.LocalTransactionState;
-import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.client.producer.TransactionCheckListener;
 import org.apache.rocketmq.client.producer.TransactionMQProducer;
 import org.apache.rocketmq.client.producer.TransactionSendResult;
@@ -139,7 +138,6 @@ public class MQTransactionProducerImpl extends MQClientImpl implements IMQTransa
     @Override
     public MQSendResult sendTransactionMessage(MQMessage message, final MQLocalTransactionExecuter executer, Object arg) {
         Message msgRMQ = convertMQMessage(message);
-        SendResult sendResultRMQ = null;
         TransactionSendResult result;
         try {
             result = this.transactionMQProducer.sendMessageInTransaction(msgRMQ,
