@@ -737,11 +737,11 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
     }
     
     /**
-     * The argument is a retry count despite its name. It sets the same value that sendImpl reads
+     * The argument is a retry count. It sets the same value that sendImpl reads
      * through getMaxRetryTimes.
      */
-    public void setMaxRetryTimes(int sendMsgTimeout) {
-        this.producer.setRetryTimesWhenSendFailed(sendMsgTimeout);
+    public void setMaxRetryTimes(int retryTimes) {
+        this.producer.setRetryTimesWhenSendFailed(retryTimes);
     }
 
     public int getMaxRetryTimes() {

@@ -444,8 +444,8 @@ public class MQTransactionProducerImpl extends MQClientImpl implements IMQTransa
      * The argument sets the retry count for failed sends.
      */
     @Deprecated
-    public void setMaxRetryTimes(int sendMsgTimeout) {
-        this.transactionMQProducer.setRetryTimesWhenSendFailed(sendMsgTimeout);
+    public void setMaxRetryTimes(int retryTimes) {
+        this.transactionMQProducer.setRetryTimesWhenSendFailed(retryTimes);
     }
 
     @Deprecated
