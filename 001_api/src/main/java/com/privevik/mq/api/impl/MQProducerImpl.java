@@ -320,21 +320,21 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
         }
         MQProducerException exception = null;
         MQSendResult res = null;
-        boolean callbacked = false;
+        boolean success = false;
 
         final ProducerStatsManager producerStatsManager = producer.getDefaultMQProducerImpl().getProducerStatsManager();
         // Attempts stop at whichever comes first: the attempt count runs out, the overall time
         // budget is spent, or a send returns SEND_OK. The budget is checked only before an
         // attempt, and endTimestamp moves only after a failed one, so the last attempt can run
         // past the budget by up to the per-attempt send timeout.
-        for (int i = 0; i < times && endTimestamp - beginTimestamp < getSendMsgTimeoutTotalInMs() && !callbacked; i++) {
+        for (int i = 0; i < times && endTimestamp - beginTimestamp < getSendMsgTimeoutTotalInMs() && !success; i++) {
             try {
                 if (i > 0) {
                     // Linear backoff before each retry: 100 ms before the second attempt and 200
                     // ms before the third, so three attempts sleep 300 ms in total.
-                    int delt = 100 * i;
-                    logger.error("Send [" + i + "] time fail, for: " + ((exception == null) ? "" : exception.getExpDesc()) + ", will retry in [" + delt + "] ms");
-                    Thread.sleep(delt);
+                    int sleepInterval = 100 * i;
+                    logger.error("Send [" + i + "] time fail, for: " + ((exception == null) ? "" : exception.getExpDesc()) + ", will retry in [" + sleepInterval + "] ms");
+                    Thread.sleep(sleepInterval);
                 }
                 SendResult sendRet = null;
                 if (null != groupId) {
@@ -353,7 +353,7 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
                 res = MessageUtils.convertMQSendResult(sendRet);
                 switch (sendRet.getSendStatus()) {
                     case SEND_OK: {
-                        callbacked = true;
+                        success = true;
                         // a successful retry clears the failure of earlier attempts
                         exception = null;
                         producerStatsManager.incProducerTPS(0, msg.getTopic(), this.getProducerGroup(), 1);
@@ -582,7 +582,7 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
             traceDispatcher = new AsyncArrayDispatcher(tempProperties);
             // Without an instanceName property, the dispatcher gets a freshly generated, unique
             // name.
-            traceDispatcher.start(producerProperties.getProperty("instanceName", generateInstaneName()));
+            traceDispatcher.start(producerProperties.getProperty("instanceName", generateInstanceName()));
             hook = new SendMessageTraceHook(traceDispatcher);
             // The client IP is read at construction, before connect has run.
             hook.setIpAddress(producer.getClientIP());
@@ -597,7 +597,7 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
      * Joins the producer group, local address, pid, thread id and a random UUID with "|". The UUID
      * makes each call's result distinct.
      */
-    private String generateInstaneName() {
+    private String generateInstanceName() {
         StringBuffer sb = new StringBuffer();
         sb.append(this.getProducerGroup());
         sb.append("|").append(RemotingUtil.getLocalAddress());
