@@ -8,6 +8,7 @@ import com.privevik.mq.api.bean.MQSendResult;
 import com.privevik.mq.api.bean.QueryCondition;
 import com.privevik.mq.api.bean.QueryResult;
 import com.privevik.mq.api.exception.MQException;
+import com.privevik.mq.api.exception.MQExceptionCode;
 import com.privevik.mq.api.exception.MQProducerException;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 import com.privevik.mq.api.impl.utils.MixUtil;
@@ -170,7 +171,7 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
     @Override
     public MQSendResult send(MQMessage mq) throws MQProducerException {
         if (null == mq) {
-            throw new MQProducerException(102, "message can not be null");
+            throw new MQProducerException(MQExceptionCode.INVALID_ARGUMENT, "message can not be null");
         }
         return sendImpl(mq, null);
     }
@@ -178,12 +179,12 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
     @Override
     public MQSendResult sendByGroupId(MQMessage mq) throws MQProducerException {
         if (null == mq) {
-            throw new MQProducerException(102, "message can not be null");
+            throw new MQProducerException(MQExceptionCode.INVALID_ARGUMENT, "message can not be null");
         }
         // A null or empty group id is rejected, so only a real id reaches the hashed-queue path in
         // sendImpl.
         if (MixUtil.isNullOrEmpty(mq.getGroupId())) {
-            throw new MQProducerException(102, "sendByGroupId，groupId can not be null");
+            throw new MQProducerException(MQExceptionCode.INVALID_ARGUMENT, "sendByGroupId，groupId can not be null");
         }
         return sendImpl(mq, mq.getGroupId());
 
@@ -192,7 +193,7 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
     @Override
     public void sendOneway(MQMessage mq) throws MQProducerException {
         if (null == mq) {
-            throw new MQProducerException(102, "message can not be null");
+            throw new MQProducerException(MQExceptionCode.INVALID_ARGUMENT, "message can not be null");
         }
         Message msg = MessageUtils.convertMQMessage(mq);
         try {
@@ -206,8 +207,8 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
             logger.warn("sendOneWay.RemotingException:msg:{}", re.getMessage(), re);
             re.printStackTrace();
         } catch (InterruptedException e) {
-            logger.warn("sendOneWay.InterruptedException:code:{},msg:{}", 104, e.getMessage(), e);
-            throw new MQProducerException(104, e.getMessage(), e);
+            logger.warn("sendOneWay.InterruptedException:code:{},msg:{}", MQExceptionCode.INTERRUPTED, e.getMessage(), e);
+            throw new MQProducerException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
         }
 
     }
@@ -215,7 +216,7 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
     @Override
     public void sendAsync(MQMessage msg, final MQSendCallback callback) throws MQProducerException {
         if (null == msg) {
-            throw new MQProducerException(102, "message can not be null");
+            throw new MQProducerException(MQExceptionCode.INVALID_ARGUMENT, "message can not be null");
         }
         Message message = MessageUtils.convertMQMessage(msg);
 
@@ -242,19 +243,19 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
                             break;
                         }
                         case FLUSH_DISK_TIMEOUT: {
-                            exception = new MQProducerException(10, "broker flush disk timeout", sendResult.getMsgId(),
+                            exception = new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_FLUSH_DISK_TIMEOUT, "broker flush disk timeout", sendResult.getMsgId(),
                                     sendResult.getTransactionId());
                             producerStatsManager.incProducerTPS(exception.getErrorCode(), message.getTopic(), producerGroup, 1);
                             break;
                         }
                         case FLUSH_SLAVE_TIMEOUT: {
-                            exception = new MQProducerException(12, "broker flush slave timeout", sendResult.getMsgId(),
+                            exception = new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_FLUSH_SLAVE_TIMEOUT, "broker flush slave timeout", sendResult.getMsgId(),
                                     sendResult.getTransactionId());
                             producerStatsManager.incProducerTPS(exception.getErrorCode(), message.getTopic(), producerGroup, 1);
                             break;
                         }
                         case SLAVE_NOT_AVAILABLE: {
-                            exception = new MQProducerException(11, "slave broker is not avaliable", sendResult.getMsgId(),
+                            exception = new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_SLAVE_NOT_AVAILABLE, "slave broker is not avaliable", sendResult.getMsgId(),
                                     sendResult.getTransactionId());
                             producerStatsManager.incProducerTPS(exception.getErrorCode(), message.getTopic(), producerGroup, 1);
                             break;
@@ -279,18 +280,18 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
             // Remoting errors raised while dispatching are logged and rethrown with codes 200, 202
             // or 201, since no callback reaches the caller for them.
             if (re instanceof RemotingTimeoutException) {
-                logger.warn("sendAsync.RemotingTimeoutException:code:{},msg:{}", 200, re.getMessage(), re);
-                throw new MQProducerException(200, re.getMessage(), re);
+                logger.warn("sendAsync.RemotingTimeoutException:code:{},msg:{}", MQExceptionCode.PRODUCER_UNCERTAIN_SEND_TIMEOUT, re.getMessage(), re);
+                throw new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_SEND_TIMEOUT, re.getMessage(), re);
             } else if (re instanceof RemotingSendRequestException) {
-                logger.warn("sendAsync.RemotingTimeoutException:code:{},msg:{}", 202, re.getMessage(), re);
-                throw new MQProducerException(202, re.getMessage(), re);
+                logger.warn("sendAsync.RemotingTimeoutException:code:{},msg:{}", MQExceptionCode.PRODUCER_SEND_REQUEST_REMOTING_ERROR, re.getMessage(), re);
+                throw new MQProducerException(MQExceptionCode.PRODUCER_SEND_REQUEST_REMOTING_ERROR, re.getMessage(), re);
             } else {
-                logger.warn("sendAsync.RemotingTimeoutException:code:{},msg:{}", 201, re.getMessage(), re);
-                throw new MQProducerException(201, re.getMessage(), re);
+                logger.warn("sendAsync.RemotingTimeoutException:code:{},msg:{}", MQExceptionCode.PRODUCER_UNCERTAIN_REMOTING_ERROR, re.getMessage(), re);
+                throw new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_REMOTING_ERROR, re.getMessage(), re);
             }
         } catch (InterruptedException ie) {
-            logger.error("sendAsync.InterruptedException:code:{},msg:{}", 104, ie.getMessage(), ie);
-            throw new MQProducerException(104, ie.getMessage(), ie);
+            logger.error("sendAsync.InterruptedException:code:{},msg:{}", MQExceptionCode.INTERRUPTED, ie.getMessage(), ie);
+            throw new MQProducerException(MQExceptionCode.INTERRUPTED, ie.getMessage(), ie);
         }
     }
 
@@ -301,10 +302,10 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
         // Argument errors use code 102 and are thrown before any attempt is made or any statistic
         // is counted.
         if (UtilAll.isBlank(mq.getSourceName())) {
-            throw new MQProducerException(102, "message source name不能为空");
+            throw new MQProducerException(MQExceptionCode.INVALID_ARGUMENT, "message source name不能为空");
         }
         if (null == mq.getBody() || mq.getBody().length == 0) {
-            throw new MQProducerException(102, "message body不能为空");
+            throw new MQProducerException(MQExceptionCode.INVALID_ARGUMENT, "message body不能为空");
         }
 
         Message msg = MessageUtils.convertMQMessage(mq);
@@ -360,21 +361,21 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
                         break;
                     }
                     case FLUSH_DISK_TIMEOUT: {
-                        exception = new MQProducerException(10, "broker flush disk timeout", sendRet.getMsgId(),
+                        exception = new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_FLUSH_DISK_TIMEOUT, "broker flush disk timeout", sendRet.getMsgId(),
                                 sendRet.getTransactionId());
                         endTimestamp = System.currentTimeMillis();
                         producerStatsManager.incProducerTPS(exception.getErrorCode(), msg.getTopic(), this.getProducerGroup(), 1);
                         break;
                     }
                     case FLUSH_SLAVE_TIMEOUT: {
-                        exception = new MQProducerException(12, "broker flush slave timeout", sendRet.getMsgId(),
+                        exception = new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_FLUSH_SLAVE_TIMEOUT, "broker flush slave timeout", sendRet.getMsgId(),
                                 sendRet.getTransactionId());
                         endTimestamp = System.currentTimeMillis();
                         producerStatsManager.incProducerTPS(exception.getErrorCode(), msg.getTopic(), this.getProducerGroup(), 1);
                         break;
                     }
                     case SLAVE_NOT_AVAILABLE: {
-                        exception = new MQProducerException(11, "slave broker is not avaliable", sendRet.getMsgId(),
+                        exception = new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_SLAVE_NOT_AVAILABLE, "slave broker is not avaliable", sendRet.getMsgId(),
                                 sendRet.getTransactionId());
                         endTimestamp = System.currentTimeMillis();
                         producerStatsManager.incProducerTPS(exception.getErrorCode(), msg.getTopic(), this.getProducerGroup(), 1);
@@ -392,13 +393,13 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
                 throw new MQProducerException(me.getResponseCode(), me.getErrorMessage(), me);
             } catch (RemotingException re) {
                 if (re instanceof RemotingTimeoutException) {
-                    exception = new MQProducerException(200, re.getMessage(), re);
+                    exception = new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_SEND_TIMEOUT, re.getMessage(), re);
                     producerStatsManager.incProducerTPS(exception.getErrorCode(), msg.getTopic(), this.getProducerGroup(), 1);
                 } else if (re instanceof RemotingSendRequestException) {
-                    exception = new MQProducerException(202, re.getMessage(), re);
+                    exception = new MQProducerException(MQExceptionCode.PRODUCER_SEND_REQUEST_REMOTING_ERROR, re.getMessage(), re);
                     producerStatsManager.incProducerTPS(exception.getErrorCode(), msg.getTopic(), this.getProducerGroup(), 1);
                 } else {
-                    exception = new MQProducerException(201, re.getMessage(), re);
+                    exception = new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_REMOTING_ERROR, re.getMessage(), re);
                     producerStatsManager.incProducerTPS(exception.getErrorCode(), msg.getTopic(), this.getProducerGroup(), 1);
                 }
                 endTimestamp = System.currentTimeMillis();
@@ -408,8 +409,8 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer {
                 logger.error("sendImpl.MQBrokerException:code:{},msg:{}", be.getResponseCode(), be.getMessage(), be);
                 throw new MQProducerException(be.getResponseCode(), be.getErrorMessage(), be);
             } catch (InterruptedException e) {
-                producerStatsManager.incProducerTPS(104, msg.getTopic(), this.getProducerGroup(), 1);
-                throw new MQProducerException(104, e.getMessage(), e);
+                producerStatsManager.incProducerTPS(MQExceptionCode.INTERRUPTED, msg.getTopic(), this.getProducerGroup(), 1);
+                throw new MQProducerException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
             }
         }
 
