@@ -607,8 +607,8 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
 	 * Sets the count used by sendImpl's loop. The wrapped producer's field is read back by
 	 * getMaxRetryTimes.
 	 */
-	public void setMaxRetryTimes(int sendMsgTimeout) {
-        producer.setRetryTimesWhenSendFailed(sendMsgTimeout);
+	public void setMaxRetryTimes(int retryTimes) {
+        producer.setRetryTimesWhenSendFailed(retryTimes);
 	}
 	
 	public int getMaxRetryTimes() { 
