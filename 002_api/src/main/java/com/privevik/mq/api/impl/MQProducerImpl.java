@@ -21,6 +21,7 @@ import com.privevik.mq.api.bean.MQSendResult;
 import com.privevik.mq.api.bean.QueryCondition;
 import com.privevik.mq.api.bean.QueryResult;
 import com.privevik.mq.api.exception.MQException;
+import com.privevik.mq.api.exception.MQExceptionCode;
 import com.privevik.mq.api.exception.MQProducerException;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 import com.privevik.mq.api.impl.utils.MixUtil;
@@ -136,7 +137,7 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
 
     public MQSendResult send(MQMessage message) throws MQProducerException {
         if(message == null){
-            throw new MQProducerException(102, "message can not be null");
+            throw new MQProducerException(MQExceptionCode.INVALID_ARGUMENT, "message can not be null");
         }
         
         return sendImpl(message, null);
@@ -144,13 +145,13 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
     
     public MQSendResult sendByGroupId(MQMessage message) throws MQProducerException {
         if(message == null){
-            throw new MQProducerException(102, "message can not be null");
+            throw new MQProducerException(MQExceptionCode.INVALID_ARGUMENT, "message can not be null");
         }
         
         // An empty groupId would still hash to a single queue, so it is rejected here to keep
         // ordered sends explicit.
         if (MixUtil.isNullOrEmpty(message.getGroupId())){
-            throw new MQProducerException(102, "使用sendByGroupId时，groupId不能为空");
+            throw new MQProducerException(MQExceptionCode.INVALID_ARGUMENT, "使用sendByGroupId时，groupId不能为空");
         }
         
         return sendImpl(message, message.getGroupId());
@@ -158,7 +159,7 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
     
     public void sendOneway(MQMessage message) throws MQProducerException {
         if(message == null){
-            throw new MQProducerException(102, "message can not be null");
+            throw new MQProducerException(MQExceptionCode.INVALID_ARGUMENT, "message can not be null");
         }
         Message msg = MessageUtils.convertMQMessage(message);
         try {
@@ -173,15 +174,15 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
         	e.printStackTrace();
         } catch (InterruptedException e) {
             logger.warn("sendOneWay.InterruptedException:code:{},msg:{}", new Object[]{
-                    104, e.getMessage(), e});
-            throw new MQProducerException(104, e.getMessage(), e);
+                    MQExceptionCode.INTERRUPTED, e.getMessage(), e});
+            throw new MQProducerException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
         }
     }
     
 	public void sendAsync(MQMessage message, final MQSendCallback mqSendCallback) throws MQProducerException {
 
 		if (message == null) {
-			throw new MQProducerException(102, "message can not be null");
+			throw new MQProducerException(MQExceptionCode.INVALID_ARGUMENT, "message can not be null");
 		}
 		// 转换为MQ消息
 		final Message msg = MessageUtils.convertMQMessage(message);
@@ -206,17 +207,17 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
 						producerStatsManager.incProducerTPS(0, msg.getTopic(), producerGroup, 1);
 						break;
 					case FLUSH_DISK_TIMEOUT:
-						exception = new MQProducerException(10,
+						exception = new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_FLUSH_DISK_TIMEOUT,
 								"broker flush disk timeout", sendResult.getMsgId(), sendResult.getTransactionId());
 						producerStatsManager.incProducerTPS(exception.getErrorCode(), msg.getTopic(), producerGroup, 1);
 						break;
 					case FLUSH_SLAVE_TIMEOUT:
-						exception = new MQProducerException(12,
+						exception = new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_FLUSH_SLAVE_TIMEOUT,
 								"broker flush slave timeout", sendResult.getMsgId(), sendResult.getTransactionId());
 						producerStatsManager.incProducerTPS(exception.getErrorCode(), msg.getTopic(), producerGroup, 1);
 						break;
 					case SLAVE_NOT_AVAILABLE:
-						exception = new MQProducerException(11,
+						exception = new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_SLAVE_NOT_AVAILABLE,
 								"slave broker is not avaliable", sendResult.getMsgId(), sendResult.getTransactionId());
 						producerStatsManager.incProducerTPS(exception.getErrorCode(), msg.getTopic(), producerGroup, 1);
 						break;
@@ -239,22 +240,22 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
 			// 异步消息发送，若发生通信异常，记录日志并上报给应用
 			if (e instanceof RemotingTimeoutException) {
 				logger.warn("sendAsync.RemotingTimeoutException:code:{},msg:{}",
-						new Object[] { 200, e.getMessage(), e });
-				throw new MQProducerException(200, e.getMessage(), e);
+						new Object[] { MQExceptionCode.PRODUCER_UNCERTAIN_SEND_TIMEOUT, e.getMessage(), e });
+				throw new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_SEND_TIMEOUT, e.getMessage(), e);
 			} else if (e instanceof RemotingSendRequestException) {
 				logger.warn("sendAsync.RemotingTimeoutException:code:{},msg:{}",
-						new Object[] { 202, e.getMessage(), e });
-				throw new MQProducerException(202, e.getMessage(), e);
+						new Object[] { MQExceptionCode.PRODUCER_SEND_REQUEST_REMOTING_ERROR, e.getMessage(), e });
+				throw new MQProducerException(MQExceptionCode.PRODUCER_SEND_REQUEST_REMOTING_ERROR, e.getMessage(), e);
 			} else {
 				logger.warn("sendAsync.RemotingTimeoutException:code:{},msg:{}",
-						new Object[] { 201, e.getMessage(), e });
-				throw new MQProducerException(201, e.getMessage(), e);
+						new Object[] { MQExceptionCode.PRODUCER_UNCERTAIN_REMOTING_ERROR, e.getMessage(), e });
+				throw new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_REMOTING_ERROR, e.getMessage(), e);
 			}
 		} catch (InterruptedException e) {
 			// 进程中断异常，上报给应用
 			logger.error("sendAsync.InterruptedException:code:{},msg:{}",
-					new Object[] { 104, e.getMessage(), e });
-			throw new MQProducerException(104, e.getMessage(), e);
+					new Object[] { MQExceptionCode.INTERRUPTED, e.getMessage(), e });
+			throw new MQProducerException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
 		}
 	}
     
@@ -263,11 +264,11 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
         // Only the synchronous paths check source name and body. sendOneway and sendAsync pass the
         // message on unchecked.
         if(UtilAll.isBlank(message.getSourceName())){
-            throw new MQProducerException(102, "message source name不能为空");
+            throw new MQProducerException(MQExceptionCode.INVALID_ARGUMENT, "message source name不能为空");
         }
     
         if(message.getBody() == null || message.getBody().length == 0){
-            throw new MQProducerException(102, "message body不能为空");
+            throw new MQProducerException(MQExceptionCode.INVALID_ARGUMENT, "message body不能为空");
         }
 
         // 转换为MQ消息
@@ -322,19 +323,19 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
             		producerStatsManager.incProducerTPS(0, msg.getTopic(), getProducerGroup(), 1);
                     break;
                 case FLUSH_DISK_TIMEOUT:
-                    exception = new MQProducerException(10, "broker flush disk timeout",
+                    exception = new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_FLUSH_DISK_TIMEOUT, "broker flush disk timeout",
                             sendResult.getMsgId(), sendResult.getTransactionId());
                     endTimestamp = System.currentTimeMillis();
             		producerStatsManager.incProducerTPS(exception.getErrorCode(), msg.getTopic(), getProducerGroup(), 1);
                     break;
                 case FLUSH_SLAVE_TIMEOUT:
-                    exception = new MQProducerException(12, "broker flush slave timeout",
+                    exception = new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_FLUSH_SLAVE_TIMEOUT, "broker flush slave timeout",
                             sendResult.getMsgId(), sendResult.getTransactionId());
                     endTimestamp = System.currentTimeMillis();
                     producerStatsManager.incProducerTPS(exception.getErrorCode(), msg.getTopic(), getProducerGroup(), 1);
                     break;
                 case SLAVE_NOT_AVAILABLE:
-                    exception = new MQProducerException(11, "slave broker is not avaliable",
+                    exception = new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_SLAVE_NOT_AVAILABLE, "slave broker is not avaliable",
                             sendResult.getMsgId(), sendResult.getTransactionId());
                     endTimestamp = System.currentTimeMillis();
                     producerStatsManager.incProducerTPS(exception.getErrorCode(), msg.getTopic(), getProducerGroup(), 1);
@@ -352,13 +353,13 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
                 throw new MQProducerException(e.getResponseCode(), e.getErrorMessage(), e);
             } catch (RemotingException e) {
                 if (e instanceof RemotingTimeoutException) {
-                    exception = new MQProducerException(200, e.getMessage(), e);
+                    exception = new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_SEND_TIMEOUT, e.getMessage(), e);
                     producerStatsManager.incProducerTPS(exception.getErrorCode(), msg.getTopic(), getProducerGroup(), 1);
                 } else if (e instanceof RemotingSendRequestException){
-                	exception = new MQProducerException(202, e.getMessage(), e);
+                	exception = new MQProducerException(MQExceptionCode.PRODUCER_SEND_REQUEST_REMOTING_ERROR, e.getMessage(), e);
                 	producerStatsManager.incProducerTPS(exception.getErrorCode(), msg.getTopic(), getProducerGroup(), 1);
                 }else {
-                	exception = new MQProducerException(201, e.getMessage(), e);
+                	exception = new MQProducerException(MQExceptionCode.PRODUCER_UNCERTAIN_REMOTING_ERROR, e.getMessage(), e);
                 	producerStatsManager.incProducerTPS(exception.getErrorCode(), msg.getTopic(), getProducerGroup(), 1);
                 }
                 endTimestamp = System.currentTimeMillis();
@@ -370,9 +371,9 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
                 // 此情况不再重试，直接抛出异常
                 throw new MQProducerException(e.getResponseCode(), e.getErrorMessage(), e);
             } catch (InterruptedException e) {
-            	producerStatsManager.incProducerTPS(104, msg.getTopic(), getProducerGroup(), 1);
+            	producerStatsManager.incProducerTPS(MQExceptionCode.INTERRUPTED, msg.getTopic(), getProducerGroup(), 1);
             	// 进程中断异常，不再重试，直接抛出异常
-                throw new MQProducerException(104, e.getMessage(), e);
+                throw new MQProducerException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
             }
         }
         if(result == null || exception != null){
@@ -408,7 +409,7 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
     	}
     	
     	switch(exception.getErrorCode()){
-    		case 10:
+    		case MQExceptionCode.PRODUCER_UNCERTAIN_FLUSH_DISK_TIMEOUT:
     			if (getAlarm() != null){
     				getAlarm().alarm("MQ", "Send message FLUSH_DISK_TIMEOUT",
     						"group["+ getProducerGroup()+"] ip["+producer.getClientIP()+"]"+
@@ -417,7 +418,7 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
     						" send message return FLUSH_DISK_TIMEOUT");
     			}
     			break;
-    		case 11:
+    		case MQExceptionCode.PRODUCER_UNCERTAIN_SLAVE_NOT_AVAILABLE:
     			if (getAlarm() != null){
     				getAlarm().alarm("MQ", "Send message SLAVE_NOT_AVAILABLE",
     						"group["+ getProducerGroup()+"] ip["+producer.getClientIP()+"]"+
@@ -426,7 +427,7 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
     						" send message return SLAVE_NOT_AVALIABLE");
     			}
     			break;
-    		case 12:
+    		case MQExceptionCode.PRODUCER_UNCERTAIN_FLUSH_SLAVE_TIMEOUT:
     			if (getAlarm() != null){
     				getAlarm().alarm("MQ", "Send message FLUSH_SLAVE_TIMEOUT",
     						"group["+ getProducerGroup()+"] ip["+producer.getClientIP()+"]"+
@@ -435,7 +436,7 @@ public class MQProducerImpl extends MQClientImpl implements IMQProducer{
     						" send message return FLUSH_SLAVE_TIMEOUT");
     			}
     			break;
-    		case 200:
+    		case MQExceptionCode.PRODUCER_UNCERTAIN_SEND_TIMEOUT:
     			if (getAlarm() != null){
     				getAlarm().alarm("MQ", "Send message SEND_TIMEOUT",
     						"group["+ getProducerGroup()+"] ip["+producer.getClientIP()+"]"+
