@@ -4,7 +4,6 @@ import com.alibaba.rocketmq.client.exception.MQClientException;
 import com.alibaba.rocketmq.client.producer.DefaultMQProducer;
 import com.alibaba.rocketmq.client.producer.LocalTransactionExecuter;
 import com.alibaba.rocketmq.client.producer.LocalTransactionState;
-import com.alibaba.rocketmq.client.producer.SendResult;
 import com.alibaba.rocketmq.client.producer.TransactionCheckListener;
 import com.alibaba.rocketmq.client.producer.TransactionMQProducer;
 import com.alibaba.rocketmq.client.producer.TransactionSendResult;
@@ -147,7 +146,6 @@ public class MQTransactionProducerImpl extends MQClientImpl implements
 	public MQSendResult sendTransactionMessage(MQMessage message,
 			final MQLocalTransactionExecuter executer, final Object arg) {
 		final Message msgRMQ = convertMQMessage(message);
-		SendResult sendResultRMQ = null;
 		TransactionSendResult result = null;
 		try {
 			result = transactionMQProducer.sendMessageInTransaction(msgRMQ,
@@ -175,8 +173,7 @@ public class MQTransactionProducerImpl extends MQClientImpl implements
 		}
 		// result is set whenever this line is reached, because any exception from the send leaves
 		// through the catch.
-		MQSendResult sendResult = new MQSendResult(result.getMsgId(),result.getTransactionId());
-		return sendResult;
+		return new MQSendResult(result.getMsgId(),result.getTransactionId());
 	}
 
 	
