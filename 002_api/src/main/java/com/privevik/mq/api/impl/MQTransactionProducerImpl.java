@@ -404,7 +404,7 @@ public class MQTransactionProducerImpl extends MQClientImpl implements
 
 	@Deprecated
 	@Override
-	public void setAbMsgProcNetCallbackExecutorThreads(int TcpMsgProcNetCallbackExecutorPoolSize) {
+	public void setAbMsgProcNetCallbackExecutorThreads(int abMsgProcNetCallbackExecutorThreads) {
 	}
 
 	@Deprecated
@@ -415,7 +415,7 @@ public class MQTransactionProducerImpl extends MQClientImpl implements
 
 	@Deprecated
 	@Override
-	public void setAbMsgProcNetWorkerThreads(int tcpMsgProcNetWorkerThreads) {
+	public void setAbMsgProcNetWorkerThreads(int abMsgProcNetWorkerThreads) {
 	}
 
 	@Deprecated
