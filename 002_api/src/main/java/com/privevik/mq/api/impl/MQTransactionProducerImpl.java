@@ -87,11 +87,11 @@ public class MQTransactionProducerImpl extends MQClientImpl implements
 					final MQMessageExt message = MessageUtils.convertToMQMessageExt(msg);
 					MQTransactionStatus check = checker.check(message);
 					if (MQTransactionStatus.COMMIT_MESSAGE == check){
-						return com.alibaba.rocketmq.client.producer.LocalTransactionState.COMMIT_MESSAGE;
+						return LocalTransactionState.COMMIT_MESSAGE;
 					} else if (MQTransactionStatus.ROLLBACK_MESSAGE == check){
-						return com.alibaba.rocketmq.client.producer.LocalTransactionState.ROLLBACK_MESSAGE;
+						return LocalTransactionState.ROLLBACK_MESSAGE;
 					} else {
-						return com.alibaba.rocketmq.client.producer.LocalTransactionState.UNKNOW;
+						return LocalTransactionState.UNKNOW;
 					}
 				}
 			});
@@ -151,20 +151,20 @@ public class MQTransactionProducerImpl extends MQClientImpl implements
 			result = transactionMQProducer.sendMessageInTransaction(msgRMQ,
 					new LocalTransactionExecuter() {
 						@Override
-						public com.alibaba.rocketmq.client.producer.LocalTransactionState executeLocalTransactionBranch(Message msg,
+						public LocalTransactionState executeLocalTransactionBranch(Message msg,
 								Object arg) {
 							// The executer receives the caller's original MQMessage, not the
 							// converted msg; arg is whatever the library passes back from
 							// sendMessageInTransaction.
 							MQTransactionStatus transactionStatus = executer.execute(message, arg);
 							if (MQTransactionStatus.COMMIT_MESSAGE == transactionStatus){
-								return com.alibaba.rocketmq.client.producer.LocalTransactionState.COMMIT_MESSAGE;
+								return LocalTransactionState.COMMIT_MESSAGE;
 							}
 							else if (MQTransactionStatus.ROLLBACK_MESSAGE == transactionStatus){
-								return com.alibaba.rocketmq.client.producer.LocalTransactionState.ROLLBACK_MESSAGE;
+								return LocalTransactionState.ROLLBACK_MESSAGE;
 							}
 							else{
-								return com.alibaba.rocketmq.client.producer.LocalTransactionState.UNKNOW;
+								return LocalTransactionState.UNKNOW;
 							}
 						}
 					}, arg);
@@ -480,11 +480,11 @@ public class MQTransactionProducerImpl extends MQClientImpl implements
 				final MQMessageExt message = MessageUtils.convertToMQMessageExt(msg);
 				MQTransactionStatus check = checker.check(message);
 				if (MQTransactionStatus.COMMIT_MESSAGE == check) {
-					return com.alibaba.rocketmq.client.producer.LocalTransactionState.COMMIT_MESSAGE;
+					return LocalTransactionState.COMMIT_MESSAGE;
 				} else if (MQTransactionStatus.ROLLBACK_MESSAGE == check) {
-					return com.alibaba.rocketmq.client.producer.LocalTransactionState.ROLLBACK_MESSAGE;
+					return LocalTransactionState.ROLLBACK_MESSAGE;
 				} else {
-					return com.alibaba.rocketmq.client.producer.LocalTransactionState.UNKNOW;
+					return LocalTransactionState.UNKNOW;
 				}
 			}
 		});
