@@ -64,30 +64,30 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
      * Null arguments are left out of the properties so the defaults in setConsumerConfig apply.
      */
     public MQPullConsumerImpl(String namesrvAddr, String groupName, String instanceName) {
-        Properties producerProperties = new Properties();
+        Properties consumerProperties = new Properties();
         if (namesrvAddr != null) {
-            producerProperties.put("namesrvAddr", namesrvAddr);
+            consumerProperties.put("namesrvAddr", namesrvAddr);
         }
         if (groupName != null) {
-            producerProperties.put("consumerGroupName", groupName);
+            consumerProperties.put("consumerGroupName", groupName);
         }
         if (instanceName != null) {
-            producerProperties.put("instanceName", instanceName);
+            consumerProperties.put("instanceName", instanceName);
         }
-        init(producerProperties);
+        init(consumerProperties);
     }
 
-    public MQPullConsumerImpl(Properties producerProperties) {
-        init(producerProperties);
+    public MQPullConsumerImpl(Properties consumerProperties) {
+        init(consumerProperties);
     }
 
-    private void init(Properties producerProperties) {
+    private void init(Properties consumerProperties) {
         // A null Properties is treated as empty, which gives all defaults.
-        if (producerProperties == null) {
-            producerProperties = new Properties();
+        if (consumerProperties == null) {
+            consumerProperties = new Properties();
         }
         lightMQPullConsumer = new LightMQPullConsumer();
-        setConsumerConfig(lightMQPullConsumer, producerProperties);
+        setConsumerConfig(lightMQPullConsumer, consumerProperties);
     }
 
     public static final Logger logger = LoggerFactory.getLogger("CtgMQClient");

@@ -69,29 +69,29 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
      * group "defaultConsumerGroupName" and an instance name generated from the group.
      */
     public MQPushConsumerImpl(String namesrvAddr, String groupName, String instanceName) {
-        Properties producerProperties = new Properties();
+        Properties consumerProperties = new Properties();
         if (namesrvAddr != null)
-            producerProperties.put("namesrvAddr", namesrvAddr);
+            consumerProperties.put("namesrvAddr", namesrvAddr);
         if (groupName != null)
-            producerProperties.put("consumerGroupName", groupName);
+            consumerProperties.put("consumerGroupName", groupName);
         if (instanceName != null)
-            producerProperties.put("instanceName", instanceName);
-        init(producerProperties);
+            consumerProperties.put("instanceName", instanceName);
+        init(consumerProperties);
     }
 
-    public MQPushConsumerImpl(Properties producerProperties) {
-        init(producerProperties);
+    public MQPushConsumerImpl(Properties consumerProperties) {
+        init(consumerProperties);
     }
 
-    private void init(Properties producerProperties) {
+    private void init(Properties consumerProperties) {
 
         // With no properties, every setting falls back to its default, and connect then fails the
         // credential checks.
-        if (producerProperties == null) {
-            producerProperties = new Properties();
+        if (consumerProperties == null) {
+            consumerProperties = new Properties();
         }
         pushConsumer = new LightMQPushConsumer();
-        setConsumerConfig(pushConsumer, producerProperties);
+        setConsumerConfig(pushConsumer, consumerProperties);
     }
 
     @Override
