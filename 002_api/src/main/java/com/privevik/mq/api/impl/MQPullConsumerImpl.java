@@ -64,32 +64,32 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
     public MQPullConsumerImpl(String namesrvAddr, String groupName, String instanceName) {
         // Only non-null arguments are stored, so missing ones take the defaults in
         // setConsumerConfig.
-        Properties producerProperties = new Properties();
+        Properties consumerProperties = new Properties();
         if (namesrvAddr != null) {
-            producerProperties.put("namesrvAddr", namesrvAddr);
+            consumerProperties.put("namesrvAddr", namesrvAddr);
         }
         if (groupName != null) {
-            producerProperties.put("consumerGroupName", groupName);
+            consumerProperties.put("consumerGroupName", groupName);
         }
         if (instanceName != null) {
-            producerProperties.put("instanceName", instanceName);
+            consumerProperties.put("instanceName", instanceName);
         }
-        init(producerProperties);
+        init(consumerProperties);
     }
 
-    public MQPullConsumerImpl(Properties producerProperties) {
-        init(producerProperties);
+    public MQPullConsumerImpl(Properties consumerProperties) {
+        init(consumerProperties);
     }
 
     /**
      * A null Properties is treated as empty, so every setting falls back to its default.
      */
-    private void init(Properties producerProperties) {
-        if (producerProperties == null) {
-            producerProperties = new Properties();
+    private void init(Properties consumerProperties) {
+        if (consumerProperties == null) {
+            consumerProperties = new Properties();
         }
         this.lightMQPullConsumer = new LightMQPullConsumer();
-        this.setConsumerConfig(this.lightMQPullConsumer, producerProperties);
+        this.setConsumerConfig(this.lightMQPullConsumer, consumerProperties);
     }
 
     /**

@@ -69,38 +69,38 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
      * group.
      */
     public MQPushConsumerImpl(String namesrvAddr, String groupName, String instanceName) {
-        Properties producerProperties = new Properties();
+        Properties consumerProperties = new Properties();
         if (namesrvAddr != null) {
-            producerProperties.put("namesrvAddr", namesrvAddr);
+            consumerProperties.put("namesrvAddr", namesrvAddr);
         }
         if (groupName != null) {
-            producerProperties.put("consumerGroupName", groupName);
+            consumerProperties.put("consumerGroupName", groupName);
         }
         if (instanceName != null) {
-            producerProperties.put("instanceName", instanceName);
+            consumerProperties.put("instanceName", instanceName);
         }
-        init(producerProperties);
+        init(consumerProperties);
     }
 
     /**
      * 设置默认 consumer
      *
-     * @param producerProperties consumer配置
+     * @param consumerProperties consumer配置
      */
-    public MQPushConsumerImpl(Properties producerProperties) {
+    public MQPushConsumerImpl(Properties consumerProperties) {
         // A null Properties is accepted; init replaces it with an empty one, so every setting
         // takes its default.
-        init(producerProperties);
+        init(consumerProperties);
     }
 
-    private void init(Properties producerProperties) {
-        if (producerProperties == null) {
-            producerProperties = new Properties();
+    private void init(Properties consumerProperties) {
+        if (consumerProperties == null) {
+            consumerProperties = new Properties();
         }
         // setConsumerConfig runs inside the constructor, so a malformed numeric or enum property
         // fails construction with a NumberFormatException or IllegalArgumentException.
         pushConsumer = new LightMQPushConsumer();
-        setConsumerConfig(pushConsumer, producerProperties);
+        setConsumerConfig(pushConsumer, consumerProperties);
     }
 
     /**
