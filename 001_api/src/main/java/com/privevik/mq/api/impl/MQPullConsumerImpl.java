@@ -293,16 +293,16 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
         if (balance) {
         	// Registering a topic happens under the rebalance lock, so concurrent first calls for
         	// one topic subscribe it only once.
-        	RebalanceImpl reblanceImpl = lightMQPullConsumer.getDefaultMQPullConsumerImpl().getRebalanceImpl();
-            synchronized(reblanceImpl) {
-            	if (!reblanceImpl.getSubscriptionInner().containsKey(topic)) {
+        	RebalanceImpl rebalanceImpl = lightMQPullConsumer.getDefaultMQPullConsumerImpl().getRebalanceImpl();
+            synchronized(rebalanceImpl) {
+            	if (!rebalanceImpl.getSubscriptionInner().containsKey(topic)) {
             		try {
 						SubscriptionData subscriptionData = FilterAPI.buildSubscriptionData(lightMQPullConsumer.getConsumerGroup(), 
 								topic, subExpression);
                 		// The steps run in this order: subscription, route update from the name
                 		// server, heartbeat to all brokers, then a rebalance.
                 		// fetchMessageQueuesInBalance below needs the rebalanced assignment.
-                		reblanceImpl.getSubscriptionInner().putIfAbsent(topic, subscriptionData);
+                		rebalanceImpl.getSubscriptionInner().putIfAbsent(topic, subscriptionData);
                 		lightMQPullConsumer.registerMessageQueueListener(topic, null);
 					} catch (Exception e) {
 						throw new MQException(23, "subString split error", e);
@@ -319,7 +319,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
 					} catch (MQClientException e) {
 						throw new MQException(e.getResponseCode(), "Fail to register client for: " + e.getMessage(), e);
 					}
-            		reblanceImpl.doRebalance(false);
+            		rebalanceImpl.doRebalance(false);
             	}
             }
             try {
