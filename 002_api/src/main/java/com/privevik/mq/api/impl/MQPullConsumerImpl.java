@@ -297,16 +297,16 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
             throws MQException {
         Set<MessageQueue> mqs = null;
         if (balance) {
-            RebalanceImpl reblanceImpl = lightMQPullConsumer.getDefaultMQPullConsumerImpl().getRebalanceImpl();
+            RebalanceImpl rebalanceImpl = lightMQPullConsumer.getDefaultMQPullConsumerImpl().getRebalanceImpl();
             // Only one thread at a time may register a new topic. The containsKey check runs
             // inside the lock, so the subscription, route refresh, heartbeat and rebalance happen
             // once per topic, even when several threads pull a topic that hasn't been seen yet.
-            synchronized (reblanceImpl) {
-                if (!reblanceImpl.getSubscriptionInner().containsKey(topic)) {
+            synchronized (rebalanceImpl) {
+                if (!rebalanceImpl.getSubscriptionInner().containsKey(topic)) {
                     try {
                         SubscriptionData subscriptionData = FilterAPI.buildSubscriptionData(
                                 lightMQPullConsumer.getConsumerGroup(), topic, subExpression);
-                        reblanceImpl.getSubscriptionInner().putIfAbsent(topic, subscriptionData);
+                        rebalanceImpl.getSubscriptionInner().putIfAbsent(topic, subscriptionData);
                         lightMQPullConsumer.registerMessageQueueListener(topic, null);
 
                     } catch (Exception e) {
@@ -331,7 +331,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
                     }
                     // After this step the topic is in the subscription table. Later calls skip the
                     // whole block and only read the assigned queues.
-                    reblanceImpl.doRebalance();
+                    rebalanceImpl.doRebalance();
                 }
             }
 
