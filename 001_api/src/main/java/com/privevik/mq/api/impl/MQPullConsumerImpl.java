@@ -511,7 +511,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
     }
 
     void setConsumerConfig(LightMQPullConsumer consumer, Properties clientProperties) {
-        consumer.setNamesrvAddr((String) clientProperties.getProperty("namesrvAddr"));
+        consumer.setNamesrvAddr(clientProperties.getProperty("namesrvAddr"));
         // The group must be set before the instance name, because the default instance name is
         // generated from it.
         consumer.setConsumerGroup(clientProperties.getProperty("consumerGroupName", "defaultConsumerGroupName"));
@@ -522,59 +522,59 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
 
         // Numeric settings go through Integer.parseInt, so a non-numeric value throws
         // NumberFormatException here.
-        String clientCallbackExecutorThreads = (String)clientProperties.getProperty("clientCallbackExecutorThreads");
+        String clientCallbackExecutorThreads = clientProperties.getProperty("clientCallbackExecutorThreads");
         if(clientCallbackExecutorThreads != null){
         	consumer.setClientCallbackExecutorThreads(Integer.parseInt(clientCallbackExecutorThreads));
         }
         
-        String clientWorkerThreads = (String) clientProperties.getProperty("clientWorkerThreads");
+        String clientWorkerThreads = clientProperties.getProperty("clientWorkerThreads");
         if (clientWorkerThreads != null) {
         	consumer.setClientWorkerThreads(Integer.parseInt(clientWorkerThreads));
         }
         
-        String clusterConsume = (String) clientProperties.getProperty("clusterConsume");
+        String clusterConsume = clientProperties.getProperty("clusterConsume");
         if (clusterConsume != null) {
         	// The value must match a MessageModel constant name exactly, or valueOf throws
         	// IllegalArgumentException.
         	consumer.setMessageModel(MessageModel.valueOf(clusterConsume));
         }
         
-        String consumerFromWhereConfig = (String)clientProperties.getProperty("consumeFromWhere");
+        String consumerFromWhereConfig = clientProperties.getProperty("consumeFromWhere");
         // valueOf throws on an unknown name instead of returning null.
         if (consumerFromWhereConfig != null && ConsumeFromWhere.valueOf(consumerFromWhereConfig) != null)  {
             consumer.setConsumeFromWhere(ConsumeFromWhere.valueOf(consumerFromWhereConfig));
         }
         
         // The timeout is given in seconds. 0 or below leaves consume timers off.
-        String consumeTimeoutInSec = (String) clientProperties.getProperty("ctg.mq.consumeTimeoutInSec");
+        String consumeTimeoutInSec = clientProperties.getProperty("ctg.mq.consumeTimeoutInSec");
         if (consumeTimeoutInSec != null) {
         	consumer.setConsumeTimeoutInSec(Integer.parseInt(consumeTimeoutInSec));
         }
-        String timeoutStrategy = (String) clientProperties.getProperty("ctg.mq.timeoutStrategy");
+        String timeoutStrategy = clientProperties.getProperty("ctg.mq.timeoutStrategy");
         if (timeoutStrategy != null) {
         	consumer.setTimeoutStrategy(MQMessageTimeoutStrategy.valueOf(timeoutStrategy));
         }
-        String authID = (String) clientProperties.getProperty("authId");
+        String authID = clientProperties.getProperty("authId");
         if (authID != null) {
         	consumer.setAuthID(authID);
         }
-        String authPwd = (String) clientProperties.getProperty("authPwd");
+        String authPwd = clientProperties.getProperty("authPwd");
         if (authPwd != null) {
         	consumer.setAuthPWD(authPwd);
         }
-        String clusterName = (String) clientProperties.getProperty("clusterName");
+        String clusterName = clientProperties.getProperty("clusterName");
         if (clusterName != null) {
         	consumer.setClusterName(clusterName);
         }
-        String tenantID = (String) clientProperties.getProperty("tenantID");
+        String tenantID = clientProperties.getProperty("tenantID");
         if (tenantID != null) {
         	consumer.setTenantID(tenantID);
         }
-        String enalbeCipher = (String) clientProperties.getProperty("EnalbeCipher");
+        String enalbeCipher = clientProperties.getProperty("EnalbeCipher");
         if (enalbeCipher != null) {
         	consumer.setEnalbeCipher(Boolean.valueOf(enalbeCipher));
         }
-        String routeTag = (String) clientProperties.getProperty("routeTag");
+        String routeTag = clientProperties.getProperty("routeTag");
         if (routeTag != null) {
         	consumer.setRouteTag(routeTag);
         }
