@@ -512,8 +512,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
         // other value means unordered.
         this.setConsumeOrderly(Boolean.parseBoolean(clientProperties.getProperty("consumeOrderly", "false")));
         // The group is set first because the default instance name is built from it.
-        String instanceName = clientProperties.getProperty("instanceName", this.generateInstaneName(consumer.getConsumerGroup()));
-        consumer.setInstanceName(instanceName);
+        consumer.setInstanceName(clientProperties.getProperty("instanceName", this.generateInstaneName(consumer.getConsumerGroup())));
         consumer.setLightClientVersion(true);
         String clientCallbackExecutorThreads = clientProperties.getProperty("clientCallbackExecutorThreads");
         if (clientCallbackExecutorThreads != null) {
