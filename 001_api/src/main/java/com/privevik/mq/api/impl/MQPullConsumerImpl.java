@@ -6,6 +6,7 @@ import com.privevik.mq.api.bean.MQMessageExt;
 import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.enums.MQConsumeFromWhere;
 import com.privevik.mq.api.exception.MQException;
+import com.privevik.mq.api.impl.common.transaction.MQConstants;
 import com.privevik.mq.api.impl.consumer.LightMQPullConsumer;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 import com.privevik.mq.api.impl.utils.MixUtil;
@@ -487,7 +488,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
             logger.warn("Fail to cancel timeout when ack message: " + mqResult.getMessage());
         }
 
-        lightMQPullConsumer.ackMessage(mqResult, status, isOrder, retryInterval, 5 * 1000L);
+        lightMQPullConsumer.ackMessage(mqResult, status, isOrder, retryInterval, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
     }
 
     @Override
@@ -499,7 +500,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
             logger.warn("Fail to cancel timeout when ack message: " + msgID);
         }
 
-        lightMQPullConsumer.ackMessageWithId(msgID, status, isOrder, retryInterval, 5 * 1000L);
+        lightMQPullConsumer.ackMessageWithId(msgID, status, isOrder, retryInterval, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
     }
 
     /**

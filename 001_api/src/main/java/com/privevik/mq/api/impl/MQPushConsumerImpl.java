@@ -5,6 +5,7 @@ import com.privevik.mq.api.bean.ConsumeStatus;
 import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.enums.MQConsumeFromWhere;
 import com.privevik.mq.api.exception.MQException;
+import com.privevik.mq.api.impl.common.transaction.MQConstants;
 import com.privevik.mq.api.impl.consumer.LightMQPushConsumer;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 import com.privevik.mq.api.impl.utils.MixUtil;
@@ -418,7 +419,7 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
     protected void ackMessage(MQResult mqResult,ConsumeStatus status,long retryInterval,boolean isOrder) throws RemotingException, InterruptedException, MQBrokerException, MQClientException{
         // The after-hook runs only once the broker ack returns; if the ack throws, no hook runs
         // for that message.
-        pushConsumer.ackMessage(mqResult, status, isOrder, retryInterval, 5000);
+        pushConsumer.ackMessage(mqResult, status, isOrder, retryInterval, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
     	executeHookAfter(mqResult, status, isOrder);
     }
     /**
@@ -439,7 +440,7 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
 			throws RemotingException, InterruptedException, MQBrokerException, MQClientException {
         // Unlike ackMessage, no after-hook runs here, since executeHookAfter needs the MQResult's
         // message to build its context.
-        pushConsumer.ackMessageWithId(msgID, status, isOrder, retryInterval, 5000);
+        pushConsumer.ackMessageWithId(msgID, status, isOrder, retryInterval, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
 	}
 	
     /**
