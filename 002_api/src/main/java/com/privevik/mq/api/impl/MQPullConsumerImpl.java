@@ -20,6 +20,7 @@ import com.privevik.mq.api.bean.MQMessageTimeoutStrategy;
 import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.consumer.LightMQPullConsumer;
 import com.privevik.mq.api.exception.MQException;
+import com.privevik.mq.api.impl.common.transaction.MQConstants;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 import com.privevik.mq.api.impl.utils.MixUtil;
 
@@ -478,7 +479,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
         } catch (Exception e) {
             logger.warn("Fail to cancel timeout when ack message: " + mqResult.getMessage());
         }
-        this.lightMQPullConsumer.ackMessage(mqResult, status, isOrder, retryInterval, 5000L);
+        this.lightMQPullConsumer.ackMessage(mqResult, status, isOrder, retryInterval, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
     }
 
     @Override
@@ -489,7 +490,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
         } catch (Exception e) {
             logger.warn("Fail to cancel timeout when ack message: " + msgID);
         }
-        this.lightMQPullConsumer.ackMessageWithId(msgID, status, isOrder, retryInterval, 5000L);
+        this.lightMQPullConsumer.ackMessageWithId(msgID, status, isOrder, retryInterval, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
     }
 
     /**

@@ -15,6 +15,7 @@ import com.privevik.mq.api.bean.MQMessageTimeoutStrategy;
 import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.consumer.LightMQPushConsumer;
 import com.privevik.mq.api.exception.MQException;
+import com.privevik.mq.api.impl.common.transaction.MQConstants;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 import com.privevik.mq.api.impl.utils.MixUtil;
 import com.privevik.mq.api.listener.ConsumeListener;
@@ -334,14 +335,14 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
     @Override
     protected void ackMessage(MQResult mqResult, ConsumeStatus status, long retryInterval, boolean isOrder) throws RemotingException, InterruptedException, MQBrokerException, MQClientException {
         // The hook runs only if the ack call returns without throwing.
-        pushConsumer.ackMessage(mqResult, status, isOrder, retryInterval, 5000L);
+        pushConsumer.ackMessage(mqResult, status, isOrder, retryInterval, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
         executeHookAfter(mqResult, status, isOrder);
     }
 
     @Override
     protected void ackMessageWithId(String msgID, ConsumeStatus status, long retryInterval, boolean isOrder) throws RemotingException, InterruptedException, MQBrokerException, MQClientException {
         // Unlike ackMessage, no after-hook runs on this path.
-        pushConsumer.ackMessageWithId(msgID, status, isOrder, retryInterval, 5000L);
+        pushConsumer.ackMessageWithId(msgID, status, isOrder, retryInterval, MQConstants.MQCONSUMER_ACK_MESSAGE_TIMEOUT);
     }
 
     /**
