@@ -212,14 +212,14 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
     private List<MQResult> consumeMessages(String topic, String subExpression, int maxNum, int pullTimeout,boolean isOrder)
             throws MQException {
 
-        if (pullTimeout < 1000 || pullTimeout > 30 * 1000) {
+        if (pullTimeout < MQConstants.CONSUME_MESSAGE_MIN_TIMEOUT_MS || pullTimeout > MQConstants.CONSUME_MESSAGE_MAX_TIMEOUT_MS) {
             throw new MQException(102, "timeout limits 1000ms-30000ms");
         }
         if (maxNum <= 0) {
             throw new MQException(102, "maxNum <= 0");
         }
-        if (maxNum > 32) {
-            maxNum = 32;
+        if (maxNum > MQConstants.PULL_MESSAGE_MAX_NUM) {
+            maxNum = MQConstants.PULL_MESSAGE_MAX_NUM;
             logger.warn("this batch can only fetch 32 messages！");
         }
         List<MessageQueue> sortedMqs = fetchTopicMessageQueues(topic, subExpression,true);
