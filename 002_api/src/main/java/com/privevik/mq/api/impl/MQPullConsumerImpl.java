@@ -211,15 +211,15 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
     private List<MQResult> consumeMessages(String topic, String subExpression, int maxNum, int pullTimeout,
                                            boolean isOrder) throws MQException {
         // Both ends are inclusive: 1000 and 30000 are accepted, 999 is rejected.
-        if (pullTimeout < 1000 || pullTimeout > 30000) {
+        if (pullTimeout < MQConstants.CONSUME_MESSAGE_MIN_TIMEOUT_MS || pullTimeout > MQConstants.CONSUME_MESSAGE_MAX_TIMEOUT_MS) {
             throw new MQException(102, "超时时间范围为1000ms-30000ms");
         }
         if (maxNum <= 0) {
             throw new MQException(102, "maxNum <= 0");
         }
         // Larger requests are cut down, not rejected. A call with 50 gets at most 32 messages.
-        if (maxNum > 32) {
-            maxNum = 32;
+        if (maxNum > MQConstants.PULL_MESSAGE_MAX_NUM) {
+            maxNum = MQConstants.PULL_MESSAGE_MAX_NUM;
             logger.warn("本次最大只能拉取32条数据！");
         }
         // balance is always true here, so only the queues that rebalancing assigned to this
