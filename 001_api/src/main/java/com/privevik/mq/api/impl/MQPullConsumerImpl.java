@@ -6,6 +6,7 @@ import com.privevik.mq.api.bean.MQMessageExt;
 import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.enums.MQConsumeFromWhere;
 import com.privevik.mq.api.exception.MQException;
+import com.privevik.mq.api.exception.MQExceptionCode;
 import com.privevik.mq.api.impl.common.transaction.MQConstants;
 import com.privevik.mq.api.impl.consumer.LightMQPullConsumer;
 import com.privevik.mq.api.impl.utils.MessageUtils;
@@ -180,7 +181,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
         // Queue-based consumption is allowed only in orderly mode, and topic-based consumption
         // only in unordered mode. Either mismatch gives code 102.
         if (!isConsumeOrderly()) {
-            throw new MQException(102,"该消费者设置了无序消费模式，不可以使用consumeMessagesByQueue接口，请使用consumeMessagesByTopic接口");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT,"该消费者设置了无序消费模式，不可以使用consumeMessagesByQueue接口，请使用consumeMessagesByTopic接口");
         }
         return consumeMessages(queueName, subExpression, maxNum, pullTimeoutInMillisecond, true);
     }
@@ -195,7 +196,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
     @Override
     public List<MQResult> consumeMessagesByTopic(String topic, String subExpression, int maxNum, int pullTimeoutInMillisecond) throws MQException {
         if (isConsumeOrderly()) {
-            throw new MQException(102,"该消费者设置了有序消费模式，不可以使用consumeMessagesByTopic接口，请使用consumeMessagesByQueue接口");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT,"该消费者设置了有序消费模式，不可以使用consumeMessagesByTopic接口，请使用consumeMessagesByQueue接口");
         }
         return consumeMessages(topic, subExpression, maxNum, pullTimeoutInMillisecond,false);
     }
@@ -213,10 +214,10 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
             throws MQException {
 
         if (pullTimeout < MQConstants.CONSUME_MESSAGE_MIN_TIMEOUT_MS || pullTimeout > MQConstants.CONSUME_MESSAGE_MAX_TIMEOUT_MS) {
-            throw new MQException(102, "timeout limits 1000ms-30000ms");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "timeout limits 1000ms-30000ms");
         }
         if (maxNum <= 0) {
-            throw new MQException(102, "maxNum <= 0");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "maxNum <= 0");
         }
         if (maxNum > MQConstants.PULL_MESSAGE_MAX_NUM) {
             maxNum = MQConstants.PULL_MESSAGE_MAX_NUM;
@@ -234,7 +235,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
                 // A timeout is reported only if no earlier pull failed, and only when nothing was
                 // collected at all.
                 if (exception == null) {
-                    exception = new MQException(115, "pull message timeout, get message num " + resultList.size());
+                    exception = new MQException(MQExceptionCode.PULL_TIMEOUT, "pull message timeout, get message num " + resultList.size());
                 }
                 logger.warn("pull message timeout cost [" + pullCostTime + "]");
                 break;
@@ -312,11 +313,11 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
             		try {
 						MQClientManager.getInstance().getAndCreateMQClientInstance(lightMQPullConsumer).sendHeartbeatToAllBrokerWithLockWithException();
 					} catch (RemotingException e) {
-						throw new MQException(500, "Fail to register client for: " + e.getMessage(), e);
+						throw new MQException(MQExceptionCode.REMOTING_ERROR, "Fail to register client for: " + e.getMessage(), e);
 					} catch (MQBrokerException e) {
 						throw new MQException(e.getResponseCode(), "Fail to register client for: " + e.getErrorMessage(), e);
 					} catch (InterruptedException e) {
-						throw new MQException(104, "Fail to register client for: " + e.getMessage(), e);
+						throw new MQException(MQExceptionCode.INTERRUPTED, "Fail to register client for: " + e.getMessage(), e);
 					} catch (MQClientException e) {
 						throw new MQException(e.getResponseCode(), "Fail to register client for: " + e.getMessage(), e);
 					}
@@ -337,7 +338,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
         }
         // A topic with no assigned queue is an error (111), never an empty result.
         if (mqs == null || mqs.isEmpty()) {
-            throw new MQException(111, "no message queue of topic: " + topic);
+            throw new MQException(MQExceptionCode.FAIL_TO_FETCH_MESSAGE_QUEUE, "no message queue of topic: " + topic);
         }
         List<MessageQueue> sortedMqs = new ArrayList<>();
         for (MessageQueue mq : mqs) {
@@ -414,14 +415,14 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
             // Client failures map to MQException codes: a remoting timeout to 115, other remoting
             // errors to 500, interruption to 104.
             if (e instanceof RemotingTimeoutException) {
-                throw new MQException(115, e.getMessage(), e);
+                throw new MQException(MQExceptionCode.PULL_TIMEOUT, e.getMessage(), e);
             } else {
-                throw new MQException(500, e.getMessage(), e);
+                throw new MQException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
             }
         } catch (MQBrokerException e) {
             throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
         } catch (InterruptedException e) {
-            throw new MQException(104, e.getMessage(), e);
+            throw new MQException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
         } catch (Throwable e) {
             throw e;
         }
