@@ -20,6 +20,7 @@ import com.privevik.mq.api.bean.MQMessageTimeoutStrategy;
 import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.consumer.LightMQPullConsumer;
 import com.privevik.mq.api.exception.MQException;
+import com.privevik.mq.api.exception.MQExceptionCode;
 import com.privevik.mq.api.impl.common.transaction.MQConstants;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 import com.privevik.mq.api.impl.utils.MixUtil;
@@ -165,7 +166,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
         // Orderly consumers must pull through this method. Unordered ones must use
         // consumeMessagesByTopic.
         if (!isConsumeOrderly()) {
-            throw new MQException(102,
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT,
                     "该消费者设置了无序消费模式，不可以使用consumeMessagesByQueue接口，请使用consumeMessagesByTopic接口");
         }
         // The queue name is passed where consumeMessages expects the topic, and isOrder is true.
@@ -192,7 +193,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
                                                  int pullTimeoutInMillisecond) throws MQException {
         // The mirror rule of consumeMessagesByQueue: only unordered consumers may pull by topic.
         if (isConsumeOrderly()) {
-            throw new MQException(102,
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT,
                     "该消费者设置了有序消费模式，不可以使用consumeMessagesByTopic接口，请使用consumeMessagesByQueue接口");
         }
         return consumeMessages(topic, subExpression, maxNum, pullTimeoutInMillisecond, false);
@@ -212,10 +213,10 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
                                            boolean isOrder) throws MQException {
         // Both ends are inclusive: 1000 and 30000 are accepted, 999 is rejected.
         if (pullTimeout < MQConstants.CONSUME_MESSAGE_MIN_TIMEOUT_MS || pullTimeout > MQConstants.CONSUME_MESSAGE_MAX_TIMEOUT_MS) {
-            throw new MQException(102, "超时时间范围为1000ms-30000ms");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "超时时间范围为1000ms-30000ms");
         }
         if (maxNum <= 0) {
-            throw new MQException(102, "maxNum <= 0");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "maxNum <= 0");
         }
         // Larger requests are cut down, not rejected. A call with 50 gets at most 32 messages.
         if (maxNum > MQConstants.PULL_MESSAGE_MAX_NUM) {
@@ -244,7 +245,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
                 // queue error is kept instead. Either one is thrown only if no message was
                 // collected.
                 if (null == exception) {
-                    exception = new MQException(115,
+                    exception = new MQException(MQExceptionCode.PULL_TIMEOUT,
                             "pull message timeout, get message num " + resultList.size());
                 }
                 logger.warn("pull message timeout cost [" + pullCostTime + "]");
@@ -322,11 +323,11 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
                         MQClientManager.getInstance().getAndCreateMQClientInstance(lightMQPullConsumer)
                                 .sendHeartbeatToAllBrokerWithLockWithException();
                     } catch (RemotingException e) {
-                        throw new MQException(500, "Fail to register client for: " + e.getMessage(), e);
+                        throw new MQException(MQExceptionCode.REMOTING_ERROR, "Fail to register client for: " + e.getMessage(), e);
                     } catch (MQBrokerException e) {
                         throw new MQException(e.getResponseCode(), "Fail to register client for: " + e.getErrorMessage(), e);
                     } catch (InterruptedException e) {
-                        throw new MQException(104, "Fail to register client for: " + e.getMessage(), e);
+                        throw new MQException(MQExceptionCode.INTERRUPTED, "Fail to register client for: " + e.getMessage(), e);
                     } catch (MQClientException e) {
                         throw new MQException(e.getResponseCode(), "Fail to register client for: " + e.getMessage(), e);
                     }
@@ -353,7 +354,7 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
         // A topic with no queues assigned or subscribed fails with 111 instead of returning an
         // empty list.
         if (mqs == null || mqs.isEmpty()) {
-            throw new MQException(111, "no message queue of topic: " + topic);
+            throw new MQException(MQExceptionCode.FAIL_TO_FETCH_MESSAGE_QUEUE, "no message queue of topic: " + topic);
         }
 
         List<MessageQueue> sortedMqs = new ArrayList<MessageQueue>();
@@ -406,14 +407,14 @@ public class MQPullConsumerImpl extends MQAbstractConsumer implements IMQBDBPull
                 // A remoting timeout is mapped to 115, the same code consumeMessages uses when the
                 // overall pull time runs out. Other remoting errors become 500.
                 if (e instanceof RemotingTimeoutException) {
-                    throw new MQException(115, e.getMessage(), e);
+                    throw new MQException(MQExceptionCode.PULL_TIMEOUT, e.getMessage(), e);
                 } else {
-                    throw new MQException(500, e.getMessage(), e);
+                    throw new MQException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
                 }
             } catch (MQBrokerException e) {
                 throw new MQException(e.getResponseCode(), e.getErrorMessage(), e);
             } catch (InterruptedException e) {
-                throw new MQException(104, e.getMessage(), e);
+                throw new MQException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
             }
         } catch (Throwable e) {
             throw e;
