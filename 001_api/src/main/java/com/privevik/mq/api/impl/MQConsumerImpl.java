@@ -127,8 +127,8 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
         init(consumerProperties);
     }
 
-    public MQConsumerImpl(Properties producerProperties) {
-        init(producerProperties);
+    public MQConsumerImpl(Properties consumerProperties) {
+        init(consumerProperties);
     }
 
     private void init(Properties consumerProperties) {
