@@ -209,7 +209,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
                 consumerProperties.getProperty("MaxBatchNum") != null
                     ? consumerProperties.getProperty("MaxBatchNum") : "100");
             traceDispatcher = new AsyncArrayDispatcher(tempProperties);
-            traceDispatcher.start(consumerProperties.getProperty("instanceName", generateInstaneName()));
+            traceDispatcher.start(consumerProperties.getProperty("instanceName", generateInstanceName()));
 
             hook = new ConsumeMessageTraceHook(traceDispatcher);
             hook.setIpAddress(pushConsumer.getClientIP());
@@ -222,7 +222,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
 
     private void setConsumerConfig(Properties consumerProperties) {
         // Push and pull consumers always share one group. The group must be set before
-        // generateInstaneName runs below, because the instance name starts with it.
+        // generateInstanceName runs below, because the instance name starts with it.
         String consumerGroup = consumerProperties.getProperty("consumerGroupName", "defaultConsumerGroupName");
         pullConsumer.setConsumerGroup(consumerGroup);
         pushConsumer.setConsumerGroup(consumerGroup);
@@ -284,7 +284,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
 
         // When no instanceName is given, a unique name is generated, so two instances in one
         // process do not share a client.
-        String instanceName = consumerProperties.getProperty("instanceName", generateInstaneName());
+        String instanceName = consumerProperties.getProperty("instanceName", generateInstanceName());
         if (instanceName != null) {
             pullConsumer.setInstanceName(instanceName);
             pushConsumer.setInstanceName(instanceName);
@@ -1351,7 +1351,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
      * The name has the form group|localAddress|pid|threadId|uuid. The random UUID makes every call
      * return a different name.
      */
-    private String generateInstaneName() {
+    private String generateInstanceName() {
         StringBuffer sb = new StringBuffer();
         sb.append(getConsumerGroup());
         sb.append("|").append(RemotingUtil.getLocalAddress());
