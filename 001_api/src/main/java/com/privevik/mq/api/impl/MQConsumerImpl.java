@@ -276,8 +276,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
                     pushConsumer.setTimeoutStrategy(MQMessageTimeoutStrategy.ALARM_AND_SKIP);
                     break;
                 default:
-                    MQMessageTimeoutStrategy defaultTimeoutStrategy = MQMessageTimeoutStrategy.ALARM_AND_RETRY;
-                    pushConsumer.setTimeoutStrategy(defaultTimeoutStrategy);
+                    pushConsumer.setTimeoutStrategy(MQMessageTimeoutStrategy.ALARM_AND_RETRY);
                     break;
             }
         }
@@ -772,8 +771,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
 
                     try {
 
-                        List<MQResult> curResultList = curPq.pullMessage(subExpression, timeout, curNum);
-                        resultList.addAll(curResultList);
+                        resultList.addAll(curPq.pullMessage(subExpression, timeout, curNum));
 
                     } catch (MQException e) {
                        
@@ -842,9 +840,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
             return null;
         }
 
-        MQProcessQueue pq = processQueueMap.get(curMq);
-
-        return pq;
+        return processQueueMap.get(curMq);
     }
 
     @Override
