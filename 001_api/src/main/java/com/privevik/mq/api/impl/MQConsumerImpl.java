@@ -8,6 +8,7 @@ import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.enums.MQConsumeFromWhere;
 import com.privevik.mq.api.exception.MQAckException;
 import com.privevik.mq.api.exception.MQException;
+import com.privevik.mq.api.exception.MQExceptionCode;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 import com.privevik.mq.api.impl.utils.MixUtil;
 import com.privevik.mq.api.impl.utils.PropertiesUtil;
@@ -644,11 +645,11 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
         if (timeout >= 1000 && timeout <= 30000) {
 
         } else {
-            throw new MQException(102, "timeout must be 1s-30s");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "timeout must be 1s-30s");
         }
 
         if (maxNum <= 0) {
-            throw new MQException(102, "maxNum <= 0");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "maxNum <= 0");
         }
 
         // The registered topic set of the pull consumer is shared between callers, so adding to it
@@ -700,11 +701,11 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
                         MQClientManager.getInstance().getAndCreateMQClientInstance(pullConsumer)
                             .sendHeartbeatToAllBrokerWithLockWithException();
                     } catch (RemotingException e) {
-                        throw new MQException(500, "Fail to register client for: " + e.getMessage(), e);
+                        throw new MQException(MQExceptionCode.REMOTING_ERROR, "Fail to register client for: " + e.getMessage(), e);
                     } catch (MQBrokerException e) {
                         throw new MQException(e.getResponseCode(), "Fail to register client for: " + e.getErrorMessage(), e);
                     } catch (InterruptedException e) {
-                        throw new MQException(104, "Fail to register client for: " + e.getMessage(), e);
+                        throw new MQException(MQExceptionCode.INTERRUPTED, "Fail to register client for: " + e.getMessage(), e);
                     } catch (MQClientException e) {
                         throw new MQException(e.getResponseCode(), "Fail to register client for: " + e.getMessage(), e);
                     }
@@ -727,7 +728,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
         }
 
         if ((mqs == null) || mqs.isEmpty()) {
-            throw new MQException(111, "no message queue of topic: " + topic + " or authID don't have the access to topic");
+            throw new MQException(MQExceptionCode.FAIL_TO_FETCH_MESSAGE_QUEUE, "no message queue of topic: " + topic + " or authID don't have the access to topic");
         }
 
         List<MessageQueue> sortedMqs = new ArrayList<MessageQueue>();
@@ -789,7 +790,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
                     // The time budget ran out before any queue failed. Record an error with code
                     // 115 so that an empty result is reported as a failure rather than as "no
                     // message".
-                    exception = new MQException(115, "");
+                    exception = new MQException(MQExceptionCode.PULL_TIMEOUT, "");
                 }
                 logger.warn("pull message timeout cost [" + pullTime + "]");
                 break;
@@ -848,14 +849,14 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
         throws MQException {
 
         if (topic == null) {
-            throw new MQException(102, "topic is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "topic is null");
         }
         if (topicListener == null) {
-            throw new MQException(102, "listener is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "listener is null");
         }
         // The push consumer dispatches through one listener kind, so topics and queues do not mix.
         if (!subscribeQueue.isEmpty()) {
-            throw new MQException(102, "consumer already listens to queues");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "consumer already listens to queues");
         }
 
         try {
@@ -883,13 +884,13 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
     public void listenQueue(String queue, String subExpression, ConsumerQueueListener queueListener)
         throws MQException {
         if (queue == null) {
-            throw new MQException(102, "queue is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "queue is null");
         }
         if (queueListener == null) {
-            throw new MQException(102, "listener is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "listener is null");
         }
         if (!subscribeTopic.isEmpty()) {
-            throw new MQException(102, "consumer already listens to topics");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "consumer already listens to topics");
         }
 
         try {
@@ -1205,13 +1206,13 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
             pullConsumer.sendMessageBack(msg, 0, null);
         } catch (RemotingException e) {
             e.printStackTrace();
-            throw new MQAckException(500, e.getMessage(), e);
+            throw new MQAckException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
         } catch (MQClientException e) {
             e.printStackTrace();
             throw new MQAckException(e.getResponseCode(), e.getErrorMessage(), e);
         } catch (InterruptedException e) {
             e.printStackTrace();
-            throw new MQAckException(104, e.getMessage(), e);
+            throw new MQAckException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
         } catch (MQBrokerException e) {
             e.printStackTrace();
             throw new MQAckException(e.getResponseCode(), e.getErrorMessage(), e);
@@ -1231,7 +1232,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
     public void ackMessages(List<MQResult> mqResults, ConsumeStatus status) throws MQException {
 
         if (mqResults == null) {
-            throw new MQException(102, "mqResults is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "mqResults is null");
         }
 
         if (mqResults.isEmpty()) {
@@ -1246,7 +1247,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
 
             MQProcessQueue pq = getProcessQueue(mq);
             if (pq != null && pq.isOrder()) {
-                throw new MQException(120,
+                throw new MQException(MQExceptionCode.BATCH_ACK_ORDER_MSG_NOT_ALLOWED,
                     "Can not batch ack order Messages, please use ackMessage(MQResult, ConsumeStatus)");
             }
         }
@@ -1274,11 +1275,11 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
         }
 
         if (mqResult == null) {
-            throw new MQAckException(102, "ackMessage mqResult is null");
+            throw new MQAckException(MQExceptionCode.INVALID_ARGUMENT, "ackMessage mqResult is null");
         }
 
         if (mqResult.getMessage() == null) {
-            throw new MQAckException(102, "ackMessage mqResult.getMessage() is null");
+            throw new MQAckException(MQExceptionCode.INVALID_ARGUMENT, "ackMessage mqResult.getMessage() is null");
         }
 
         // The key must be rebuilt from sourceName, brokerName and queueId exactly as the pull path
@@ -1288,7 +1289,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
 
         MQProcessQueue pq = getProcessQueue(mq);
         if (null == pq) {
-            throw new MQAckException(121, "queue[" + mq + "]not int processing，please check.");
+            throw new MQAckException(MQExceptionCode.MESSAGE_QUEUE_NOT_IN_PROCESSING, "queue[" + mq + "]not int processing，please check.");
         } else {
             // cancel the pending consume timeout of this message
             if (getConsumeTimeoutInSec() > 0) {
