@@ -9,6 +9,7 @@ import com.privevik.mq.api.enums.MQConsumeFromWhere;
 import com.privevik.mq.api.exception.MQAckException;
 import com.privevik.mq.api.exception.MQException;
 import com.privevik.mq.api.exception.MQExceptionCode;
+import com.privevik.mq.api.impl.common.transaction.MQConstants;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 import com.privevik.mq.api.impl.utils.MixUtil;
 import com.privevik.mq.api.impl.utils.PropertiesUtil;
@@ -642,7 +643,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
 
         // The timeout is in milliseconds and must lie between 1000 and 30000 inclusive. Values
         // outside this range are rejected before the consumer is started.
-        if (timeout >= 1000 && timeout <= 30000) {
+        if (timeout >= MQConstants.CONSUME_MESSAGE_MIN_TIMEOUT_MS && timeout <= MQConstants.CONSUME_MESSAGE_MAX_TIMEOUT_MS) {
 
         } else {
             throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "timeout must be 1s-30s");
@@ -668,8 +669,8 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
 
         // Cap the batch after validation. For example, a request for 50 messages fetches at most
         // 32, and the later "only N message" warning compares against 32, not 50.
-        if (maxNum > 32) {
-            maxNum = 32;
+        if (maxNum > MQConstants.PULL_MESSAGE_MAX_NUM) {
+            maxNum = MQConstants.PULL_MESSAGE_MAX_NUM;
             logger.warn(" this batch can only fetch 32 messages！");
         }
 
