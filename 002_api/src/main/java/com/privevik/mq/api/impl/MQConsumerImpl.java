@@ -149,8 +149,8 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
     /**
      * Null falls back to PropertiesUtil.getProperties() in init.
      */
-    public MQConsumerImpl(Properties producerProperties) {
-        init(producerProperties);
+    public MQConsumerImpl(Properties consumerProperties) {
+        init(consumerProperties);
     }
 
     /**
