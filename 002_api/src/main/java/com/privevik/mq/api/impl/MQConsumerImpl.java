@@ -240,7 +240,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
         // The consumer group must already be set, since the generated default name starts with it.
         // The default is built even when the key is present.
         String instanceName =
-                consumerProperties.getProperty("instanceName", generateInstaneName());
+                consumerProperties.getProperty("instanceName", generateInstanceName());
         if (instanceName != null) {
             pullConsumer.setInstanceName(instanceName);
             pushConsumer.setInstanceName(instanceName);
@@ -1233,7 +1233,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
 
     /*******配置部分*******/
 
-    private String generateInstaneName() {
+    private String generateInstanceName() {
         // Default instance name: group|local address|pid|thread id|random UUID. The UUID makes
         // each generated name distinct, even for two consumers built in one thread.
         StringBuffer sb = new StringBuffer();
