@@ -231,8 +231,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
                     pushConsumer.setTimeoutStrategy(com.alibaba.rocketmq.client.consumer.MQMessageTimeoutStrategy.ALARM_AND_SKIP);
                     break;
                 default:
-                    com.alibaba.rocketmq.client.consumer.MQMessageTimeoutStrategy defaultTimeoutStrategy = com.alibaba.rocketmq.client.consumer.MQMessageTimeoutStrategy.ALARM_AND_RETRY;
-                    pushConsumer.setTimeoutStrategy(defaultTimeoutStrategy);
+                    pushConsumer.setTimeoutStrategy(com.alibaba.rocketmq.client.consumer.MQMessageTimeoutStrategy.ALARM_AND_RETRY);
                     break;
             }
         }
@@ -757,9 +756,8 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
                 // this queue is asked for 7.
                 int curNum = maxNum - resultList.size();
                 try {
-                    List<MQResult> curResultList = curPq.pullMessage(
-                            subExpression, timeout, curNum);
-                    resultList.addAll(curResultList);
+                    resultList.addAll(curPq.pullMessage(
+                            subExpression, timeout, curNum));
                 } catch (MQException e) {
                     // Only the last failure is kept, and the loop moves on to the next queue.
                     exception = e;
