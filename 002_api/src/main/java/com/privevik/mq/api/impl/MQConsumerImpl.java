@@ -29,6 +29,7 @@ import com.privevik.mq.api.bean.MQMessageTimeoutStrategy;
 import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.exception.MQAckException;
 import com.privevik.mq.api.exception.MQException;
+import com.privevik.mq.api.exception.MQExceptionCode;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 import com.privevik.mq.api.impl.utils.PropertiesUtil;
 import com.privevik.mq.api.listener.ConsumerQueueListener;
@@ -611,11 +612,11 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
                                                       boolean syncUpdateOffset, boolean balance, boolean isOrder)
             throws MQException {
         if (timeout < 1000 || timeout > 30000) {
-            throw new MQException(102, "超时时间范围为1s-30s");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "超时时间范围为1s-30s");
         }
 
         if (maxNum <= 0) {
-            throw new MQException(102, "maxNum <= 0");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "maxNum <= 0");
         }
 
         long startTime = System.currentTimeMillis();
@@ -675,7 +676,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
                                 .getAndCreateMQClientInstance(pullConsumer)
                                 .sendHeartbeatToAllBrokerWithLockWithException();
                     } catch (RemotingException e) {
-                        throw new MQException(500, "Fail to register client for: "
+                        throw new MQException(MQExceptionCode.REMOTING_ERROR, "Fail to register client for: "
                                 + e.getMessage(), e);
                     } catch (MQBrokerException e) {
                         throw new MQException(e.getResponseCode(),
@@ -683,7 +684,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
                                         + e.getErrorMessage(), e);
                     } catch (InterruptedException e) {
                         throw new MQException(
-                                104,
+                                MQExceptionCode.INTERRUPTED,
                                 "Fail to register client for: " + e.getMessage(),
                                 e);
                     } catch (MQClientException e) {
@@ -717,7 +718,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
         }
 
         if (mqs == null || mqs.isEmpty()) {
-            throw new MQException(111, "no message queue of topic: " + topic);
+            throw new MQException(MQExceptionCode.FAIL_TO_FETCH_MESSAGE_QUEUE, "no message queue of topic: " + topic);
         }
         List<MessageQueue> sortedMqs = new ArrayList<MessageQueue>();
         for (MessageQueue mq : mqs) {
@@ -741,7 +742,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
             if (pullTime > timeout) {
                 // An earlier queue error takes precedence over the generic timeout code 115.
                 if (exception == null) {
-                    exception = new MQException(115, "");
+                    exception = new MQException(MQExceptionCode.PULL_TIMEOUT, "");
                 }
 
                 logger.warn("pull message timeout cost [" + pullTime + "]");
@@ -833,16 +834,16 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
     public void listenTopic(String topic, String subExpression,
                             ConsumerTopicListener topicListener) throws MQException {
         if (topic == null) {
-            throw new MQException(102, "topic is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "topic is null");
         }
 
         if (topicListener == null) {
-            throw new MQException(102, "listener is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "listener is null");
         }
 
         // The push consumer dispatches through one listener kind, so topics and queues do not mix.
         if (!subscribeQueue.isEmpty()) {
-            throw new MQException(102, "consumer already listens to queues");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "consumer already listens to queues");
         }
 
         try {
@@ -869,15 +870,15 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
     public void listenQueue(String queue, String subExpression,
                             ConsumerQueueListener queueListener) throws MQException {
         if (queue == null) {
-            throw new MQException(102, "queue is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "queue is null");
         }
 
         if (queueListener == null) {
-            throw new MQException(102, "listener is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "listener is null");
         }
 
         if (!subscribeTopic.isEmpty()) {
-            throw new MQException(102, "consumer already listens to topics");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "consumer already listens to topics");
         }
 
         try {
@@ -1093,14 +1094,14 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
             pullConsumer.sendMessageBack(msg, 0, null);
         } catch (RemotingException e) {
             e.printStackTrace();
-            throw new MQAckException(500, e.getMessage(), e);
+            throw new MQAckException(MQExceptionCode.REMOTING_ERROR, e.getMessage(), e);
         } catch (MQClientException e) {
             e.printStackTrace();
             throw new MQAckException(e.getResponseCode(), e.getErrorMessage(),
                     e);
         } catch (InterruptedException e) {
             e.printStackTrace();
-            throw new MQAckException(104, e.getMessage(), e);
+            throw new MQAckException(MQExceptionCode.INTERRUPTED, e.getMessage(), e);
         } catch (MQBrokerException e) {
             e.printStackTrace();
             throw new MQAckException(e.getResponseCode(), e.getErrorMessage(),
@@ -1127,7 +1128,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
     public void ackMessages(List<MQResult> mqResults, ConsumeStatus status)
             throws MQException {
         if (mqResults == null) {
-            throw new MQException(102, "mqResults is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "mqResults is null");
         }
 
         if (mqResults.isEmpty()) {
@@ -1139,7 +1140,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
             // 校验是否是顺序消息
             MQProcessQueue pq = getProcessQueue(mq);
             if (pq != null && pq.isOrder()) {
-                throw new MQException(120, "Can not batch ack order Messages, please use ackMessage(MQResult, ConsumeStatus)");
+                throw new MQException(MQExceptionCode.BATCH_ACK_ORDER_MSG_NOT_ALLOWED, "Can not batch ack order Messages, please use ackMessage(MQResult, ConsumeStatus)");
             }
         }
         // 逐个确认
@@ -1171,17 +1172,17 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
         }
 
         if (mqResult == null) {
-            throw new MQAckException(102, "ackMessage mqResult is null");
+            throw new MQAckException(MQExceptionCode.INVALID_ARGUMENT, "ackMessage mqResult is null");
         }
 
         if (mqResult.getMessage() == null) {
-            throw new MQAckException(102, "ackMessage mqResult.getMessage() is null");
+            throw new MQAckException(MQExceptionCode.INVALID_ARGUMENT, "ackMessage mqResult.getMessage() is null");
         }
 
         MessageQueue mq = new MessageQueue(mqResult.getMessage().getSourceName(), mqResult.getMessage().getBrokerName(), mqResult.getMessage().getQueueId());
         MQProcessQueue pq = getProcessQueue(mq);
         if (pq == null) {
-            throw new MQAckException(121, "队列[" + mq + "]没有在处理，请检查消息");
+            throw new MQAckException(MQExceptionCode.MESSAGE_QUEUE_NOT_IN_PROCESSING, "队列[" + mq + "]没有在处理，请检查消息");
         }
         // The timeout task is cancelled before the ack so it does not fire for a message already
         // acknowledged. A failure to cancel is only logged, and the ack still goes ahead.
