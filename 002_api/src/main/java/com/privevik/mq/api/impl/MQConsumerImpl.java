@@ -30,6 +30,7 @@ import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.exception.MQAckException;
 import com.privevik.mq.api.exception.MQException;
 import com.privevik.mq.api.exception.MQExceptionCode;
+import com.privevik.mq.api.impl.common.transaction.MQConstants;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 import com.privevik.mq.api.impl.utils.PropertiesUtil;
 import com.privevik.mq.api.listener.ConsumerQueueListener;
@@ -611,7 +612,7 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
                                                       String subExpression, int maxNum, int timeout,
                                                       boolean syncUpdateOffset, boolean balance, boolean isOrder)
             throws MQException {
-        if (timeout < 1000 || timeout > 30000) {
+        if (timeout < MQConstants.CONSUME_MESSAGE_MIN_TIMEOUT_MS || timeout > MQConstants.CONSUME_MESSAGE_MAX_TIMEOUT_MS) {
             throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "超时时间范围为1s-30s");
         }
 
@@ -631,8 +632,8 @@ public class MQConsumerImpl extends MQClientImpl implements IMQConsumer {
 
         // The cap is applied after validation, so a request for 100 yields at most 32 messages and
         // only a warning.
-        if (maxNum > 32) {
-            maxNum = 32;
+        if (maxNum > MQConstants.PULL_MESSAGE_MAX_NUM) {
+            maxNum = MQConstants.PULL_MESSAGE_MAX_NUM;
             logger.warn("本次最大只能拉取32条数据！");
         }
 
