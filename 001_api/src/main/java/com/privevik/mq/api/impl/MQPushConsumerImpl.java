@@ -5,6 +5,7 @@ import com.privevik.mq.api.bean.ConsumeStatus;
 import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.enums.MQConsumeFromWhere;
 import com.privevik.mq.api.exception.MQException;
+import com.privevik.mq.api.exception.MQExceptionCode;
 import com.privevik.mq.api.impl.common.transaction.MQConstants;
 import com.privevik.mq.api.impl.consumer.LightMQPushConsumer;
 import com.privevik.mq.api.impl.utils.MessageUtils;
@@ -197,15 +198,15 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
 
         // Queue-level listening is allowed only in orderly mode, with code 102 otherwise.
         if (!isConsumeOrderly()) {
-            throw new MQException(102, "the consumer set none order consume mode,can not use listenQueue interface,please use listenTopic interface.");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "the consumer set none order consume mode,can not use listenQueue interface,please use listenTopic interface.");
         }
 
         if (queue == null) {
-            throw new MQException(102, "queue is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "queue is null");
         }
 
         if (listener == null) {
-            throw new MQException(102, "listener is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "listener is null");
         }
 
         // The listener is mapped before subscribing; a second call for the same queue replaces its
@@ -229,15 +230,15 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
             throws MQException {
 
         if (!isConsumeOrderly()) {
-            throw new MQException(102, "the consumer set none order consume mode,can not use listenQueue interface,please use listenTopic interface.");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "the consumer set none order consume mode,can not use listenQueue interface,please use listenTopic interface.");
         }
 
         if (queues == null || queues.isEmpty()) {
-            throw new MQException(102, "queues is null or empty");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "queues is null or empty");
         }
 
         if (listener == null) {
-            throw new MQException(102, "listener is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "listener is null");
         }
 
         // The loop stops at the first failing queue; queues before it stay subscribed and mapped.
@@ -260,7 +261,7 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
      */
     public int unListenQueue(String queue) throws MQException {
         if (!isConsumeOrderly()) {
-            throw new MQException(102, "the consumer set none order consume mode,can not use listenQueue interface,please use listenTopic interface.");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "the consumer set none order consume mode,can not use listenQueue interface,please use listenTopic interface.");
         }
         pushConsumer.unsubscribe(queue);
         return 0;
@@ -272,16 +273,16 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
 
 		// Topic-level listening is allowed only in concurrent mode, with code 102 otherwise.
 		if (isConsumeOrderly()) {
-			throw new MQException(102,
+			throw new MQException(MQExceptionCode.INVALID_ARGUMENT,
 					"the consumer set order consume mode,can not use listenTopic interface,please use listenQueue interface.");
 		}
 
 		if (topic == null) {
-			throw new MQException(102, "topic is null");
+			throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "topic is null");
 		}
 
 		if (listener == null) {
-			throw new MQException(102, "listener is null");
+			throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "listener is null");
 		}
 
 		try {
@@ -299,16 +300,16 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
 	public void listenTopics(List<String> topics, String subExpression, ConsumeListener listener) throws MQException{
 
 		if (isConsumeOrderly()) {
-			throw new MQException(102,
+			throw new MQException(MQExceptionCode.INVALID_ARGUMENT,
 					"the consumer set order consume mode,can not use listenTopic interface,please use listenQueue interface.");
 		}
 
 		if (topics == null || topics.isEmpty()) {
-			throw new MQException(102, "topics is null or empty");
+			throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "topics is null or empty");
 		}
 
 		if (listener == null) {
-			throw new MQException(102, "listener is null");
+			throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "listener is null");
 		}
 
 		// The loop stops at the first failing topic; topics before it stay subscribed and mapped.
@@ -327,7 +328,7 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
 	@Override
 	public int unListenTopic(String topicName) throws MQException{
 		if (isConsumeOrderly()) {
-			throw new MQException(102,
+			throw new MQException(MQExceptionCode.INVALID_ARGUMENT,
 					"the consumer set order consume mode,can not use unListenTopic interface,please use unListenQueue interface.");
 		}
 		pushConsumer.unsubscribe(topicName);
