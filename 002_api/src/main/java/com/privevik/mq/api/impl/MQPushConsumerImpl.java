@@ -15,6 +15,7 @@ import com.privevik.mq.api.bean.MQMessageTimeoutStrategy;
 import com.privevik.mq.api.bean.MQResult;
 import com.privevik.mq.api.consumer.LightMQPushConsumer;
 import com.privevik.mq.api.exception.MQException;
+import com.privevik.mq.api.exception.MQExceptionCode;
 import com.privevik.mq.api.impl.common.transaction.MQConstants;
 import com.privevik.mq.api.impl.utils.MessageUtils;
 import com.privevik.mq.api.impl.utils.MixUtil;
@@ -171,13 +172,13 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
         // Queue APIs are allowed only in ordered mode and topic APIs only in unordered mode.
         // Calling the wrong family throws code 102.
         if (!isConsumeOrderly()) {
-            throw new MQException(102, "该消费者设置了无序消费模式，不可以使用listenQueue接口，请使用listenTopic接口");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "该消费者设置了无序消费模式，不可以使用listenQueue接口，请使用listenTopic接口");
         }
         if (queue == null) {
-            throw new MQException(102, "queue is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "queue is null");
         }
         if (listener == null) {
-            throw new MQException(102, "listener is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "listener is null");
         }
         try {
             // The listener is stored before subscribing. A null subExpression is passed through
@@ -192,13 +193,13 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
 
     public void listenQueues(List<String> queues, String subExpression, final ConsumeListener listener) throws MQException {
         if (!isConsumeOrderly()) {
-            throw new MQException(102, "该消费者设置了无序消费模式，不可以使用listenQueues接口，请使用listenTopics接口");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "该消费者设置了无序消费模式，不可以使用listenQueues接口，请使用listenTopics接口");
         }
         if (queues == null || queues.isEmpty()) {
-            throw new MQException(102, "queues is null or empty");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "queues is null or empty");
         }
         if (listener == null) {
-            throw new MQException(102, "listener is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "listener is null");
         }
         // Subscribes one by one and stops at the first failure. Queues handled before it stay
         // subscribed.
@@ -215,7 +216,7 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
 
     public int unListenQueue(String queue) throws MQException {
         if (!isConsumeOrderly()) {
-            throw new MQException(102, "该消费者设置了无序消费模式，不可以使用unListenQueue接口，请使用unListenTopic接口");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "该消费者设置了无序消费模式，不可以使用unListenQueue接口，请使用unListenTopic接口");
         }
         // Only unsubscribes. The queue's entry in subscribeQueue is left as it is.
         pushConsumer.unsubscribe(queue);
@@ -224,13 +225,13 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
 
     public void listenTopic(String topic, String subExpression, final ConsumeListener listener) throws MQException {
         if (isConsumeOrderly()) {
-            throw new MQException(102, "该消费者设置了有序消费模式，不可以使用listenTopic接口，请使用listenQueue接口");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "该消费者设置了有序消费模式，不可以使用listenTopic接口，请使用listenQueue接口");
         }
         if (topic == null) {
-            throw new MQException(102, "topic is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "topic is null");
         }
         if (listener == null) {
-            throw new MQException(102, "listener is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "listener is null");
         }
         try {
             subscribeTopic.put(topic, listener);
@@ -243,13 +244,13 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
 
     public void listenTopics(List<String> topics, String subExpression, final ConsumeListener listener) throws MQException {
         if (isConsumeOrderly()) {
-            throw new MQException(102, "该消费者设置了有序消费模式，不可以使用listenTopics接口，请使用listenQueues接口");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "该消费者设置了有序消费模式，不可以使用listenTopics接口，请使用listenQueues接口");
         }
         if (topics == null || topics.isEmpty()) {
-            throw new MQException(102, "topics is null or empty");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "topics is null or empty");
         }
         if (listener == null) {
-            throw new MQException(102, "listener is null");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "listener is null");
         }
         // Subscribes one by one and stops at the first failure. Topics handled before it stay
         // subscribed.
@@ -266,7 +267,7 @@ public class MQPushConsumerImpl extends MQAbstractConsumer implements IMQBDBPush
 
     public int unListenTopic(String topicName) throws MQException {
         if (isConsumeOrderly()) {
-            throw new MQException(102, "该消费者设置了有序消费模式，不可以使用unListenTopic接口，请使用unListenQueue接口");
+            throw new MQException(MQExceptionCode.INVALID_ARGUMENT, "该消费者设置了有序消费模式，不可以使用unListenTopic接口，请使用unListenQueue接口");
         }
         pushConsumer.unsubscribe(topicName);
         return 0;
